@@ -1,0 +1,618 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Menu layout node whose behaviour depends on mode: 1 and 8 show a label above an option value, 3
+ * shows text by id, 2 shows text from an object, 6 shows an animated sprite, 7 holds child nodes,
+ * and 0 lays out as empty. The type of payload follows the mode: short[] options, the text object,
+ * an AnimatedSprite or a LayoutNode[].
+ */
+final class LayoutNode extends Node
+{
+	private int mode;
+	private short index;
+	private Object payload;
+	byte cursorValue;
+	short tileIndex;
+	private short pressAction = -1;
+	private short releaseAction = -1;
+	private byte marginLeft = 0;
+	private byte marginTop = 0;
+	private byte marginRight = 0;
+	private byte marginBottom = 0;
+	private int maxWidth = 0;
+	private int width;
+	private int height;
+
+	LayoutNode()
+	{
+	}
+
+	LayoutNode(int tileId)
+	{
+		// The single argument is used as all four margins.
+		this(tileId, tileId, tileId, tileId);
+	}
+
+	LayoutNode(int top, int bottom, int left, int right)
+	{
+		setMargins(top, bottom, left, right);
+	}
+
+	private void init(int tileId, short valueCount, short[] values, byte selected, int style)
+	{
+		reset();
+		setFlag(style | 1024, true);
+		this.payload = values;
+		this.index = valueCount;
+		this.cursorValue = selected;
+		this.tileIndex = (short) tileId;
+
+		// A first option value of -102 selects mode 8, which has press action -24 and no release
+		// action.
+		if (values[0] == -102)
+		{
+			mode = 8;
+			setActions((short) -24, (short) -1);
+		}
+		else
+			mode = 1;
+	}
+
+	final void setFromTile(int tileId, int style)
+	{
+		short valueCount = ResourceTable.optionCounts[tileId];
+		short[] values = ResourceTable.optionSpecs[tileId];
+		byte selected = ResourceTable.settings[tileId];
+		init(tileId, valueCount, values, selected, style | 1 << 20);
+	}
+
+	final void initChoice(int promptId, short values, int style)
+	{
+		reset();
+		setFlag(style, true);
+		mode = 3;
+		this.index = values;
+		this.payload = null;
+		this.cursorValue = 0;
+		this.tileIndex = (short) promptId;
+	}
+
+	final void initObject(int promptId, Object object, int style)
+	{
+		reset();
+		setFlag(style, true);
+		mode = 2;
+		this.index = 0;
+		this.payload = object;
+		this.cursorValue = 0;
+		this.tileIndex = (short) promptId;
+	}
+
+	final void initCanvas(int promptId, AnimatedSprite sprite, int style)
+	{
+		reset();
+		setFlag(style, true);
+		mode = 6;
+		this.index = 0;
+		this.payload = sprite;
+		this.cursorValue = 0;
+		this.tileIndex = (short) promptId;
+	}
+
+	final void initGroup(int promptId, LayoutNode[] children, int style)
+	{
+		reset();
+		setFlag(style, true);
+		mode = 7;
+		// An index of -1 means no active child. The action getters and setFocused then use this
+		// node's own values instead of delegating.
+		this.index = -1;
+		this.payload = children;
+		this.cursorValue = 0;
+		this.tileIndex = (short) promptId;
+
+		// The first child flagged as selected becomes the active one
+		for (short i = 0; i < children.length; i++)
+			if (children[i] != null && children[i].hasFlag(8192))
+			{
+				this.index = i;
+				break;
+			}
+	}
+
+	final void setMargins(int top, int bottom, int left, int right)
+	{
+		marginLeft = (byte) left;
+		marginTop = (byte) top;
+		marginRight = (byte) right;
+		marginBottom = (byte) bottom;
+	}
+
+	final void setActions(short pressActionId, short releaseActionId)
+	{
+		pressAction = pressActionId;
+		releaseAction = releaseActionId;
+	}
+
+	final short getPressAction()
+	{
+		// A group reports the actions of its active child, so a menu sees the child's actions
+		// through the group.
+		if (mode == 7 && index >= 0)
+			return ((LayoutNode[]) payload)[index].getPressAction();
+
+		// While flag 4096 is set, which handleInput does on a confirm event, mode 8 reports no
+		// press action and -22 as its release action.
+		if (mode == 8 && (hasFlag(4096)))
+			return -1;
+
+		return pressAction;
+	}
+
+	final short getReleaseAction()
+	{
+		if (mode == 7 && index >= 0)
+			return ((LayoutNode[]) payload)[index].getReleaseAction();
+
+		if (mode == 8 && (hasFlag(4096)))
+			return -22;
+
+		return releaseAction;
+	}
+
+	final void layout(int maxWidth)
+	{
+		this.maxWidth = maxWidth;
+
+		if (mode == 0)
+		{
+			width = 0;
+			height = 0;
+		}
+		else if (mode == 1 || mode == 8)
+		{
+			width = TextLoader.getMaxWidth(index);
+			// Reserve room for one arrow frame on each side, so metrics[2] is doubled.
+			int arrowSpace = Menu.sharedResource.metrics[2] << 1;
+			short[] options = (short[]) payload;
+
+			if (mode == 1)
+			{
+				for (int i = 0; i < options.length; i++)
+				{
+					int textWidth;
+
+					// The width becomes the widest of the label and every option value, each with
+					// arrow space added.
+					if ((textWidth = TextLoader.measureLine(ResourceTable.computeValue(options, i)) + arrowSpace) > width)
+						width = textWidth;
+				}
+			}
+			else
+			{
+				int textWidth;
+
+				if ((textWidth = TextLoader.measureLine(ResourceTable.getValue(tileIndex)) + arrowSpace) > width)
+					width = textWidth;
+			}
+
+			// Two lines tall: the label line advance plus the value line.
+			height = TextLoader.fontAdvances[2] + TextLoader.fontAdvances[0];
+		}
+		else if (mode == 3)
+		{
+			width = TextLoader.getMaxWidth(index);
+			height = TextLoader.getWidth(index, true);
+
+			if (hasFlag(8192))
+				width += Menu.sharedResource.metrics[2] << 1;
+		}
+		else if (mode == 2)
+		{
+			width = TextLoader.measureLine(payload);
+			height = TextLoader.measureFirstWidth(payload, true);
+
+			if (hasFlag(8192))
+				width += Menu.sharedResource.metrics[2] << 1;
+		}
+		else if (mode == 6)
+		{
+			AnimatedSprite sprite = (AnimatedSprite) payload;
+			width = sprite.getFrameWidth();
+			height = sprite.getFrameHeight();
+
+			if (hasFlag(8192))
+				width += Menu.sharedResource.metrics[2] << 1;
+		}
+		else if (mode == 7)
+		{
+			height = 0;
+			width = 0;
+			LayoutNode[] children = (LayoutNode[]) payload;
+			boolean horizontal = hasFlag(65536);
+			int available = maxWidth;
+			// Horizontal children share a remaining width that shrinks as each one is placed.
+			// Vertical children each get maxWidth - marginLeft, because remaining never shrinks
+			// for them.
+			int remaining = maxWidth - marginLeft;
+
+			for (int i = 0; i < children.length; i++)
+				if (children[i] != null)
+				{
+					children[i].layout(remaining);
+					int childHeight = children[i].getHeight();
+					int childWidth = children[i].getWidth();
+
+					if (horizontal)
+					{
+						if (childHeight > height)
+							height = childHeight;
+
+						width += childWidth;
+						remaining -= childWidth;
+					}
+					else
+					{
+						if (childWidth > width)
+							width = childWidth;
+
+						height += childHeight;
+					}
+				}
+		}
+
+		width += marginLeft + marginRight;
+		height += marginTop + marginBottom;
+
+		// Flag 131072 stretches the node to the full available width.
+		if (hasFlag(131072) && maxWidth > width)
+			width = maxWidth;
+
+		boolean clipped;
+
+		// Too wide: keep the full width for scrolling and clip the visible one
+		if (clipped = (width > maxWidth))
+		{
+			// this.maxWidth now keeps the full content width and width keeps the visible width.
+			// For example, content 180 wide in a 120 limit gives maxWidth 180, width 120 and flag
+			// 32768 set.
+			this.maxWidth = width;
+			width = maxWidth;
+			Game.scrollX = 0;
+		}
+
+		// Cleared when the node fits, so clip state from an earlier layout does not persist.
+		setFlag(32768, clipped);
+	}
+
+	final int getWidth()
+	{
+		return width;
+	}
+
+	final int getHeight()
+	{
+		return height;
+	}
+
+	final void setFocused(boolean focused)
+	{
+		setFlag(16384, focused);
+
+		// Focus is forwarded only to the active child.
+		if (mode == 7 && index >= 0)
+			((LayoutNode[]) payload)[index].setFocused(focused);
+	}
+
+	final void handleInput(Menu menu)
+	{
+		if (mode == 7)
+		{
+			LayoutNode[] children = (LayoutNode[]) payload;
+
+			for (int i = 0; i < children.length; i++)
+				if (children[i] != null)
+					children[i].handleInput(menu);
+		}
+		else if (hasFlag(16384))
+		{
+			int events;
+
+			if ((events = Game.pollKeyEvents()) != 0)
+			{
+				// In mode 8 a confirm event starts capture: flag 4096 is set and the key is
+				// consumed, and the next keyCode is then taken as the value.
+				if ((events & 0x300) != 0)
+				{
+					if (mode == 8)
+					{
+						setFlag(4096, true);
+						Game.consumeKey();
+					}
+					else if (pressAction != -1 && menu != null)
+						menu.setResult(this, pressAction);
+				}
+				else if ((events & 0x400) != 0)
+				{
+					if (releaseAction != -1 && menu != null)
+						menu.setResult(this, releaseAction);
+				}
+				else if ((events & 0x24) != 0)
+				{
+					// Only mode 1 cycles through values. Other modes ignore direction events.
+					boolean forward = (events & 4) != 0;
+
+					if (mode == 1)
+					{
+						cursorValue = (byte) ResourceTable.nextValue((short[]) payload, cursorValue, forward);
+						// Written back to ResourceTable so that getValue, used in paint, shows the
+						// new choice.
+						ResourceTable.setValue(tileIndex, cursorValue);
+					}
+				}
+			}
+			else if (hasFlag(4096) && Game.keyCode != 0)
+			{
+				// During capture the raw keyCode, narrowed to a byte, is stored if ResourceTable
+				// accepts it. A rejected key is consumed while its 0x400 state bit is clear.
+				// Otherwise capture ends with no change.
+				byte candidate = (byte) Game.keyCode;
+
+				if (ResourceTable.isValidValue(ResourceTable.optionSpecs[tileIndex], candidate))
+				{
+					cursorValue = candidate;
+					ResourceTable.setValue(tileIndex, candidate);
+					setFlag(4096, false);
+				}
+				else if ((Game.getKeyState(candidate) & 0x400) == 0)
+					Game.consumeKey();
+				else
+					setFlag(4096, false);
+			}
+		}
+
+		// The sprite advances on every call, whether or not the node has focus or input.
+		if (mode == 6)
+		{
+			AnimatedSprite sprite = (AnimatedSprite) payload;
+			sprite.update();
+		}
+	}
+
+	static final void paintArrows(Graphics graphics, int centerX, int centerY, int width, int height, boolean flipX, boolean flipY, boolean vertical)
+	{
+		if (vertical)
+		{
+			if (flipY)
+				centerY -= (height >> 1);
+
+			int x = centerX + ((width - Menu.sharedResource.metrics[2]) >> 1);
+			Menu.sharedResource.drawFrame(graphics, x, centerY - Game.arrowGap - Menu.sharedResource.metrics[3], flipX ? 4 : 2, 0);
+			Menu.sharedResource.drawFrame(graphics, x, centerY + Game.arrowGap + height, flipX ? 2 : 4, 0);
+		}
+		else
+		{
+			if (flipY)
+				centerX -= (width >> 1);
+
+			int y = centerY + ((height - Menu.sharedResource.metrics[3]) >> 1);
+			Menu.sharedResource.drawFrame(graphics, centerX - Game.arrowGap - Menu.sharedResource.metrics[2], y, flipX ? 3 : 1, 0);
+			Menu.sharedResource.drawFrame(graphics, centerX + Game.arrowGap + width, y, flipX ? 1 : 3, 0);
+		}
+	}
+
+	final void paint(Graphics graphics, int x, int y, int maxWidth, int maxHeight)
+	{
+		// Flag 1024 means x is the centre, so shift x to the left edge.
+		if (hasFlag(1024))
+			x -= (width >> 1);
+
+		int adjustedX = 0;
+		int adjustedHeight = 0;
+		int innerY = y + marginTop;
+		int innerX = x + marginLeft;
+		int innerHeight = height - marginTop - marginBottom;
+		int innerWidth = width - marginLeft - marginRight;
+		boolean focused = hasFlag(16384);
+
+		if (mode == 1)
+		{
+			int centerX = innerX + (innerWidth >> 1);
+			TextLoader.drawString(graphics, index, centerX, innerY, false, true, innerWidth);
+			int valueY = innerY + TextLoader.fontAdvances[2];
+			Object value = ResourceTable.getValue(tileIndex);
+
+			if (focused)
+			{
+				// A focused value is narrowed to fit between the arrows. For example, an inner
+				// width of 100 with 8-wide arrows gives 84, and this is capped at the value's own
+				// width.
+				innerWidth -= Menu.sharedResource.metrics[2] << 1;
+				int valueWidth;
+
+				if ((valueWidth = TextLoader.measureLine(value)) < innerWidth)
+					innerWidth = valueWidth;
+
+				paintArrows(graphics, centerX, valueY, innerWidth, TextLoader.fontAdvances[0], false, true, false);
+			}
+
+			TextLoader.drawText(graphics, value, 0, centerX, valueY, true, innerWidth);
+		}
+		else if (mode == 8)
+		{
+			int centerX = innerX + (innerWidth >> 1);
+			TextLoader.drawString(graphics, index, centerX, innerY, false, true, innerWidth);
+			int valueY = innerY + TextLoader.fontAdvances[2];
+
+			// 20480 is 4096 | 16384. While capturing and focused, only zero-width arrows are drawn
+			// and the value is hidden.
+			if (hasFlag(20480))
+				paintArrows(graphics, centerX, valueY, 0, TextLoader.fontAdvances[0], true, true, false);
+			else
+			{
+				Object value = ResourceTable.getValue(tileIndex);
+
+				if (focused)
+				{
+					innerWidth -= Menu.sharedResource.metrics[2] << 1;
+					int valueWidth;
+
+					if ((valueWidth = TextLoader.measureLine(value)) < innerWidth)
+						innerWidth = valueWidth;
+
+					paintArrows(graphics, centerX, valueY, innerWidth, TextLoader.fontAdvances[0], true, true, false);
+				}
+
+				TextLoader.drawText(graphics, value, 0, centerX, valueY, true, innerWidth);
+			}
+		}
+		else if (mode == 3)
+		{
+			boolean centered;
+
+			if (centered = hasFlag(1024))
+				innerX += (innerWidth >> 1);
+
+			int textWidth;
+
+			if (focused)
+			{
+				if (!centered)
+					innerX += Menu.sharedResource.metrics[2];
+
+				textWidth = innerWidth - (Menu.sharedResource.metrics[2] << 1);
+				int fullWidth;
+
+				if ((fullWidth = TextLoader.getMaxWidth(index)) < textWidth)
+					textWidth = fullWidth;
+
+				paintArrows(graphics, innerX, innerY, textWidth, TextLoader.getWidth(index, true), !hasFlag(262144), centered, false);
+			}
+			else
+				textWidth = innerWidth + marginRight;
+
+			TextLoader.drawString(graphics, index, innerX, innerY, true, centered, textWidth);
+		}
+		else if (mode == 2)
+		{
+			boolean centered;
+
+			if (centered = hasFlag(1024))
+				innerX += (innerWidth >> 1);
+
+			int textWidth;
+
+			if (focused)
+			{
+				if (!centered)
+					innerX += Menu.sharedResource.metrics[2];
+
+				textWidth = innerWidth - (Menu.sharedResource.metrics[2] << 1);
+				int fullWidth;
+
+				if ((fullWidth = TextLoader.measureLine(payload)) < textWidth)
+					textWidth = fullWidth;
+
+				paintArrows(graphics, innerX, innerY, textWidth, TextLoader.fontAdvances[0], !hasFlag(262144), centered, false);
+			}
+			else
+				textWidth = innerWidth + marginRight;
+
+			TextLoader.drawText(graphics, payload, 0, innerX, innerY, centered, textWidth);
+		}
+		else if (mode == 6)
+		{
+			boolean centered;
+
+			if (centered = hasFlag(1024))
+				innerX += (innerWidth >> 1);
+
+			if (focused)
+			{
+				if (!centered)
+					innerX += Menu.sharedResource.metrics[2];
+
+				paintArrows(graphics, innerX, innerY, innerWidth - (Menu.sharedResource.metrics[2] << 1), TextLoader.fontAdvances[0], hasFlag(262144), centered, false);
+			}
+
+			AnimatedSprite sprite = (AnimatedSprite) payload;
+			sprite.drawFrame(graphics, innerX, innerY, sprite.getFrame(), sprite.flags);
+		}
+		else if (mode == 7)
+		{
+			LayoutNode[] children = (LayoutNode[]) payload;
+			adjustedX = 0;
+			boolean horizontal = hasFlag(65536);
+
+			for (int i = 0; i < children.length; i++)
+				if (children[i] != null)
+				{
+					int childWidth = children[i].getWidth();
+					int childHeight = children[i].getHeight();
+					int offset;
+
+					if (horizontal)
+					{
+						// Flag 128 centres a child vertically within a horizontal row. In vertical
+						// groups, a child flagged 1024 receives the middle x, and its own paint
+						// shifts back by half its width.
+						if (children[i].hasFlag(128))
+							offset = (innerHeight - childHeight) >> 1;
+						else
+							offset = 0;
+
+						children[i].paint(graphics, innerX, innerY + offset, maxWidth, maxHeight);
+						innerX += childWidth;
+					}
+					else
+					{
+						if (children[i].hasFlag(1024))
+							offset = innerWidth >> 1;
+						else
+							offset = 0;
+
+						children[i].paint(graphics, innerX + offset, innerY, maxWidth, maxHeight);
+						innerY += childHeight;
+					}
+				}
+		}
+	}
+
+	final void onEvent(int type, int value)
+	{
+		// A clipped node's width already holds the visible limit, so relayout uses that value.
+		// Otherwise it uses the stored maxWidth.
+		int savedMaxWidth = hasFlag(32768) ? width : maxWidth;
+
+		if (mode == 7)
+		{
+			LayoutNode[] children = (LayoutNode[]) payload;
+
+			for (int i = 0; i < children.length; i++)
+				if (children[i] != null)
+					children[i].onEvent(type, value);
+
+			// The group lays itself out again because its children may have changed size.
+			layout(savedMaxWidth);
+		}
+
+		// A type 3 event forces a relayout of the text-bearing modes and nothing else.
+		if (type == 3 && (mode == 1 || mode == 8 || mode == 3))
+		{
+			layout(savedMaxWidth);
+			return;
+		}
+
+		// An event whose type equals tileIndex carries the new value for this node's tile.
+		if (type == tileIndex)
+		{
+			if (mode == 1 || mode == 8)
+			{
+				cursorValue = (byte) value;
+
+				if (mode == 8)
+					layout(savedMaxWidth);
+			}
+		}
+	}
+}
