@@ -57,7 +57,7 @@ final class AnimatedSprite extends Node {
     int j;
     this.tick += 256;
     if ((i = this.tick / this.rate) != 0) {
-      j = this.frames == null ? this.data.frameTotal : this.frames.length;
+      j = this.frames == null ? this.data.frameCount : this.frames.length;
       int k;
       if (this.frameIndex < 0)
         k = -this.frameIndex;
@@ -106,8 +106,8 @@ final class AnimatedSprite extends Node {
 
   final void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, byte paramByte)
   {
-    if (Game.inRange(paramInt1, paramInt2, this.data.dims))
-      this.data.paintFrame(paramGraphics, paramInt1, paramInt2, paramInt3, paramByte);
+    if (Game.inRange(paramInt1, paramInt2, this.data.frame))
+      this.data.drawFrame(paramGraphics, paramInt1, paramInt2, paramInt3, paramByte);
   }
 
   final void paint(Graphics paramGraphics)
@@ -118,17 +118,17 @@ final class AnimatedSprite extends Node {
 
   final int getHeight()
   {
-    return this.data.dims[3];
+    return this.data.frame[3];
   }
 
   final int getWidth() {
-    return this.data.dims[2];
+    return this.data.frame[2];
   }
 
   final int getFrameCount()
   {
     if (this.frames == null) {
-      return this.data.frameTotal;
+      return this.data.frameCount;
     }
     return this.frames.length;
   }
@@ -145,7 +145,7 @@ final class AnimatedSprite extends Node {
 
   final void setPose(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
   {
-    setFrames(this.data.poses[paramInt], (paramBoolean2 ? -this.data.poseSpeeds[paramInt] : (int)this.data.poseSpeeds[paramInt]) << 8, paramBoolean1);
+    setFrames(this.data.labelBytes[paramInt], (paramBoolean2 ? -this.data.labelIds[paramInt] : (int)this.data.labelIds[paramInt]) << 8, paramBoolean1);
   }
 
   final short[] getFrameData()

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 final class Ball extends Node
 {
 	final static int stepSize = 5 * BrickLevel.cellSize;
-	static SpriteSheet map = null;
+	static Font map = null;
 	static int halfWidth;
 	static int halfSize;
 	static int speed;
@@ -19,12 +19,12 @@ final class Ball extends Node
 	int[] sweepEnd = new int[2];
 	private static long resumeTime;
 	
-	final static void setSpriteSheet(SpriteSheet sheet)
+	final static void setSpriteSheet(Font sheet)
 	{
 		map = sheet;
-		halfWidth = map.getSizes(1)[2] >> 1;
+		halfWidth = map.getFrameRect(1)[2] >> 1;
 		// halfSize is the ball radius in position units: half the frame width, scaled.
-		halfSize = scale(halfWidth);
+		halfSize = toFixed(halfWidth);
 	}
 	
 	final void reset()
@@ -43,7 +43,7 @@ final class Ball extends Node
 		setPosition(x, y);
 		velocity[0] = vx;
 		velocity[1] = vy;
-		clampVelocity(velocity, speed);
+		normalize(velocity, speed);
 	}
 	
 	final void setDirection(int dir)
@@ -73,7 +73,7 @@ final class Ball extends Node
 			else
 				velocity[1] <<= 1;
 
-			Node.clampVelocity(velocity, speed);
+			Node.normalize(velocity, speed);
 			bounceCount = 0;
 		}
 	}
@@ -166,12 +166,12 @@ final class Ball extends Node
 		// resumeTime has passed and the ball's cell is unoccupied.
 		if (hasFlag(256))
 		{
-			if (Game.clock > resumeTime && !BrickLevel.isCellSet(BrickLevel.occupancy, BrickLevel.pixelToCellX(position[0]), BrickLevel.pixelToCellY(position[1])))
+			if (Game.nowMillis > resumeTime && !BrickLevel.isCellSet(BrickLevel.occupancy, BrickLevel.toCellX(position[0]), BrickLevel.toCellY(position[1])))
 				setFlag(256, false);
 		}
 		else
 		{
-			if (BrickLevel.findPath(prevPosition[0], prevPosition[1], position[0], position[1]))
+			if (BrickLevel.traceBricks(prevPosition[0], prevPosition[1], position[0], position[1]))
 			{
 				boolean hit = false;
 				int pathCellX = BrickLevel.pathCellX;
@@ -179,7 +179,7 @@ final class Ball extends Node
 				int pathX = BrickLevel.pathX;
 				int pathY = BrickLevel.pathY;
 				int pathDirection = BrickLevel.pathDirection;
-				boolean powered = BrickLevel.powerups > 0 && Game.clock > resumeTime;
+				boolean powered = BrickLevel.powerups > 0 && Game.nowMillis > resumeTime;
 
 				if (pathDirection == -1)
 				{
@@ -196,28 +196,28 @@ final class Ball extends Node
 					if (!blockedX && !blockedY)
 					{
 						if (!powered)
-							hit = BrickLevel.tryHitBrick(pathCellX, pathCellY);
+							hit = BrickLevel.hitBrick(pathCellX, pathCellY);
 
 						setDirection(-1);
 					}
 					else if (!blockedX)
 					{
 						if (!powered)
-							hit = BrickLevel.tryHitBrick(pathCellX, pathCellY);
+							hit = BrickLevel.hitBrick(pathCellX, pathCellY);
 
 						setDirection(prevPosition[0] < position[0] ? 0 : 2);
 					}
 					else if (!blockedY)
 					{
 						if (!powered)
-							hit = BrickLevel.tryHitBrick(pathCellX, pathCellY);
+							hit = BrickLevel.hitBrick(pathCellX, pathCellY);
 
 						setDirection(prevPosition[1] < position[1] ? 1 : 3);
 					}
 					else
 					{
 						if (!powered)
-							hit = BrickLevel.tryHitBrick(nextX, pathCellY) || BrickLevel.tryHitBrick(pathCellX, nextY);
+							hit = BrickLevel.hitBrick(nextX, pathCellY) || BrickLevel.hitBrick(pathCellX, nextY);
 
 						setDirection(-1);
 					}
@@ -227,7 +227,7 @@ final class Ball extends Node
 					if (powered)
 						hit = markNearbyTiles(BrickLevel.powerups) > 0;
 					else
-						hit = BrickLevel.tryHitBrick(pathCellX, pathCellY);
+						hit = BrickLevel.hitBrick(pathCellX, pathCellY);
 
 					setDirection(pathDirection);
 				}
@@ -260,11 +260,11 @@ final class Ball extends Node
 				if ((other = (Node) BrickLevel.sprites.elementAt(i)).hasFlag(8) && (other.type != 18 || position[1] >= prevPosition[1]))
 				{
 					// Expand the other sprite's bounds by the ball radius
-					short[] offsets = other.getOffsets();
-					int left = other.position[0] + scale(offsets[0]) - halfSize;
-					int top = other.position[1] + scale(offsets[1]) - halfSize;
-					int right = left + scale(offsets[2]) + (halfSize << 1);
-					int bottom = top + scale(offsets[3]) + (halfSize << 1);
+					short[] offsets = other.getBounds();
+					int left = other.position[0] + toFixed(offsets[0]) - halfSize;
+					int top = other.position[1] + toFixed(offsets[1]) - halfSize;
+					int right = left + toFixed(offsets[2]) + (halfSize << 1);
+					int bottom = top + toFixed(offsets[3]) + (halfSize << 1);
 					int side = -1;
 
 					if (overlaps(left, top, right, bottom, prevPosition[0], prevPosition[1], prevPosition[0], prevPosition[1]))
@@ -308,12 +308,12 @@ final class Ball extends Node
 					{
 						if (prevPosition[0] <= left && position[0] > left)
 						{
-							if (Node.sweepHit(prevPosition[0], prevPosition[1], position[0], position[1], left, top, bottom, hitPoint))
+							if (Node.projectPointBounded(prevPosition[0], prevPosition[1], position[0], position[1], left, top, bottom, hitPoint))
 								side = 0;
 						}
 						else if (prevPosition[0] >= right && position[0] < right)
 						{
-							if (Node.sweepHit(prevPosition[0], prevPosition[1], position[0], position[1], right, top, bottom, hitPoint))
+							if (Node.projectPointBounded(prevPosition[0], prevPosition[1], position[0], position[1], right, top, bottom, hitPoint))
 								side = 2;
 						}
 
@@ -323,12 +323,12 @@ final class Ball extends Node
 						{
 							if (prevPosition[1] <= top && position[1] > top)
 							{
-								if (Node.sweepHit(prevPosition[1], prevPosition[0], position[1], position[0], top, left, right, hitPoint))
+								if (Node.projectPointBounded(prevPosition[1], prevPosition[0], position[1], position[0], top, left, right, hitPoint))
 									side = 1;
 							}
 							else if (prevPosition[1] >= bottom && position[1] < bottom)
 							{
-								if (Node.sweepHit(prevPosition[1], prevPosition[0], position[1], position[0], bottom, left, right, hitPoint))
+								if (Node.projectPointBounded(prevPosition[1], prevPosition[0], position[1], position[0], bottom, left, right, hitPoint))
 									side = 3;
 							}
 						}
@@ -381,7 +381,7 @@ final class Ball extends Node
 								if (bounceOffWalls())
 								{
 									setFlag(256, true);
-									resumeTime = Game.clock + 1500L;
+									resumeTime = Game.nowMillis + 1500L;
 								}
 							}
 
@@ -396,7 +396,7 @@ final class Ball extends Node
 							if (other.type == 20 && bounceOffWalls())
 							{
 								setFlag(256, true);
-								resumeTime = Game.clock + 1500L;
+								resumeTime = Game.nowMillis + 1500L;
 							}
 						}
 					}
@@ -419,18 +419,18 @@ final class Ball extends Node
 		// While flag 256 is set, the ball is not drawn whenever Game.arrowGap is nonzero.
 		if (!hasFlag(256) || Game.arrowGap == 0)
 		{
-			x -= map.metrics[2] >> 1;
-			y -= map.metrics[3] >> 1;
+			x -= map.frame[2] >> 1;
+			y -= map.frame[3] >> 1;
 
 			byte[] frames;
-			byte frame = (frames = map.frames[BrickLevel.powerups > 0 && Game.clock > resumeTime ? 1 : 0])[0];
-			short[] bounds = map.getBounds(frame);
+			byte frame = (frames = map.labelBytes[BrickLevel.powerups > 0 && Game.nowMillis > resumeTime ? 1 : 0])[0];
+			short[] bounds = map.getFrameRect(frame);
 
 			// Swap to a squashed frame and keep its contact edge aligned
 			if (facing == 0 || facing == 2)
 			{
 				frame = frames[2];
-				short[] bounds2 = map.getBounds(frame);
+				short[] bounds2 = map.getFrameRect(frame);
 
 				if (facing == 0)
 					x += bounds[0] + bounds[2] - (bounds2[0] + bounds2[2]);
@@ -440,7 +440,7 @@ final class Ball extends Node
 			else if (facing == 1 || facing == 3)
 			{
 				frame = frames[1];
-				short[] bounds2 = map.getBounds(frame);
+				short[] bounds2 = map.getFrameRect(frame);
 
 				if (facing == 1)
 					y += bounds[1] + bounds[3] - (bounds2[1] + bounds2[3]);
@@ -456,14 +456,14 @@ final class Ball extends Node
 		facing = -1;
 	}
 
-	final int getFrameWidth()
+	final int getWidth()
 	{
-		return map.metrics[2];
+		return map.frame[2];
 	}
 
-	final int getFrameHeight()
+	final int getHeight()
 	{
-		return map.metrics[3];
+		return map.frame[3];
 	}
 
 	final void computeBounceOffset(int x, int y, int side, int left, int top, int right, int bottom, int[] out)
@@ -489,7 +489,7 @@ final class Ball extends Node
 		position[0] = x;
 		position[1] = y;
 		computeBounceOffset(x, y, side, left, top, right, bottom, velocity);
-		clampVelocity(velocity, speed);
+		normalize(velocity, speed);
 		facing = side;
 		bounceCount = 0;
 	}
@@ -522,16 +522,16 @@ final class Ball extends Node
 			return;
 
 		short[] offsets = paddle.offsets;
-		int left = paddle.position[0] + scale(offsets[0]) - halfSize;
-		int top = paddle.position[1] + scale(offsets[1]) - halfSize;
-		int right = left + scale(offsets[2]) + (halfSize << 1);
-		int bottom = top + scale(offsets[3]) + (halfSize << 1);
+		int left = paddle.position[0] + toFixed(offsets[0]) - halfSize;
+		int top = paddle.position[1] + toFixed(offsets[1]) - halfSize;
+		int right = left + toFixed(offsets[2]) + (halfSize << 1);
+		int bottom = top + toFixed(offsets[3]) + (halfSize << 1);
 		int nextX = position[0] + velocity[0];
 		int nextY = position[1] + velocity[1];
 
 		// Only the top edge is tested, and only while the ball is moving down.
 		if (position[1] <= top && velocity[1] > 0)
-			if (hitSegment(position[1], position[0], nextY, nextX, top, left, right, hitPoint))
+			if (projectPointBounded(position[1], position[0], nextY, nextX, top, left, right, hitPoint))
 				hitSide = 1;
 
 		if (hitSide >= 0)
@@ -540,7 +540,7 @@ final class Ball extends Node
 			sweepStart[0] = hitPoint[1];
 			sweepStart[1] = hitPoint[0];
 			computeBounceOffset(sweepStart[0], sweepStart[1], hitSide, left, top, right, bottom, sweepEnd);
-			Node.clampVelocity(sweepEnd, stepSize);
+			Node.normalize(sweepEnd, stepSize);
 		}
 	}
 
@@ -549,10 +549,10 @@ final class Ball extends Node
 		// The search covers a square range+2 cells across, centred on the ball. For example,
 		// powerups 1 gives 3 cells.
 		range += 2;
-		int minX = BrickLevel.pixelToCellX(position[0] - ((range * BrickLevel.cellSize) >> 1));
-		int maxX = BrickLevel.pixelToCellX(position[0] + ((range * BrickLevel.cellSize) >> 1));
-		int minY = BrickLevel.pixelToCellY(position[1] - ((range * BrickLevel.cellSize) >> 1));
-		int maxY = BrickLevel.pixelToCellY(position[1] + ((range * BrickLevel.cellSize) >> 1));
+		int minX = BrickLevel.toCellX(position[0] - ((range * BrickLevel.cellSize) >> 1));
+		int maxX = BrickLevel.toCellX(position[0] + ((range * BrickLevel.cellSize) >> 1));
+		int minY = BrickLevel.toCellY(position[1] - ((range * BrickLevel.cellSize) >> 1));
+		int maxY = BrickLevel.toCellY(position[1] + ((range * BrickLevel.cellSize) >> 1));
 		int count;
 		int i, cx, cy, cell;
 
@@ -568,13 +568,13 @@ final class Ball extends Node
 				}
 
 		for (i = 0; i < count; i++)
-			BrickLevel.breakBrick(hitPoint[i] >> 16, hitPoint[i] & 0xFFFF, i == 0 ? BrickLevel.pickRandomEvent(BrickLevel.timeoutFrames, 1, 16) : 0);
+			BrickLevel.breakBrick(hitPoint[i] >> 16, hitPoint[i] & 0xFFFF, i == 0 ? BrickLevel.pickPowerUp(BrickLevel.timeoutFrames, 1, 16) : 0);
 
-		sharedNode.setFlag(512, true);
+		current.setFlag(512, true);
 		Game.vibrate((range - 1) * 5);
 		// Powered hits require the clock to be past resumeTime, so powered breaking pauses for
 		// 2000 ms.
-		resumeTime = Game.clock + 2000L;
+		resumeTime = Game.nowMillis + 2000L;
 		return count;
 	}
 }

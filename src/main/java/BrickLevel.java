@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 final class BrickLevel extends Node {
-    static final int cellSize = Node.toWorld(5);
+    static final int cellSize = Node.toFixed(5);
 
     static Vector sprites = new Vector();
 
@@ -27,8 +27,8 @@ final class BrickLevel extends Node {
     static int meterValue = 0;
     static int pendingEvent = 0;
     static long eventTime = 0;
-    static final int originX = Node.toWorld(1);
-    static final int originY = Node.toWorld(1);
+    static final int originX = Node.toFixed(1);
+    static final int originY = Node.toFixed(1);
     static int mapWidth = 0;
     static int mapHeight = 0;
     static int boardWidth = 0;
@@ -116,7 +116,7 @@ final class BrickLevel extends Node {
         byte bytes[] = null;
 
         // With no record everything starts fresh: level 0, 3 lives, no best times.
-        if((bytes = ResourceTable.readRecord(0)) == null) {
+        if((bytes = ResourceTable.getData(0)) == null) {
             BrickLevel.unlockedLevels = BrickLevel.selectedLevel = 0;
             BrickLevel.savedLives = 3;
 
@@ -162,12 +162,12 @@ final class BrickLevel extends Node {
             offset += 4;
         }
 
-        ResourceTable.writeRecord(0,bytes,0,bytes.length);
+        ResourceTable.setData(0,bytes,0,bytes.length);
     }
 
     static final void flushStore() {
-        ResourceTable.closeRecord(0);
-        ResourceTable.closeStores();
+        ResourceTable.clearData(0);
+        ResourceTable.syncData();
     }
 
     final void reset() {
@@ -229,7 +229,7 @@ final class BrickLevel extends Node {
     static final void runMenu() {
         Menu menu = null;
 
-        (menu = new Menu()).owner = BrickLevel.current;
+        (menu = new Menu()).overlay = BrickLevel.current;
 
         boolean isTitle = true;
         boolean isFirst = true;
@@ -242,25 +242,25 @@ final class BrickLevel extends Node {
         // and 8 also rebuilds the items.
         do {
             if(isTitle) {
-                menu.setItems((BrickLevel.current.hasFlag(1048576)) ? BrickLevel.menuActionsAlt : BrickLevel.menuActions, (short)-23, 0x40, isFirst);
+                menu.buildMenu((BrickLevel.current.hasFlag(1048576)) ? BrickLevel.menuActionsAlt : BrickLevel.menuActions, (short)-23, 0x40, isFirst);
                 isTitle = false;
                 isFirst = false;
             }
 
-            menu.show(index, false);
+            menu.selectIndex(index, false);
 
-            selectedOption = menu.getResult();
+            selectedOption = menu.run();
             index = menu.getSelectedIndex();
 
             if(selectedOption == -24) {
-                short menuID = menu.getSelectedItem().id;
+                short menuID = menu.getSelectedItem().tileIndex;
 
                 if(menuID == 25)
                     selectedOption = -23;
                 else if(menuID == 21) {
-                    menu.close(4);
+                    menu.onShow(4);
 
-                    if(Menu.confirm((short)22, 0x40, BrickLevel.current)) {
+                    if(Menu.runPrompt((short)22, 0x40, BrickLevel.current)) {
                         selectedOption = -1;
                         Game.beginTransition(true);
 
@@ -273,7 +273,7 @@ final class BrickLevel extends Node {
                     }
                 }
                 else if((menuID == 19 || menuID == 20) || menuID == 8) {
-                    Menu.showScreen(menuID, null, false, 0x40);
+                    Menu.runSubMenu(menuID, null, false, 0x40);
 
                     if(menuID == 8)
                         isTitle = true;
@@ -281,7 +281,7 @@ final class BrickLevel extends Node {
             }
 
             if(selectedOption == -23)
-                menu.close(4);
+                menu.onShow(4);
         } while(selectedOption == -24);
     }
 
@@ -292,7 +292,7 @@ final class BrickLevel extends Node {
             vy1, vy2;
 
         if (BrickLevel.board.heldBall != null)
-            BrickLevel.board.launchBall();
+            BrickLevel.board.releaseBall();
 
         // Each ball active at entry (flags 2 and 0x80 clear; 130 = 2|0x80) is paired with the
         // first hidden ball. Both get 0x80 so neither is split again in this pass. A lone ball
@@ -371,7 +371,7 @@ final class BrickLevel extends Node {
 
                     if (BrickLevel.currentLevel > BrickLevel.unlockedLevels)
                         BrickLevel.currentLevel = 0;
-                    Game.scrollPosition = 0;
+                    Game.scrollPhase = 0;
 
                     updateLevelTitle(BrickLevel.currentLevel);
                     BrickLevel.timeText = formatTime(BrickLevel.bestTimes[BrickLevel.currentLevel], BrickLevel.timeText);
@@ -381,7 +381,7 @@ final class BrickLevel extends Node {
 
                     if (BrickLevel.currentLevel < 0)
                         BrickLevel.currentLevel = BrickLevel.unlockedLevels;
-                    Game.scrollPosition = 0;
+                    Game.scrollPhase = 0;
 
                     updateLevelTitle(BrickLevel.currentLevel);
                     BrickLevel.timeText = formatTime(BrickLevel.bestTimes[BrickLevel.currentLevel], BrickLevel.timeText);
@@ -397,8 +397,8 @@ final class BrickLevel extends Node {
                 // 0 means the timer hasn't started, so the first frame arms it 2000 ms ahead. -1
                 // never expires.
                 if (BrickLevel.messageTimeout == 0)
-                    BrickLevel.messageTimeout = (Game.now + 2000L);
-                else if (BrickLevel.messageTimeout >= 0 && Game.now > BrickLevel.messageTimeout)
+                    BrickLevel.messageTimeout = (Game.nowMillis + 2000L);
+                else if (BrickLevel.messageTimeout >= 0 && Game.nowMillis > BrickLevel.messageTimeout)
                     BrickLevel.message = null;
             }
 
@@ -483,7 +483,7 @@ final class BrickLevel extends Node {
                         }
 
                         if (isHeld)
-                            BrickLevel.balls[b].checkCatch(BrickLevel.board);
+                            BrickLevel.balls[b].checkCollision(BrickLevel.board);
                     }
                 }
 
@@ -633,18 +633,18 @@ final class BrickLevel extends Node {
 
         // Only the last sound queued in a frame plays. The queue is cleared even when sound is
         // off.
-        if (ResourceTable.isOptionOn(0x0) && BrickLevel.pendingSound >= 0)
+        if (ResourceTable.isOptionActive(0x0) && BrickLevel.pendingSound >= 0)
             playSound(BrickLevel.pendingSound);
         BrickLevel.pendingSound = -1;
     }
 
     static final void scheduleEvent(int type, int delay) {
         BrickLevel.pendingEvent = type;
-        BrickLevel.eventTime = Game.now + delay;
+        BrickLevel.eventTime = Game.nowMillis + delay;
     }
 
     private static void processEvent() {
-        if(BrickLevel.pendingEvent == 0 || Game.now <= BrickLevel.eventTime)
+        if(BrickLevel.pendingEvent == 0 || Game.nowMillis <= BrickLevel.eventTime)
             return;
 
         int eventType = BrickLevel.pendingEvent;
@@ -655,7 +655,7 @@ final class BrickLevel extends Node {
 
         if(eventType == 1) {
             // Put the first ball on the paddle
-            BrickLevel.board.holdBall(BrickLevel.balls[0]);
+            BrickLevel.board.attachBall(BrickLevel.balls[0]);
             BrickLevel.board.setFlag(512, false);
         }
         else if(eventType == 2) {
@@ -667,7 +667,7 @@ final class BrickLevel extends Node {
             // Flag 4096 skips the loss entirely.
             if(BrickLevel.lives >= 0) {
                 resetBoard();
-                BrickLevel.board.holdBall(BrickLevel.balls[0]);
+                BrickLevel.board.attachBall(BrickLevel.balls[0]);
             }
             else {
                 BrickLevel.state = 4;
@@ -733,7 +733,7 @@ final class BrickLevel extends Node {
         // 2944 is 0x800|0x200|0x100|0x80: the flags from power-ups 1, 0xD and 0xB plus
         // pauseSprites' 0x200. Levels return to 1.
         BrickLevel.board.setFlag(2944, false);
-        BrickLevel.board.setLevels(1, 1);
+        BrickLevel.board.setSize(1, 1);
     }
 
     final void paint(Graphics g) {
@@ -741,40 +741,40 @@ final class BrickLevel extends Node {
             return;
 
         if(BrickLevel.state == 3) {
-            Game.fillBackground(g, backColor);
-            int y = Game.centerY - (TextLoader.textHeight(48, false) >> 1);
-            TextLoader.drawText(g, 48, Game.centerX, y, false, true, Game.maxTextWidth);
+            Game.fillBackground(g, defaultStyle);
+            int y = Game.centerY - (TextLoader.getWidth(48, false) >> 1);
+            TextLoader.drawString(g, 48, Game.centerX, y, false, true, Game.maxTextWidth);
             return;
         }
 
         if(BrickLevel.state == 0) {
             if(BrickLevel.titleText != null && !hasFlag(1048576)) {
-                Game.fillBackground(g, getBackColor());
+                Game.fillBackground(g, getDefaultStyle());
                 int maxWidth = Game.maxTextWidth;
                 int titleWidth = 0;
 
-                if((titleWidth = TextLoader.stringWidth(BrickLevel.titleText)) > maxWidth)
+                if((titleWidth = TextLoader.measureLine(BrickLevel.titleText)) > maxWidth)
                     titleWidth = maxWidth;
 
-                int lineHeight = TextLoader.lineHeights[0];
+                int lineHeight = TextLoader.fontAdvances[0];
                 int y = Game.centerY - (lineHeight + 1);
                 int x = Game.centerX - (titleWidth >> 1);
 
-                TextLoader.drawString(g, BrickLevel.titleText, 0x0, x, y, false, maxWidth);
+                TextLoader.drawText(g, BrickLevel.titleText, 0x0, x, y, false, maxWidth);
 
                 // Framed only when more than one level is unlocked, since only then can left/right
                 // change it.
                 if(BrickLevel.unlockedLevels > 0)
-                    Frame.draw(g, x, y, titleWidth, (lineHeight << 1) + 2, false, false, true);
+                    MenuItem.paintArrows(g, x, y, titleWidth, (lineHeight << 1) + 2, false, false, true);
 
                 y = y + (lineHeight + 2);
 
-                int labelWidth = TextLoader.textWidth(47) + 2;
-                int length = TextLoader.stringWidth(BrickLevel.timeText) + labelWidth;
+                int labelWidth = TextLoader.getMaxWidth(47) + 2;
+                int length = TextLoader.measureLine(BrickLevel.timeText) + labelWidth;
                 int lineX = Game.centerX - (length >> 1);
 
-                TextLoader.drawText(g, 47, lineX, y, false, false, 0x0);
-                TextLoader.drawString(g, BrickLevel.timeText, 0x0, lineX + labelWidth, y, false, 0x0);
+                TextLoader.drawString(g, 47, lineX, y, false, false, 0x0);
+                TextLoader.drawText(g, BrickLevel.timeText, 0x0, lineX + labelWidth, y, false, 0x0);
                 return;
             }
         }
@@ -792,7 +792,7 @@ final class BrickLevel extends Node {
             int rowIndex = Game.toScreenY(0x0);
             int left = currentPos + 1;
             int top = rowIndex + 1;
-            int sideHeight = Game.playfieldBottom - top;
+            int sideHeight = Game.screenBottom - top;
             int clipLeft = Game.clipLeft;
             int clipTop = Game.clipTop;
             int clipWidth = Game.clipWidth;
@@ -877,7 +877,7 @@ final class BrickLevel extends Node {
                 g.setColor(0xFFFFFF);
 
                 // Grows upward from the board's bottom, one pixel per meterValue.
-                Game.fillBox(g, meterLeft, meterBar - BrickLevel.meterValue, (BrickLevel.boardWidth + 2), BrickLevel.meterValue);
+                Game.fillRect(g, meterLeft, meterBar - BrickLevel.meterValue, (BrickLevel.boardWidth + 2), BrickLevel.meterValue);
             }
         }
     }
@@ -890,20 +890,20 @@ final class BrickLevel extends Node {
             right = -1;
 
         if (BrickLevel.message != null)
-            TextLoader.drawString(g, BrickLevel.message, 0x0, Game.centerX, Game.centerY - BrickLevel.messageOffset, true, 0x0);
+            TextLoader.drawText(g, BrickLevel.message, 0x0, Game.centerX, Game.centerY - BrickLevel.messageOffset, true, 0x0);
 
         if (BrickLevel.state == 1) {
             if (Game.isDemo && Game.blinkPhase == 0)
-                TextLoader.drawText(g, 51, Game.centerX, Game.screenTop + 2, true, true, Game.maxTextWidth);
+                TextLoader.drawString(g, 51, Game.centerX, Game.screenTop + 2, true, true, Game.maxTextWidth);
 
-            int remaining = Game.screenBottom - (2 + Ball.sprite.bounds[3]),
+            int remaining = Game.screenBottom - (2 + Ball.map.frame[3]),
                 start = Game.screenLeft + 2,
                 i;
 
             // Lives 0 draws no icons while play continues.
             for (i = 0; i < BrickLevel.lives; i++) {
-                Ball.sprite.drawFrame(g, start, remaining, 1, 0x0);
-                start = start + (Ball.sprite.bounds[2] + 1);
+                Ball.map.drawFrame(g, start, remaining, 1, 0x0);
+                start = start + (Ball.map.frame[2] + 1);
             }
 
             right = -21;
@@ -918,34 +918,34 @@ final class BrickLevel extends Node {
         else if (BrickLevel.state == 5) {
             left = -24;
             if (hasFlag(1048576))
-                TextLoader.drawText(g, 45, Game.centerX, Game.centerY - (TextLoader.lineHeights[0] >> 1), false, true, 0x0);
+                TextLoader.drawString(g, 45, Game.centerX, Game.centerY - (TextLoader.fontAdvances[0] >> 1), false, true, 0x0);
             else {
-                int count = 2 + TextLoader.lineHeights[0];
+                int count = 2 + TextLoader.fontAdvances[0];
 
-                int y = Game.centerY - ((4 + (TextLoader.lineHeights[0] * 3)) >> 1);
+                int y = Game.centerY - ((4 + (TextLoader.fontAdvances[0] * 3)) >> 1);
 
-                TextLoader.drawText(g, 45, Game.centerX, y, false, true, 0x0);
+                TextLoader.drawString(g, 45, Game.centerX, y, false, true, 0x0);
 
                 // When this run equals the record, both times blink.
                 boolean showTimes = !(BrickLevel.bestTimes[BrickLevel.loadedLevel] == BrickLevel.levelTime && Game.blinkPhase != 0);
 
                 y = y + count;
-                int timeLabel = 2 + TextLoader.textWidth(47);
-                int timeX = Game.centerX - ((timeLabel + TextLoader.stringWidth(BrickLevel.timeText)) >> 1);
+                int timeLabel = 2 + TextLoader.getMaxWidth(47);
+                int timeX = Game.centerX - ((timeLabel + TextLoader.measureLine(BrickLevel.timeText)) >> 1);
 
-                TextLoader.drawText(g, 47, timeX, y, false, false, 0x0);
+                TextLoader.drawString(g, 47, timeX, y, false, false, 0x0);
 
                 if (showTimes)
-                    TextLoader.drawString(g, BrickLevel.timeText, 0x0, timeX + timeLabel, y, false, 0x0);
+                    TextLoader.drawText(g, BrickLevel.timeText, 0x0, timeX + timeLabel, y, false, 0x0);
 
                 y = y + count;
-                int bestLabel = 2 + TextLoader.textWidth(46);
-                int bestX = Game.centerX - ((bestLabel + TextLoader.stringWidth(BrickLevel.bestText)) >> 1);
+                int bestLabel = 2 + TextLoader.getMaxWidth(46);
+                int bestX = Game.centerX - ((bestLabel + TextLoader.measureLine(BrickLevel.bestText)) >> 1);
 
-                TextLoader.drawText(g, 46, bestX, y, false, false, 0x0);
+                TextLoader.drawString(g, 46, bestX, y, false, false, 0x0);
 
                 if (showTimes)
-                    TextLoader.drawString(g, BrickLevel.bestText, 0x0, bestX + bestLabel, y, false, 0x0);
+                    TextLoader.drawText(g, BrickLevel.bestText, 0x0, bestX + bestLabel, y, false, 0x0);
             }
         }
         else if (BrickLevel.state == 4) {
@@ -953,7 +953,7 @@ final class BrickLevel extends Node {
             right = -22;
         }
 
-        Game.drawSoftKeys(g,left,right,0x100);
+        Game.paintSoftKeys(g,left,right,0x100);
     }
 
     static final void paintBricks(Graphics g, int x, int y, int fromLayer, int fromIndex, int toLayer, int toIndex, int clipLeft, int clipTop, int clipRight, int clipBottom) {
@@ -986,7 +986,7 @@ final class BrickLevel extends Node {
                             else {
                                 // Flash the brick white and count down the flash in the top two bits.
                                 g.setColor(0xFFFFFF);
-                                Game.fillBox(g, brickX, brickY, BrickLevel.brickCellW[brickType] * 5, BrickLevel.brickCellH[brickType] * 5);
+                                Game.fillRect(g, brickX, brickY, BrickLevel.brickCellW[brickType] * 5, BrickLevel.brickCellH[brickType] * 5);
 
                                 int flash = (BrickLevel.cellGrid[layer][index] & 0xC0000000) >>> 30;
                                 flash--;
@@ -1035,11 +1035,11 @@ final class BrickLevel extends Node {
             BrickLevel.aimTarget = new Node();
     }
 
-    final int getHeight() {
+    final int getPixelHeight() {
         return BrickLevel.gridBottom;
     }
 
-    final int getWidth() {
+    final int getPixelWidth() {
         return BrickLevel.gridRight;
     }
 
@@ -1051,7 +1051,7 @@ final class BrickLevel extends Node {
 
         setMessage(BrickLevel.shortBuf, noTimer);
 
-        BrickLevel.messageOffset = (TextLoader.textHeight(textId, true) >> 1);
+        BrickLevel.messageOffset = (TextLoader.getWidth(textId, true) >> 1);
     }
 
     static final void setMessage(Object text, boolean infinite) {
@@ -1059,7 +1059,7 @@ final class BrickLevel extends Node {
         // true stores 0, which update turns into a 2000 ms timer on the next frame. false stores
         // -1, which never expires.
         BrickLevel.messageTimeout = (infinite) ? 0 : -1;
-        BrickLevel.messageOffset = (TextLoader.fontHeight(0x0) >> 1);
+        BrickLevel.messageOffset = (TextLoader.getLineHeight(0x0) >> 1);
     }
 
     static final int findBrick(int layer, int x, int y) {
@@ -1200,11 +1200,11 @@ final class BrickLevel extends Node {
         BrickLevel.paletteIndices[1] = palette2;
         BrickLevel.paletteIndices[2] = palette3;
 
-        ResourceTable pack = ResourceTable.open("/pal",null,BrickLevel.paletteIndices, 0);
+        ResourceTable pack = ResourceTable.load("/pal",null,BrickLevel.paletteIndices, 0);
         byte bytes[][] = new byte[paletteIndices.length][];
 
         for(int k = 0; k < paletteIndices.length; k++)
-            bytes[k] = pack.getEntry(BrickLevel.paletteIndices[k]);
+            bytes[k] = pack.getBytes(BrickLevel.paletteIndices[k]);
 
         BrickLevel.brickSprites = new Font[paletteIndices.length];
         BrickLevel.brickSprites[0] = Font.load("/bricks.s2",bytes);
@@ -1212,7 +1212,7 @@ final class BrickLevel extends Node {
         for(int k = 1; k < BrickLevel.paletteIndices.length; k++)
             BrickLevel.brickSprites[k] = BrickLevel.brickSprites[0].withPalette(k);
 
-        int bricks = BrickLevel.brickSprites[0].lastFrame + 1;
+        int bricks = BrickLevel.brickSprites[0].frameCount + 1;
 
         BrickLevel.brickCellW = new byte[bricks];
         BrickLevel.brickCellH = new byte[bricks];
@@ -1223,7 +1223,7 @@ final class BrickLevel extends Node {
         int k, l;
 
         for(k = 0; k < bricks; k++) {
-            short bounds[] = BrickLevel.brickSprites[0].getFrameBounds(k);
+            short bounds[] = BrickLevel.brickSprites[0].getFrameRect(k);
 
             BrickLevel.brickPixW[k] = (byte)bounds[2];
             BrickLevel.brickPixH[k] = (byte)bounds[3];
@@ -1248,9 +1248,9 @@ final class BrickLevel extends Node {
     }
 
     static final void loadLevel(int levelId) {
-        Game.beginLoading(0x0, 0x0, 0x1);
+        Game.showLoading(0x0, 0x0, 0x1);
         BrickLevel.themeIndex = themeOf(levelId);
-        Game.showProgress(0xA, true);
+        Game.setProgress(0xA, true);
 
         // Each theme loads three consecutive palettes. Theme 0 uses 1, 2, 3 and theme 2 uses 7, 8,
         // 9.
@@ -1258,14 +1258,14 @@ final class BrickLevel extends Node {
 
         try {
             initObjects(BrickLevel.themeIndex);
-            Game.showProgress(0xF, true);
+            Game.setProgress(0xF, true);
             loadBricks((byte)(4 + (temp - 3)), (byte)(4 + (temp - 2)), (byte)(4 + (temp -1)));
 
-            Game.showProgress(0x14, true);
-            InputStream stream = ResourceTable.openStream("/lvls",levelId,true);
-            Game.showProgress(0x19, true);
+            Game.setProgress(0x14, true);
+            InputStream stream = ResourceTable.openEntry("/lvls",levelId,true);
+            Game.setProgress(0x19, true);
             readLevel(stream);
-            Game.showProgress(0x1E, true);
+            Game.setProgress(0x1E, true);
             stream.close();
         }
         catch(IOException e) {
@@ -1277,20 +1277,20 @@ final class BrickLevel extends Node {
         // Every brick is marked, unbreakable ones included, so findBrick and traceBricks see them.
         BrickLevel.occupancy = new long[BrickLevel.mapHeight];
 
-        Game.showProgress(0x23, true);
+        Game.setProgress(0x23, true);
         for(int i = 0; i < BrickLevel.occupancy.length; i++)
             BrickLevel.occupancy[i] = 0;
 
-        Game.showProgress(0x28, true);
+        Game.setProgress(0x28, true);
         for(int k, l = 0; l < BrickLevel.layerCount; l++) {
             for(k = 0; k < BrickLevel.cellGrid[l].length; k++)
                 markOccupied((BrickLevel.cellGrid[l][k] & 0xFF0000) >>> 16, l, (BrickLevel.cellGrid[l][k] & 0xFF00) >>> 8, (BrickLevel.cellGrid[l][k] & 0xFF) >>> 0);
         }
 
-        Game.showProgress(0x3C, true);
+        Game.setProgress(0x3C, true);
         BrickLevel.loadedLevel = levelId;
         current.setAndClearFlags(0x10000, 0x8000);
-        Game.showProgress(0x41, true);
+        Game.setProgress(0x41, true);
         BrickLevel.startPlaying();
         Game.endLoading();
     }
@@ -1299,21 +1299,21 @@ final class BrickLevel extends Node {
         // Pixels at 5 per cell. boardCellsX/Y and cellBounds hold the same sizes in world units.
         BrickLevel.boardWidth = width * 5;
         BrickLevel.boardHeight = height * 5;
-        BrickLevel.boardCellsX = toWorld(BrickLevel.boardWidth);
-        BrickLevel.boardCellsY = toWorld(BrickLevel.boardHeight);
+        BrickLevel.boardCellsX = toFixed(BrickLevel.boardWidth);
+        BrickLevel.boardCellsY = toFixed(BrickLevel.boardHeight);
         // Adds the border pixels that paint draws around the board. gridRight/gridBottom are what
-        // getWidth and getHeight report.
+        // getPixelWidth and getPixelHeight report.
         BrickLevel.innerX = ((BrickLevel.boardWidth + 1) + 2);
         BrickLevel.innerY = ((BrickLevel.boardHeight + 1) + 0);
-        BrickLevel.gridRight = toWorld(BrickLevel.innerX);
-        BrickLevel.gridBottom = toWorld(BrickLevel.innerY);
+        BrickLevel.gridRight = toFixed(BrickLevel.innerX);
+        BrickLevel.gridBottom = toFixed(BrickLevel.innerY);
         // cellBounds starts one pixel in, inside the left and top border lines.
         BrickLevel.cellBounds[0][0] = BrickLevel.originX;
         BrickLevel.cellBounds[0][1] = BrickLevel.originX + BrickLevel.boardCellsX;
         BrickLevel.cellBounds[1][0] = BrickLevel.originY;
         BrickLevel.cellBounds[1][1] = BrickLevel.originY + BrickLevel.boardCellsY;
         // limitY is the screen bottom when the board fits on screen, otherwise the board's bottom.
-        BrickLevel.limitY = (BrickLevel.innerY < Game.screenHeight) ? toWorld(Game.screenBottom) : (BrickLevel.cellBounds[1][1]);
+        BrickLevel.limitY = (BrickLevel.innerY < Game.screenHeight) ? toFixed(Game.screenBottom) : (BrickLevel.cellBounds[1][1]);
     }
 
     final static void readLevel(InputStream stream) throws IOException {
@@ -1330,14 +1330,14 @@ final class BrickLevel extends Node {
 
         // This block of 3 * numBricks is skipped unread.
         if(numBricks > 0)
-            ResourceTable.skip(stream,3 * numBricks);
+            ResourceTable.skipBytes(stream,3 * numBricks);
 
         BrickLevel.breakableCount = BrickLevel.brokenCount = 0;
 
         int flags, brickType, b;
         // Types listed in the brick font's first sequence are unbreakable and don't count toward
         // breakableCount.
-        byte unbreakables[] = BrickLevel.brickSprites[0].sequences[0];
+        byte unbreakables[] = BrickLevel.brickSprites[0].labelBytes[0];
 
         BrickLevel.cellGrid = new int[BrickLevel.layerCount][];
 
@@ -1385,34 +1385,34 @@ final class BrickLevel extends Node {
     static final void startPlaying() {
         BrickLevel.current.setFlag(131072, false);
         resetBoard();
-        Game.showProgress(0x46, true);
+        Game.setProgress(0x46, true);
         BrickLevel.sprites.setSize(0);
         // Hides every ball and fragment, so only the board re-added below is in play until event 1
         // puts ball 0 on it.
         pauseAll();
         BrickLevel.board.reset();
-        Game.showProgress(0x4B, true);
+        Game.setProgress(0x4B, true);
         BrickLevel.sprites.addElement(BrickLevel.board);
         Game.fullRepaint = true;
         Game.cameraTarget = null;
-        Game.showProgress(0x50, true);
+        Game.setProgress(0x50, true);
         BrickLevel.updateLevelTitle(BrickLevel.loadedLevel);
         // true gives a 2 s title.
         BrickLevel.setMessage(BrickLevel.titleText, true);
         BrickLevel.levelTime = 0;
-        Game.showProgress(0x5A, true);
+        Game.setProgress(0x5A, true);
         Game.setActive(BrickLevel.current,0x11);
         pauseSprites();
         scheduleEvent(1, 2500);
-        Game.showProgress(0x63, true);
+        Game.setProgress(0x63, true);
         BrickLevel.state = 1;
     }
 
     private static void updateLevelTitle(int levelId) {
         TextLoader.release(BrickLevel.titleText);
-        BrickLevel.titleText = TextLoader.appendText(18, BrickLevel.titleText, 0x0);
+        BrickLevel.titleText = TextLoader.copyStringBytes(18, BrickLevel.titleText, 0x0);
         // Titles are 1-based, so level 0 shows as 1.
-        BrickLevel.titleText = TextLoader.appendNumber(1 + levelId, 0x0, BrickLevel.titleText, TextLoader.defaultStyle + 1);
+        BrickLevel.titleText = TextLoader.encodeNumber(1 + levelId, 0x0, BrickLevel.titleText, TextLoader.lastLength + 1);
     }
 
     private static Object formatTime(int champion, Object textObj) {
@@ -1426,7 +1426,7 @@ final class BrickLevel extends Node {
 
             // Built inside out. 1000 gives minutes 1, seconds 2 and 8 sixteenths. Values of 0 or
             // less show "-", which is why 0 can mean no record.
-            textObj = TextLoader.appendNumber(champion % 16, 2, TextLoader.appendChar((':'), TextLoader.appendNumber(seconds % 60, 2, TextLoader.appendChar((':'), TextLoader.appendNumber(minutes, 0, textObj, 0x0), TextLoader.defaultStyle), TextLoader.defaultStyle), TextLoader.defaultStyle), TextLoader.defaultStyle);
+            textObj = TextLoader.encodeNumber(champion % 16, 2, TextLoader.appendChar((':'), TextLoader.encodeNumber(seconds % 60, 2, TextLoader.appendChar((':'), TextLoader.encodeNumber(minutes, 0, textObj, 0x0), TextLoader.lastLength), TextLoader.lastLength), TextLoader.lastLength), TextLoader.lastLength);
         }
         else
             textObj = TextLoader.appendChar((char)('-'), textObj, 0x0);
@@ -1652,8 +1652,8 @@ final class BrickLevel extends Node {
     }
 
     static final Node acquireFragment(int fragmentType) {
-        // Types run 1..ballSprites.sequences.length, matching animation type - 1. 0 returns null.
-        if(fragmentType <= 0 || fragmentType > BrickLevel.ballSprites.sequences.length)
+        // Types run 1..ballSprites.labelBytes.length, matching animation type - 1. 0 returns null.
+        if(fragmentType <= 0 || fragmentType > BrickLevel.ballSprites.labelBytes.length)
             return null;
 
         AnimatedSprite fragment = null;
@@ -1672,7 +1672,7 @@ final class BrickLevel extends Node {
             fragment.setFlag(0x10, true);
             fragment.type = (byte)fragmentType;
             fragment.velocity[0] = fragment.velocity[1] = 0;
-            fragment.setAnimation(fragmentType - 1, true, false);
+            fragment.setPose(fragmentType - 1, true, false);
             return fragment;
         }
 
@@ -1697,17 +1697,17 @@ final class BrickLevel extends Node {
                 // Re-roll picks that repeat the last one or are ruled out by the current state.
                 if((fragmentType = Node.random(minType,maxType)) != BrickLevel.lastPick
                         && (fragmentType != 1 || !BrickLevel.board.hasFlag(2048))
-                        && (fragmentType != 2 || BrickLevel.board.widthLevel != 2)
+                        && (fragmentType != 2 || BrickLevel.board.lastSide != 2)
                         && (fragmentType != 5 || !BrickLevel.current.hasFlag(8192))
                         && (fragmentType != 7 || BrickLevel.lives < 5)
                         && (fragmentType != 8 || Ball.speed != 900)
-                        && (fragmentType != 9 || BrickLevel.board.powerLevel != (Paddle.powerTable.length - 1))
+                        && (fragmentType != 9 || BrickLevel.board.speedLevel != (Paddle.speeds.length - 1))
                         && (fragmentType != 0xB || !BrickLevel.board.hasFlag(128))
-                        && (fragmentType != 0xC || BrickLevel.board.widthLevel != 0)
-                        && (fragmentType != 0x10 || BrickLevel.board.powerLevel != 0)
+                        && (fragmentType != 0xC || BrickLevel.board.lastSide != 0)
+                        && (fragmentType != 0x10 || BrickLevel.board.speedLevel != 0)
                         && (fragmentType != 0xF || Ball.speed != 1700)
                         && (fragmentType != 0xA ||
-                                (BrickLevel.board.widthLevel < 1) || (BrickLevel.board.powerLevel < 1) || (BrickLevel.board.hasFlag(256)) ||
+                                (BrickLevel.board.lastSide < 1) || (BrickLevel.board.speedLevel < 1) || (BrickLevel.board.hasFlag(256)) ||
                                 (Ball.speed > 1300)))
                     continue;
 
@@ -1735,8 +1735,8 @@ final class BrickLevel extends Node {
         if(fragmentType == 1)
             BrickLevel.board.setFlag(2048,true);
         else if(fragmentType == 2) {
-            if(BrickLevel.board.widthLevel < 2)
-                BrickLevel.board.setLevels(BrickLevel.board.widthLevel + 1, BrickLevel.board.powerLevel);
+            if(BrickLevel.board.lastSide < 2)
+                BrickLevel.board.setSize(BrickLevel.board.lastSide + 1, BrickLevel.board.speedLevel);
         }
         else if(fragmentType == 3)
             splitBalls();
@@ -1757,25 +1757,25 @@ final class BrickLevel extends Node {
             if(Ball.speed < 900) Ball.speed = 900;
             for(i = 0; i < BrickLevel.balls.length; i++) {
                 if(!BrickLevel.balls[i].hasFlag(2))
-                    Node.setLength(BrickLevel.balls[i].velocity, Ball.speed);
+                    Node.normalize(BrickLevel.balls[i].velocity, Ball.speed);
             }
         }
         else if(fragmentType == 9) {
-            if(BrickLevel.board.powerLevel < Paddle.powerTable.length)
-                BrickLevel.board.setLevels(BrickLevel.board.widthLevel, BrickLevel.board.powerLevel + 1);
+            if(BrickLevel.board.speedLevel < Paddle.speeds.length)
+                BrickLevel.board.setSize(BrickLevel.board.lastSide, BrickLevel.board.speedLevel + 1);
         }
         else if(fragmentType == 0xA) {
             // Restores defaults: width and power at least 1, flag 256 cleared, speed no faster
             // than 1300.
-            BrickLevel.board.setLevels(BrickLevel.board.widthLevel < 1 ? 1 : BrickLevel.board.widthLevel, BrickLevel.board.powerLevel < 1 ? 1 : BrickLevel.board.powerLevel);
+            BrickLevel.board.setSize(BrickLevel.board.lastSide < 1 ? 1 : BrickLevel.board.lastSide, BrickLevel.board.speedLevel < 1 ? 1 : BrickLevel.board.speedLevel);
             BrickLevel.board.setFlag(256, false);
             if(Ball.speed > 1300) Ball.speed = 1300;
         }
         else if(fragmentType == 0xB)
             BrickLevel.board.setFlag(128,true);
         else if(fragmentType == 0xC) {
-            if(BrickLevel.board.widthLevel > 0)
-                BrickLevel.board.setLevels(BrickLevel.board.widthLevel - 1, BrickLevel.board.powerLevel);
+            if(BrickLevel.board.lastSide > 0)
+                BrickLevel.board.setSize(BrickLevel.board.lastSide - 1, BrickLevel.board.speedLevel);
             Game.vibrate((int)(200));
         }
         else if(fragmentType == 0xD) {
@@ -1787,13 +1787,13 @@ final class BrickLevel extends Node {
             if(Ball.speed > 1700) Ball.speed = 1700;
             for(i = 0; i < BrickLevel.balls.length; i++) {
                 if(!BrickLevel.balls[i].hasFlag(2))
-                    Node.setLength(BrickLevel.balls[i].velocity, Ball.speed);
+                    Node.normalize(BrickLevel.balls[i].velocity, Ball.speed);
             }
             Game.vibrate((int)(200));
         }
         else if (fragmentType == 0x10) {
-            if (BrickLevel.board.powerLevel > 0)
-                BrickLevel.board.setLevels(BrickLevel.board.widthLevel, BrickLevel.board.powerLevel - 1);
+            if (BrickLevel.board.speedLevel > 0)
+                BrickLevel.board.setSize(BrickLevel.board.lastSide, BrickLevel.board.speedLevel - 1);
             Game.vibrate((int)(200));
         }
         else {
@@ -1858,10 +1858,10 @@ final class BrickLevel extends Node {
     }
 
     static final void playSound(int index) {
-        if(!ResourceTable.isOptionOn(0x0))
+        if(!ResourceTable.isOptionActive(0x0))
             return;
 
-        if(Game.now > Game.soundReadyTime) {
+        if(Game.nowMillis > Game.soundReadyTime) {
             try {
                 Game.audioClip.stop();
                 Game.audioClip.play(1,5);

@@ -163,7 +163,7 @@ final class Font {
           short labelLen;
           if ((labelLen = ResourceTable.readByte(in)) > 0) {
             labelBytes[j] = new byte[labelLen];
-            ResourceTable.readFully(in, labelBytes[j], 0, labelBytes[j].length);
+            ResourceTable.readBytes(in, labelBytes[j], 0, labelBytes[j].length);
           } else {
             labelBytes[j] = null;
           }
@@ -171,7 +171,7 @@ final class Font {
       } else if (blockType == -2) {
         // 读取PNG模板数据
         pngBuf = new byte[blockLen];
-        ResourceTable.readFully(in, pngBuf, 0, pngBuf.length);
+        ResourceTable.readBytes(in, pngBuf, 0, pngBuf.length);
       } else if (blockType != 5) {
         if (blockType == 6) {
           // 读取调色板配置
@@ -196,7 +196,7 @@ final class Font {
           TextLoader.setCharMap(string.toString());
         } else {
           // Unknown block types are skipped by their length, so later reads stay aligned.
-          ResourceTable.skipFully(in, blockLen);
+          ResourceTable.skipBytes(in, blockLen);
         }
       }
     }
@@ -298,7 +298,7 @@ final class Font {
         } else {
           // 读取镜像图像
           if (blockType2 != -4) {
-            ResourceTable.skipFully(in, blockLen);
+            ResourceTable.skipBytes(in, blockLen);
           } else {
             // The mirror arrays are created on the first mirrored frame only, for this font and
             // every sub font.
@@ -403,7 +403,7 @@ final class Font {
    * 字体文件格式为：帧数量(1字节) + 画布宽度(2字节) + 画布高度(2字节) + 数据块
    * </p>
    */
-  static final Font loadResource(String resourcePath, byte[][] palettes) throws IOException {
+  static final Font load(String resourcePath, byte[][] palettes) throws IOException {
     Font font = new Font();
     InputStream in = resourcePath.getClass().getResourceAsStream(resourcePath);
     font.read(in, palettes);
@@ -431,14 +431,14 @@ final class Font {
 
     palIndex = 0 + pngSignature.length;
     // 25 is the size of a PNG IHDR chunk: 4 length, 4 type, 13 data and 4 CRC bytes.
-    ResourceTable.readFully(in, pngData, palIndex, 25);
+    ResourceTable.readBytes(in, pngData, palIndex, 25);
     palIndex += 25;
     if (template != null) {
       System.arraycopy(template, 0, pngData, palIndex, template.length);
     }
 
     palIndex += palette;
-    ResourceTable.readFully(in, pngData, palIndex, length - 25);
+    ResourceTable.readBytes(in, pngData, palIndex, length - 25);
     System.arraycopy(pngTrailer, 0, pngData, palIndex + (length - 25), pngTrailer.length);
 
     // 加载图像
@@ -469,7 +469,7 @@ final class Font {
    * @param index 子字体索引
    * @return 对应的Font对象
    */
-  final Font getSubFont(int index) {
+  final Font withPalette(int index) {
     // Index 0 is this font; index i above 0 is palette i and needs more than one palette.
     return index == 0 ? this : this.subFonts[index - 1];
   }
@@ -511,7 +511,7 @@ final class Font {
    * @param frameIndex 帧索引
    * @return 偏移矩形
    */
-  final short[] getOffsetRect(int frameIndex) {
+  final short[] getFrameData(int frameIndex) {
     short rect[] = Game.emptyRect;
 
     if (frameIndex != 0) {
@@ -587,5 +587,35 @@ final class Font {
       // MIDP treats anchor 0 as TOP|LEFT.
       g.drawImage(sourceImage, adjustX + x, adjustY + y, 0);
     }
+  }
+
+  /**
+   * 获取字形的矩形区域
+   * <p>
+   * 字形字节c(1..n)即第c帧，其矩形为字形在图集中的位置和大小。
+   * </p>
+   *
+   * @param c 字形字节
+   * @return 矩形数组[x,y,width,height]
+   */
+  final short[] getGlyph(int c) {
+    return this.getFrameRect(c);
+  }
+
+  /**
+   * 绘制一个字形
+   * <p>
+   * 带原点块的字体只有第0帧持有图像(字形图集)，字形从图集中按其帧矩形截取绘制。
+   * </p>
+   *
+   * @param g     图形上下文
+   * @param x     目标X坐标
+   * @param y     目标Y坐标
+   * @param c     字形字节
+   * @param flags 变换标志(Sprite.TRANS_*)
+   */
+  final void drawGlyph(Graphics g, int x, int y, int c, int flags) {
+    short[] rect = this.getFrameRect(c);
+    g.drawRegion(this.images[0], rect[0], rect[1], rect[2], rect[3], flags, x + this.origin[0], y + this.origin[1], 0);
   }
 }

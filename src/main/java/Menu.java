@@ -179,7 +179,7 @@ final class Menu extends Node
             targetPos[0] = panelX;
             // Centres the panel in the space below the header band. Example: maxHeight 150,
             // panelHeight 100, title shown: panelTop + 25 + 13 = panelTop + 38.
-            int panelY = Game.panelTop + (maxHeight > panelHeight
+            int panelY = Game.screenTop + (maxHeight > panelHeight
                                           ? (maxHeight - panelHeight >> 1) + titleHeight
                                           : titleHeight);
             basePos[1] = panelY;
@@ -193,7 +193,7 @@ final class Menu extends Node
             targetPos[5] = 0;
             // One page is the panel height less the 4 px padding and one line of font 0, so a
             // paged scroll keeps one line from the previous view on screen.
-            scrollStep = this.basePos[3] - 4 - TextLoader.fontHeights[0];
+            scrollStep = this.basePos[3] - 4 - TextLoader.fontAdvances[0];
         }
         copyBase(this.currentPos, animMode);
         scrollToItem(selectedIndex, false);
@@ -609,7 +609,7 @@ final class Menu extends Node
 
             /* Only the active menu polls keys: soft keys first, then navigation. */
             int pressed;
-            if (this == Game.currentMenu() && (pressed = Game.pollKey()) != 0) {
+            if (this == Game.currentMenu() && (pressed = Game.getKeys()) != 0) {
                 // Only the first matching bit is acted on per tick, with soft keys first. Up and
                 // down work only in list mode, left and right only in horizontal mode.
                 if ((pressed & 0x300) != 0) {
@@ -660,27 +660,27 @@ final class Menu extends Node
     {
         if (overlay != null) {
             if (overlay.hasFlag(32)) {
-                Game.paintBorder(g, getBorderColor());
+                Game.fillBackground(g, getDefaultStyle());
             }
             overlay.paint(g);
             return;
         }
-        Game.paintBorder(g, getBorderColor());
+        Game.fillBackground(g, getDefaultStyle());
     }
 
     /**
      * Paint the foreground content (panel + items + header + soft keys).
      * Saves and restores the clip around the list panel.
      */
-    final void paintContent(Graphics g)
+    final void paintOverlay(Graphics g)
     {
         int savedX = Game.clipLeft;
         int savedY = Game.clipTop;
         int savedW = Game.clipWidth;
         int savedH = Game.clipHeight;
 
-        int textColor   = getTextColor();
-        int borderColor = getAccentColor();
+        int textColor   = getDefaultColor();
+        int borderColor = getDefaultStyle();
 
         if (!hasFlag(2048)) {
             /* ---- Vertical list layout ---- */
@@ -718,33 +718,33 @@ final class Menu extends Node
             }
 
             // Restores the clip saved on entry before the bands and scrollbar are drawn.
-            Game.restoreClip(g, savedX, savedY, savedW, savedH);
+            Game.setClip(g, savedX, savedY, savedW, savedH);
         }
 
         /* ---- Footer band and header band, sliding with the open factor ---- */
-        int barTop      = Game.panelTop;
-        int footerStart = Game.bottomEdge;
+        int barTop      = Game.screenTop;
+        int footerStart = Game.screenBottom;
         int footerY;
         // footerStart equals bottomEdge, so the footer slides from bottomEdge (open factor 0) up
         // to bottomEdge - 9 (256). Example at 128: -9 * 128 >> 8 floors to -5, giving bottomEdge -
         // 5. barH starts as this y and becomes a height only when the header band is drawn.
-        int barH = footerY = footerStart + ((Game.bottomEdge - 9 - footerStart) * currentPos[4] >> 8);
+        int barH = footerY = footerStart + ((Game.screenBottom - 9 - footerStart) * currentPos[4] >> 8);
 
         if (!hasFlag(131072)) {
             g.setColor(8963071);
-            Game.fillRect(g, Game.leftEdge, footerY, Game.screenWidth, 9);
-            int headerStart = Game.panelTop - 13;
+            Game.fillRect(g, Game.screenLeft, footerY, Game.screenWidth, 9);
+            int headerStart = Game.screenTop - 13;
             // The header slides from 13 px above panelTop down to panelTop. Example at open factor
             // 128: panelTop - 13 + 6 = panelTop - 7.
-            int headerY     = headerStart + ((Game.panelTop - headerStart) * currentPos[4] >> 8);
-            Game.fillRect(g, Game.leftEdge, headerY, Game.screenWidth, 13);
+            int headerY     = headerStart + ((Game.screenTop - headerStart) * currentPos[4] >> 8);
+            Game.fillRect(g, Game.screenLeft, headerY, Game.screenWidth, 13);
             barTop = headerY + 13;
             barH  -= barTop;
 
             if (hasFlag(2048)) {
                 /* Horizontal strip — paint items left-to-right, wrapping
                  * around when flag 0x200000 is set. */
-                int cursorX = Game.leftEdge + currentPos[5];
+                int cursorX = Game.screenLeft + currentPos[5];
                 // A positive scroll moves the start one full content width left, so the wrapped
                 // strip always begins at or left of leftEdge.
                 if (currentPos[5] > 0) {
@@ -779,7 +779,7 @@ final class Menu extends Node
                                     TextLoader.getMaxWidth(51), headerY + 13, true, false, 0);
                 }
             } else if (centerKey != -1) {
-                int textY = (13 - TextLoader.getTextHeight(centerKey, false) >> 1) + headerY;
+                int textY = (13 - TextLoader.getWidth(centerKey, false) >> 1) + headerY;
                 TextLoader.drawString(g, centerKey, Game.centerX, textY, true, true, 0);
             }
         }
@@ -846,11 +846,11 @@ final class Menu extends Node
         if (eventId == 3) {
             layoutItems(0);
         } else if (eventId == 0) {
-            if (ResourceTable.isActive(0)) {
+            if (ResourceTable.isOptionActive(0)) {
                 BrickLevel.playSound(1);
             }
         } else if (eventId == 2) {
-            Game.waitFor(500);
+            Game.vibrate(500);
         }
 
         if (overlay != null) {
@@ -956,7 +956,7 @@ final class Menu extends Node
             Game.showLoading(0, 0, 1);
             ResourceTable table;
             Font f;
-            if ((f = (table = ResourceTable.loadResource("/title", null, null, 1)).getHandler(0)) != null) {
+            if ((f = (table = ResourceTable.load("/title", null, null, 1)).getHandler(0)) != null) {
                 titleScreen = new AnimatedSprite(f);
                 titleScreen.setFlag(32, true);
             }
@@ -969,7 +969,7 @@ final class Menu extends Node
         menu.overlay = titleScreen;
 
         if (firstRun) {
-            Game.setPanel(titleScreen, 3);
+            Game.setMenu(titleScreen, 3);
             Game.startMenu(titleScreen, 60, 1, 1000);
         }
 
@@ -979,7 +979,7 @@ final class Menu extends Node
 
         do {
             if (rebuild) {
-                Game.setPanel(titleScreen, 3);
+                Game.setMenu(titleScreen, 3);
                 // Paint flag 4 is passed only on the first build, since firstRun is cleared here.
                 menu.buildMenu(mainMenuIds, (short) -22, 4096, firstRun);
                 rebuild  = false;
@@ -1084,8 +1084,8 @@ final class Menu extends Node
         /* Only options whose kind matches the mask (2 with flag 0x40, else 1) are listed. */
         int i;
         int flagMask = ((paintFlags & 0x40) != 0) ? 2 : 1;
-        for (i = 0; i < ResourceTable.optionKinds.length; i++) {
-            if ((ResourceTable.optionKinds[i] & flagMask) != 0) visibleCount++;
+        for (i = 0; i < ResourceTable.optionTypes.length; i++) {
+            if ((ResourceTable.optionTypes[i] & flagMask) != 0) visibleCount++;
         }
 
         int outIdx = 0;
@@ -1093,12 +1093,12 @@ final class Menu extends Node
 
         // The counting pass and this pass must use the same mask, and optionSpecs and optionKinds
         // must have equal length, or rows comes out the wrong size.
-        for (i = 0; i < ResourceTable.optionSpecs.length; i++) {
-            if ((ResourceTable.optionKinds[i] & flagMask) != 0) {
+        for (i = 0; i < ResourceTable.optionChoices.length; i++) {
+            if ((ResourceTable.optionTypes[i] & flagMask) != 0) {
                 rows[outIdx] = new MenuItem(2, 2, 2, 2);
 
-                if (ResourceTable.optionSpecs[i] == null) {
-                    rows[outIdx].initChoice(i, ResourceTable.optionCounts[i], 664576);
+                if (ResourceTable.optionChoices[i] == null) {
+                    rows[outIdx].initChoice(i, ResourceTable.optionTitles[i], 664576);
                     rows[outIdx].setActions((short) -24, (short) -1);
                 } else {
                     rows[outIdx].setFromTile(i, 664576);
@@ -1343,7 +1343,7 @@ final class Menu extends Node
 
         for (int i = 0; i < TextLoader.stringCount; i++) {
             rows[i] = new MenuItem();
-            rows[i].initChoice(i, TextLoader.values[i], 140288);
+            rows[i].initObject(i, TextLoader.values[i], 140288);
         }
 
         Menu list = new Menu();
@@ -1351,10 +1351,10 @@ final class Menu extends Node
                       1187968, 2);
         list.overlay = overlay;
         // The stored setting is used as the start index; an index outside the rows array throws.
-        list.selectIndex(ResourceTable.getSetting(3), false);
+        list.selectIndex(ResourceTable.getOption(3), false);
         list.run();
         // Whatever is selected when the list closes is stored, so this is -1 if no row is
         // selected.
-        ResourceTable.setValue(3, list.getSelectedIndex());
+        ResourceTable.setOption(3, list.getSelectedIndex());
     }
 }

@@ -10,15 +10,17 @@ import javax.microedition.lcdui.Graphics;
  */
 class Node {
   /** 节点类型标识 */
-  byte kind = 0;
+  byte type = 0;
   /** 状态标志位 */
   int serializeFlags;
   /** 当前位置(定点数) */
-  int[] pos = { 0, 0 };
+  int[] position = { 0, 0 };
   /** 设置位置时同时记录的位置(定点数) */
-  int[] origin = { 0, 0 };
+  int[] prevPosition = { 0, 0 };
   /** 节点尺寸 */
   int[] size = { 0, 0 };
+  /** 速度(定点数) */
+  int[] velocity = { 0, 0 };
 
   /** 静态随机数生成器 */
   static Random random;
@@ -36,7 +38,7 @@ class Node {
   static int globalCounter;
 
   /** 对游戏关卡的引用 */
-  static BrickLevel level;
+  static BrickLevel current;
 
   /**
    * 更新节点状态
@@ -104,7 +106,7 @@ class Node {
    * @param flags 要检查的标志位掩码
    * @return 如果所有指定标志都已设置则返回true
    */
-  final boolean hasFlags(int flags) {
+  final boolean hasFlag(int flags) {
     // Every bit of flags must be set, so a mask of 0 always passes.
     if ((serializeFlags & flags) == flags) {
       return true;
@@ -119,7 +121,7 @@ class Node {
    * @param exclude 必须清除的标志位
    * @return 满足条件则返回true
    */
-  final boolean hasFlags(int require, int exclude) {
+  final boolean checkFlag(int require, int exclude) {
     // A bit that is in both require and exclude can never pass, because it would have to be set
     // and clear at once.
     if ((serializeFlags & require) == require && (serializeFlags & exclude) == 0) {
@@ -134,8 +136,8 @@ class Node {
    * @param flags 要检查的标志位掩码
    * @return 如果任一标志被设置则返回true
    */
-  final boolean anyFlag(int flags) {
-    // Any one bit is enough here, unlike hasFlags, so a mask of 0 always fails.
+  final boolean hasAnyFlag(int flags) {
+    // Any one bit is enough here, unlike hasFlag, so a mask of 0 always fails.
     if ((serializeFlags & flags) != 0) {
       return true;
     }
@@ -184,7 +186,7 @@ class Node {
    * @param setMask   要设置的标志位
    * @param clearMask 要清除的标志位
    */
-  final void updateFlags(int setMask, int clearMask) {
+  final void setAndClearFlags(int setMask, int clearMask) {
     // The clear runs after the set, so a bit in both masks ends up cleared.
     this.serializeFlags |= setMask;
     this.serializeFlags &= ~clearMask;
@@ -197,7 +199,7 @@ class Node {
    * </p>
    */
   void reset() {
-    // Only the flags are cleared; pos, origin and size keep their values.
+    // Only the flags are cleared; position, prevPosition and size keep their values.
     this.serializeFlags = 0;
   }
 
@@ -207,7 +209,7 @@ class Node {
    * @param width  宽度
    * @param height 高度
    */
-  void onResize(int width, int height) {
+  void onEvent(int width, int height) {
   }
 
   /**
@@ -216,9 +218,9 @@ class Node {
    * @return X坐标(定点数)
    */
   final int getCenterX() {
-    // Half the width in fixed point. For example, width 10 becomes 2560, so the centre is pos +
+    // Half the width in fixed point. For example, width 10 becomes 2560, so the centre is position +
     // 1280, which is 5 units right.
-    return this.pos[0] + (this.getPixelWidth() >> 1);
+    return this.position[0] + (this.getPixelWidth() >> 1);
   }
 
   /**
@@ -227,7 +229,7 @@ class Node {
    * @return Y坐标(定点数)
    */
   final int getCenterY() {
-    return this.pos[1] + (this.getPixelHeight() >> 1);
+    return this.position[1] + (this.getPixelHeight() >> 1);
   }
 
   /**
@@ -277,8 +279,8 @@ class Node {
    * 
    * @return X坐标(定点数)
    */
-  int getX() {
-    return this.pos[0];
+  int getLeft() {
+    return this.position[0];
   }
 
   /**
@@ -286,8 +288,8 @@ class Node {
    * 
    * @return Y坐标(定点数)
    */
-  int getY() {
-    return this.pos[1];
+  int getTop() {
+    return this.position[1];
   }
 
   /**
@@ -296,7 +298,7 @@ class Node {
    * @return 右边界X坐标(定点数)
    */
   int getRight() {
-    return this.pos[0] + this.getPixelWidth();
+    return this.position[0] + this.getPixelWidth();
   }
 
   /**
@@ -305,7 +307,7 @@ class Node {
    * @return 下边界Y坐标(定点数)
    */
   int getBottom() {
-    return this.pos[1] + this.getPixelHeight();
+    return this.position[1] + this.getPixelHeight();
   }
 
   /**
@@ -318,10 +320,10 @@ class Node {
    * @param y Y坐标(定点数)
    */
   final void setPosition(int x, int y) {
-    // origin only changes here, so it holds the last position set through this method even after
-    // pos is moved directly.
-    this.origin[0] = this.pos[0] = x;
-    this.origin[1] = this.pos[1] = y;
+    // prevPosition only changes here, so it holds the last position set through this method even
+    // after position is moved directly.
+    this.prevPosition[0] = this.position[0] = x;
+    this.prevPosition[1] = this.position[1] = y;
   }
 
   /**
@@ -345,9 +347,9 @@ class Node {
    * 
    * @return 优先级值
    */
-  int getPriority() {
+  int getDepth() {
     // Nodes with flag 4 get priority 0; every other node gets Integer.MAX_VALUE.
-    return this.hasFlags(4) ? 0 : 2147483647;
+    return this.hasFlag(4) ? 0 : 2147483647;
   }
 
   /**
@@ -376,9 +378,9 @@ class Node {
    * @return 如果相交则返回true
    */
   final boolean intersects(int[] area) {
-    // rect is one static buffer that intersects, alignTo and alignWith all overwrite, so its
+    // rect is one static buffer that intersects, alignTo and anchorTo all overwrite, so its
     // contents last only until the next such call on any node.
-    this.computeBounds(this.pos[0], this.pos[1], rect);
+    this.computeBounds(this.position[0], this.position[1], rect);
     return overlaps(rect, area);
   }
 
@@ -395,10 +397,10 @@ class Node {
    */
   final void alignTo(int x, int y, int anchor, boolean useCalc) {
     if (useCalc) {
-      this.computeBounds(this.pos[0], this.pos[1], rect);
+      this.computeBounds(this.position[0], this.position[1], rect);
     } else {
-      rect[0] = this.pos[0];
-      rect[1] = this.pos[1];
+      rect[0] = this.position[0];
+      rect[1] = this.position[1];
       rect[2] = this.getRight();
       rect[3] = this.getBottom();
     }
@@ -406,17 +408,17 @@ class Node {
     // 13 is LEFT|HCENTER|RIGHT and 50 is TOP|VCENTER|BOTTOM in the Graphics anchor bits. With no
     // bit on an axis, the target coordinate is used as the position unchanged.
     if ((anchor & 13) != 0) {
-      // This turns the box into an offset from pos plus a width, then moves x back by the anchor
+      // This turns the box into an offset from position plus a width, then moves x back by the anchor
       // point. For example, offset 256 and width 2560 with HCENTER give x -= 256 + 1280.
       rect[2] -= rect[0];
-      rect[0] -= this.pos[0];
+      rect[0] -= this.position[0];
       x -= (anchor & 1) != 0 ? rect[0] + rect[2] / 2
           : ((anchor & 8) != 0 ? rect[0] + rect[2] : rect[0]);
     }
 
     if ((anchor & 50) != 0) {
       rect[3] -= rect[1];
-      rect[1] -= this.pos[1];
+      rect[1] -= this.position[1];
       y -= (anchor & 2) != 0 ? rect[1] + rect[3] / 2
           : ((anchor & 32) != 0 ? rect[1] + rect[3] : rect[1]);
     }
@@ -436,13 +438,13 @@ class Node {
    * @param useCalc      本节点是否使用计算的边界
    * @param otherUseCalc 参考节点是否使用计算的边界
    */
-  final void alignWith(Node other, int anchor, int refAnchor, boolean useCalc, boolean otherUseCalc) {
+  final void anchorTo(Node other, int anchor, int refAnchor, boolean useCalc, boolean otherUseCalc) {
     // 获取目标节点的边界
     if (otherUseCalc) {
-      other.computeBounds(other.pos[0], other.pos[1], rect);
+      other.computeBounds(other.position[0], other.position[1], rect);
     } else {
-      rect[0] = other.pos[0];
-      rect[1] = other.pos[1];
+      rect[0] = other.position[0];
+      rect[1] = other.position[1];
       rect[2] = other.getRight();
       rect[3] = other.getBottom();
     }
@@ -475,8 +477,8 @@ class Node {
    * @param fixed 定点数坐标
    * @return 整数坐标
    */
-  static final int toCell(int fixed) {
-    // The arithmetic shift rounds toward negative infinity, so toCell(-1) is -1, not 0.
+  static final int toPixels(int fixed) {
+    // The arithmetic shift rounds toward negative infinity, so toPixels(-1) is -1, not 0.
     return fixed >> 8;
   }
 
@@ -501,7 +503,7 @@ class Node {
    * @param max 最大值
    * @return [min, max]范围内的随机数
    */
-  static final int randomRange(int min, int max) {
+  static final int random(int min, int max) {
     // Both ends are inclusive. random must be assigned before the first call.
     return wrapValue(random.nextInt(), min, max);
   }
@@ -574,7 +576,7 @@ class Node {
    * @param result 结果数组[x, y]
    * @return 直线为竖直线时返回false
    */
-  static final boolean projectPoint(int x1, int y1, int x2, int y2, int x, int[] result) {
+  static final boolean intersectAtX(int x1, int y1, int x2, int y2, int x, int[] result) {
     // A vertical line has no single y for a given x, and would divide by zero.
     if (x1 == x2) {
       return false;

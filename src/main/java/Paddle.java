@@ -34,7 +34,7 @@ final class Paddle extends Node {
     this.velocity[0] = 0;
     this.velocity[1] = 0;
     setFlag(8, true);
-    this.kind = 18;
+    this.type = 18;
     this.lastSide = -1;
     this.heldBall = null;
     this.cooldown = 0;
@@ -49,27 +49,27 @@ final class Paddle extends Node {
       for (int i = 0; i < this.wheels.length; i++) {
         this.wheels[i] = new AnimatedSprite(sprites);
         this.wheels[i].reset();
-        this.wheels[i].kind = 21;
+        this.wheels[i].type = 21;
         this.wheels[i].setFlag(2, true);
         this.wheels[i].velocity[0] = 0;
         this.wheels[i].velocity[1] = -3000;
-        this.wheels[i].frameIndex = sprites.poses[0][3];
+        this.wheels[i].frameIndex = sprites.labelBytes[0][3];
       }
     }
     // The paddle is raised above the bottom limit by its half width plus half a cell.
-    setPosition(effects.getOriginX(), effects.getBottomLimit() - getHalfWidth() - (BrickLevel.cellSize >> 1));
+    setPosition(current.getCenterX(), current.getBottom() - getPixelHeight() - (BrickLevel.cellSize >> 1));
     setSize(1, 1);
   }
 
   final void attachBall(Ball paramBall) {
     reset();
     paramBall.reset();
-    setFlags(1024, 2);
+    setAndClearFlags(1024, 2);
     if (!BrickLevel.sprites.contains(this)) {
       BrickLevel.sprites.addElement(this);
     }
     // The ball starts held at the middle of the paddle.
-    catchBall(paramBall, getSize() >> 1);
+    catchBall(paramBall, getPixelWidth() >> 1);
   }
 
   final void catchBall(Ball paramBall, int paramInt) {
@@ -90,7 +90,7 @@ final class Paddle extends Node {
 
     // The horizontal limits span the paddle's top surface, widened by one ball size.
     int i = this.position[0] + Node.toFixed(this.offsets[0]) - Ball.halfSize;
-    int j = i + Node.toFixed(this.offsets[2]) + this.heldBall.getSize();
+    int j = i + Node.toFixed(this.offsets[2]) + this.heldBall.getPixelWidth();
 
     this.heldBall.moveTo(this.heldBall.position[0], this.heldBall.position[1], 1, i, 0, j, 0);
     BrickLevel.sprites.addElement(this.heldBall);
@@ -110,16 +110,16 @@ final class Paddle extends Node {
     } else
       this.speedLevel = paramInt2;
     if (paramInt1 != this.lastSide) {
-      int i = getSize();
+      int i = getPixelWidth();
       this.lastSide = paramInt1;
-      short[] arrayOfShort = sprites.getFrameData(sprites.poses[0][1]);
+      short[] arrayOfShort = sprites.getFrameData(sprites.labelBytes[0][1]);
       this.offsets[0] = arrayOfShort[0];
       this.offsets[1] = arrayOfShort[1];
       this.offsets[3] = arrayOfShort[3];
-      int j = sprites.getSpriteData(sprites.poses[0][0])[2];
-      arrayOfShort = sprites.getSpriteData(sprites.poses[0][1]);
+      int j = sprites.getFrameRect(sprites.labelBytes[0][0])[2];
+      arrayOfShort = sprites.getFrameRect(sprites.labelBytes[0][1]);
       this.offsets[2] = ((short)((arrayOfShort[0] + arrayOfShort[2] - this.offsets[0] << 1) + j * paramInt1));
-      int k = getSize();
+      int k = getPixelWidth();
       this.position[0] -= (k - i >> 1);
       if (this.heldBall != null)
         this.ballOffset = (this.ballOffset * k / i);
@@ -139,20 +139,20 @@ final class Paddle extends Node {
     // so a fast wheel cannot skip a brick.
     for (int i = 0; i < this.wheels.length; i++) {
       if (!this.wheels[i].hasFlag(2)) {
-        this.wheels[i].previous[1] = this.wheels[i].position[1];
+        this.wheels[i].prevPosition[1] = this.wheels[i].position[1];
         this.wheels[i].position[1] += this.wheels[i].velocity[1];
-        int j = this.wheels[i].getHalfWidth();
-        int k = this.wheels[i].getHalfHeight();
+        int j = this.wheels[i].getPixelHeight();
+        int k = this.wheels[i].getCenterX();
 
-        int n = BrickLevel.pixelToCellX(k);
-        int m = BrickLevel.pixelToCellY(this.wheels[i].position[1] + j);
-        int i2 = BrickLevel.pixelToCellY(this.wheels[i].previous[1] + j);
+        int n = BrickLevel.toCellX(k);
+        int m = BrickLevel.toCellY(this.wheels[i].position[1] + j);
+        int i2 = BrickLevel.toCellY(this.wheels[i].prevPosition[1] + j);
         boolean bool = false;
 
         // Walk the cells crossed this step; the first solid one is hit and stops the wheel
         for (int i3 = i2; (i3 >= m) && (i3 >= 0); i3--) {
           if ((bool = BrickLevel.isCellSet(BrickLevel.occupancy, n, i3))) {
-            BrickLevel.tryHitBrick(n, i3);
+            BrickLevel.hitBrick(n, i3);
             break;
           }
         }
@@ -166,7 +166,7 @@ final class Paddle extends Node {
         }
       }
     }
-    int i = Game.readInput();
+    int i = Game.getHeldKeys();
     int j = 0;
     if ((i & 0x300) != 0) {
       if (this.heldBall != null) {
@@ -198,15 +198,15 @@ final class Paddle extends Node {
       this.velocity[1] = (this.velocity[1] * 200 / 256);
     }
 
-    this.previous[0] = this.position[0];
-    this.previous[1] = this.position[1];
+    this.prevPosition[0] = this.position[0];
+    this.prevPosition[1] = this.position[1];
     this.position[0] += this.velocity[0];
     this.position[1] += this.velocity[1];
-    fillBounds(this.position[0], this.position[1], scratch);
+    computeBounds(this.position[0], this.position[1], scratch);
 
     int k = 0;
 
-    if (this.position[0] != this.previous[0]) {
+    if (this.position[0] != this.prevPosition[0]) {
       int m = 0;
       if (((m = getLeft()) < BrickLevel.cellBounds[0][0]) && (this.velocity[0] < 0)) {
         k = BrickLevel.cellBounds[0][0] - m;
@@ -240,12 +240,12 @@ final class Paddle extends Node {
       Node localNode;
       AnimatedSprite localAnimatedSprite;
       if ((localNode = (Node)BrickLevel.sprites.elementAt(n)).checkFlag(16, 2)) {
-        if (localNode.overlaps(scratch)) {
+        if (localNode.intersects(scratch)) {
           localAnimatedSprite = (AnimatedSprite)localNode;
           localAnimatedSprite.setFlag(256, true);
-          BrickLevel.applyUpgrade(localAnimatedSprite.kind);
+          BrickLevel.applyPowerUp(localAnimatedSprite.type);
           // The sound plays only for a valid upgrade, while applyUpgrade runs regardless.
-          if (BrickLevel.isValidUpgrade(localAnimatedSprite.kind))
+          if (BrickLevel.isGoodPowerUp(localAnimatedSprite.type))
             BrickLevel.queueSound(3);
         }
       }
@@ -260,7 +260,7 @@ final class Paddle extends Node {
     // the field. At the left wall it sits halfSize from the left end, and at the right wall
     // halfSize from the right end.
     if (hasFlag(1024)) {
-      int i = getSize();
+      int i = getPixelWidth();
       int j = BrickLevel.cellBounds[0][0];
       int k = BrickLevel.cellBounds[0][1] - i;
       int m = k - j;
@@ -272,12 +272,12 @@ final class Paddle extends Node {
     this.heldBall.sweepStart[1] = (this.position[1] + Node.toFixed(this.offsets[1]) - Ball.halfSize);
 
     int i = this.position[0] + Node.toFixed(this.offsets[0]) - Ball.halfSize;
-    int j = i + Node.toFixed(this.offsets[2]) + this.heldBall.getSize();
+    int j = i + Node.toFixed(this.offsets[2]) + this.heldBall.getPixelWidth();
 
     // This fills sweepEnd with the aim preview that paintAt draws when effect 8192 is on.
     this.heldBall.computeBounceOffset(this.heldBall.sweepStart[0], this.heldBall.sweepStart[1], this.heldBall.hitSide, i, 0, j, 0, this.heldBall.sweepEnd);
 
-    Node.applySteps(this.heldBall.sweepEnd, Ball.stepSize);
+    Node.normalize(this.heldBall.sweepEnd, Ball.stepSize);
   }
 
   final void paint(Graphics paramGraphics) {
@@ -289,13 +289,13 @@ final class Paddle extends Node {
     int i = 0; int j = 0; int k = 0; int m = 0;
 
     // Off-screen paddle: show an arrow at the nearest edge instead
-    if (paramInt1 >= Game.playRight) {
+    if (paramInt1 >= Game.rightEdge) {
       i = 3;
-      j = Game.playRight;
+      j = Game.rightEdge;
       m = 0 - Game.sideGap;
-    } else if (paramInt1 + getWidth() <= Game.playLeft) {
+    } else if (paramInt1 + getWidth() <= Game.screenLeft) {
       i = 1;
-      j = Game.playLeft;
+      j = Game.screenLeft;
       m = 0 + Game.sideGap;
     } else if (paramInt2 > Game.screenBottom) {
       i = 4;
@@ -303,33 +303,33 @@ final class Paddle extends Node {
       k = 0 - Game.sideGap;
     }
     if (i != 0) {
-      int n = Game.playLeft + Game.hudFont.dims[2];
+      int n = Game.screenLeft + Game.hudFont.frame[2];
       if (j < n) {
         j = n;
       } else {
-        int i1 = Game.playRight - Menu.sharedResource.dims[3] - Game.hudFont.dims[2];
+        int i1 = Game.rightEdge - Menu.sharedResource.frame[3] - Game.hudFont.frame[2];
         if (j > i1)
           j = i1;
       }
 
-      Menu.sharedResource.paintFrame(paramGraphics, j + m, Game.screenBottom - Game.hudFont.dims[3] - Menu.sharedResource.dims[3] + k, i, (byte)0);
+      Menu.sharedResource.drawFrame(paramGraphics, j + m, Game.screenBottom - Game.hudFont.frame[3] - Menu.sharedResource.frame[3] + k, i, (byte)0);
     } else {
       // Pose 2 replaces the end piece while flag 2048 is set. The far end reuses that piece with a
       // negated frame index.
-      int n = sprites.poses[0][hasFlag(2048) ? 2 : 1];
-      int i1 = sprites.poses[0][0];
-      short[] arrayOfShort = sprites.getSpriteData(n);
-      short[] arrayOfShort1 = sprites.getSpriteData(i1);
-      sprites.paintFrame(paramGraphics, paramInt1, paramInt2, n, (byte)0);
+      int n = sprites.labelBytes[0][hasFlag(2048) ? 2 : 1];
+      int i1 = sprites.labelBytes[0][0];
+      short[] arrayOfShort = sprites.getFrameRect(n);
+      short[] arrayOfShort1 = sprites.getFrameRect(i1);
+      sprites.drawFrame(paramGraphics, paramInt1, paramInt2, n, (byte)0);
       int i2 = paramInt1 + (arrayOfShort[0] + arrayOfShort[2]);
       for (int i3 = 0; i3 < this.lastSide; i3++) {
-        sprites.paintFrame(paramGraphics, i2, paramInt2, i1, (byte)0);
+        sprites.drawFrame(paramGraphics, i2, paramInt2, i1, (byte)0);
         i2 += arrayOfShort1[2];
       }
-      sprites.paintFrame(paramGraphics, i2, paramInt2, -n, (byte)0);
+      sprites.drawFrame(paramGraphics, i2, paramInt2, -n, (byte)0);
     }
 
-    if (effects.isEnabled(8192)) {
+    if (current.hasFlag(8192)) {
       // The preview is drawn for each moving ball with a hit side, and for the held ball.
       for (int n = 0; n < BrickLevel.balls.length; n++) {
         if (((!BrickLevel.balls[n].hasFlag(2)) && (BrickLevel.balls[n].hitSide >= 0)) || (BrickLevel.balls[n] == this.heldBall))
@@ -341,7 +341,7 @@ final class Paddle extends Node {
 
           paramGraphics.setColor(16777215);
           paramGraphics.drawLine(i1, i2, i3, i4);
-          sprites.paintFrame(paramGraphics, i3 - (sprites.dims[2] >> 1), i4 - (sprites.dims[3] >> 1), sprites.poses[0][4], (byte)0);
+          sprites.drawFrame(paramGraphics, i3 - (sprites.frame[2] >> 1), i4 - (sprites.frame[3] >> 1), sprites.labelBytes[0][4], (byte)0);
         }
       }
     }
@@ -356,14 +356,14 @@ final class Paddle extends Node {
   }
 
   final int getHeight() {
-    return sprites.dims[3];
+    return sprites.frame[3];
   }
 
-  final short[] getFrameData() {
+  final short[] getBounds() {
     return this.offsets;
   }
 
-  final int getPriority() {
+  final int getDepth() {
     // This returns Integer.MAX_VALUE - 1.
     return 2147483646;
   }

@@ -21,7 +21,7 @@ final class SplashScreen extends Node {
   final void enter() {
     this.deadline = 0L;
     this.state = -1;
-    Game.startTimer(this, animationRate, 1, 0);
+    Game.startMenu(this, animationRate, 1, 0);
   }
 
   /**
@@ -31,7 +31,7 @@ final class SplashScreen extends Node {
   final void exit() {
     this.deadline = 0L;
     this.state = 7;
-    Game.startTimer(this, animationRate, 1, 0);
+    Game.startMenu(this, animationRate, 1, 0);
   }
 
   private void loadFrames(boolean paramBoolean) {
@@ -52,35 +52,35 @@ final class SplashScreen extends Node {
    * 2 leaves the screen blank.
    */
   final void paint(Graphics paramGraphics) {
-    Game.clearScreen(paramGraphics, 16777215);
+    Game.fillBackground(paramGraphics, 16777215);
     if ((this.state == 0) || (this.state == 1)) {
       short[] arrayOfShort = this.sprites.getFrameData(this.frameIndex);
-      this.sprites.paintFrame(paramGraphics, Game.toScreenX(this.position) - (arrayOfShort[2] >> 1), Game.centerY - (arrayOfShort[3] >> 1), this.frameIndex, (byte)0);
+      this.sprites.drawFrame(paramGraphics, Game.toScreenX(this.position) - (arrayOfShort[2] >> 1), Game.centerY - (arrayOfShort[3] >> 1), this.frameIndex, (byte)0);
     } else if (this.state != 2)
       if ((this.state == 3) || (this.state == 4)) {
         short[] arrayOfShort = this.sprites.getFrameData(this.frameIndex);
-        this.sprites.paintFrame(paramGraphics, Game.toScreenX(this.position) - (arrayOfShort[2] >> 1), Game.centerY - (arrayOfShort[3] >> 1), this.frameIndex, (byte)0);
+        this.sprites.drawFrame(paramGraphics, Game.toScreenX(this.position) - (arrayOfShort[2] >> 1), Game.centerY - (arrayOfShort[3] >> 1), this.frameIndex, (byte)0);
       } else if (this.state == 8) {
-        short[] arrayOfShort = this.sprites.getSpriteData(1);
+        short[] arrayOfShort = this.sprites.getFrameRect(1);
         int i = TextLoader.getWidth(7, false);
         int k = Game.screenBottom - i - 2;
         int m = TextLoader.getWidth(49, true);
         int n = TextLoader.getWidth(50, false);
         // Center the image in the space left between the two text lines
         int j = Game.screenLeft + 2 + m + (k - (Game.screenLeft + 2) - m - n - arrayOfShort[3] >> 1);
-        this.sprites.paintFrame(paramGraphics, Game.centerX - (arrayOfShort[2] >> 1), j >= 0 ? j : 0, 1, (byte)0);
+        this.sprites.drawFrame(paramGraphics, Game.centerX - (arrayOfShort[2] >> 1), j >= 0 ? j : 0, 1, (byte)0);
         // Text 49 goes midway between the top margin and the image, and never above that margin.
         int i1 = j - m <= Game.screenLeft + 2 ? Game.screenLeft + 2 : Game.screenLeft + 2 + (j - (Game.screenLeft + 2) - m >> 1);
-        TextLoader.drawString(paramGraphics, 49, Game.centerX, i1, true, true, Game.highlightColor);
+        TextLoader.drawString(paramGraphics, 49, Game.centerX, i1, true, true, Game.maxTextWidth);
         int i2 = j + arrayOfShort[3];
         // Text 50 goes midway between the image bottom and the space kept above the bottom line.
         // It is clamped so it cannot sink into that space.
         int i3 = i2 >= k - n ? k - n : i2 + (k - n - i2 >> 1);
-        TextLoader.drawString(paramGraphics, 50, Game.centerX, i3, true, true, Game.highlightColor);
+        TextLoader.drawString(paramGraphics, 50, Game.centerX, i3, true, true, Game.maxTextWidth);
         if (Game.inputArmed)
-          Game.drawFade(paramGraphics, -103, 7, 256);
+          Game.paintSoftKeys(paramGraphics, -103, 7, 256);
         else
-          Game.drawFade(paramGraphics, -1, 7, 256);
+          Game.paintSoftKeys(paramGraphics, -1, 7, 256);
       }
   }
 
@@ -124,7 +124,7 @@ final class SplashScreen extends Node {
         short[] arrayOfShort = this.sprites.getFrameData(this.frameIndex);
         // The new target is half a frame beyond the right edge, so the frame leaves the screen
         // fully.
-        this.target = Node.toFixed(Game.playRight + (arrayOfShort[2] >> 1));
+        this.target = Node.toFixed(Game.rightEdge + (arrayOfShort[2] >> 1));
         this.deadline = -1L;
       } else if (this.state == 1) {
         this.sprites = null;
@@ -141,7 +141,7 @@ final class SplashScreen extends Node {
         if (this.state == 2)
           loadFrames(false);
         // loadFrames reset the index to 0, so frames 1 through frameTotal are shown in turn.
-        if (this.frameIndex < this.sprites.frameTotal) {
+        if (this.frameIndex < this.sprites.frameCount) {
           this.state = 3;
           this.frameIndex = ((byte)(this.frameIndex + 1));
           this.position = (Node.toFixed(-this.sprites.getFrameData(this.frameIndex)[2]) >> 1);
@@ -152,7 +152,7 @@ final class SplashScreen extends Node {
           this.sprites = null;
           System.gc();
           try {
-            TextLoader.loadText(ResourceTable.getSetting(3));
+            TextLoader.loadText(ResourceTable.getOption(3));
           } catch (IOException localIOException) {
             throw new RuntimeException(localIOException.toString());
           }
@@ -160,9 +160,9 @@ final class SplashScreen extends Node {
           this.deadline = -1L;
           // Setting 0 stores the answer: 0 when the prompt returns true, 1 otherwise.
           if (Menu.runPrompt((short)6, 0, this))
-            ResourceTable.setValue(0, 0);
+            ResourceTable.setOption(0, 0);
           else
-            ResourceTable.setValue(0, 1);
+            ResourceTable.setOption(0, 1);
           this.deadline = Game.nowMillis;
           setFlag(1, true);
           unloadFrames();
@@ -170,7 +170,7 @@ final class SplashScreen extends Node {
       } else if (this.state == 3) {
         this.state = 4;
         short[] arrayOfShort = this.sprites.getFrameData(this.frameIndex);
-        this.target = Node.toFixed(Game.playRight + (arrayOfShort[2] >> 1));
+        this.target = Node.toFixed(Game.rightEdge + (arrayOfShort[2] >> 1));
         this.deadline = -1L;
       } else if (this.state == 7) {
         this.state = 8;
@@ -183,7 +183,7 @@ final class SplashScreen extends Node {
         unloadFrames();
       }
     } else {
-      int i = Game.readPad();
+      int i = Game.getKeys();
       if (this.state == 2) {
         return;
       }

@@ -147,11 +147,11 @@ final class TextLoader
                     // Requests a collection before readHeader may allocate larger buffers.
                     System.gc();
 
-                    Game.startLoading(0,0, 1);
+                    Game.showLoading(0,0, 1);
                     InputStream rez;
-                    readHeader(rez = ResourceTable.openResource("/txt",  type, true));
+                    readHeader(rez = ResourceTable.openEntry("/txt",  type, true));
                     rez.close();
-                    Game.setLoadingProgress(10,true);
+                    Game.setProgress(10,true);
                     // These two Menu values are the wrap widths for charTypes 1 and 2.
                     final int top = Menu.getListTop();
                     final int bottom = Menu.getListHeight();
@@ -183,11 +183,11 @@ final class TextLoader
 
                               // Progress runs from 10 to 100. With 14 slots, the first wrapped
                               // string gives 10 + 1 * 90 / 14 = 16.
-                              Game.setLoadingProgress(10 + (lineIndex * 90 / lineBreaks.length),  true );
+                              Game.setProgress(10 + (lineIndex * 90 / lineBreaks.length),  true );
                     }
 
-                    Game.finishLoading();
-                    Game.restoreScreen();
+                    Game.endLoading();
+                    Game.refresh();
           }
 
 
@@ -241,14 +241,14 @@ final class TextLoader
 
                     // Skips (59 + fieldX + fieldY) 16-bit values. For example, fieldX 2 and fieldY
                     // 3 skip 128 bytes.
-                    ResourceTable.skipFully(source, (59 + fieldX + fieldY) * 2);
+                    ResourceTable.skipBytes(source, (59 + fieldX + fieldY) * 2);
 
                     // Only the span from entryIdA to entryIdB is kept. The rest of the dataSize
                     // bytes is skipped so the stream ends at the end of the entry. If entryIdB is
                     // less than entryIdA, this throws NegativeArraySizeException.
                     byte[] dest = new byte[entryIdB - entryIdA];
-                    ResourceTable.readFully(source, dest, 0, dest.length);
-                    ResourceTable.skipFully(source, dataSize - dest.length);
+                    ResourceTable.readBytes(source, dest, 0, dest.length);
+                    ResourceTable.skipBytes(source, dataSize - dest.length);
 
                     data[infoOffset] = dest;
           }
@@ -343,7 +343,7 @@ final class TextLoader
                     }
 
                     byte[] charBuf = (byte[])charData;
-                    ResourceTable.readFully(stream, charBuf, 0,  charBuf.length);
+                    ResourceTable.readBytes(stream, charBuf, 0,  charBuf.length);
           }
 
 
@@ -355,7 +355,7 @@ final class TextLoader
            */
           static final void loadTable() throws IOException
           {
-                    ResourceTable rez = ResourceTable.loadResource("/txt", null, new byte[] { 0x0A, 0x0A, 0x0A }, 0);
+                    ResourceTable rez = ResourceTable.load("/txt", null, new byte[] { 0x0A, 0x0A, 0x0A }, 0);
                     // All three font slots come from the same handler, 10.
                     fonts = new Font[] { rez.getHandler(10), rez.getHandler(10), rez.getHandler(10) };
 
@@ -378,7 +378,7 @@ final class TextLoader
                     // The directory is a run of 6-byte records: a 4-byte entry length, then a type
                     // byte at offset 4. The entries follow on the same stream in directory order,
                     // so readEntry depends on the stream position left here.
-                    byte[] dir = ResourceTable.readBlock(input = "/txt".getClass().getResourceAsStream("/txt"));
+                    byte[] dir = ResourceTable.readHeader(input = "/txt".getClass().getResourceAsStream("/txt"));
 
                     //Get number of languages
                     int p = 0;
@@ -409,7 +409,7 @@ final class TextLoader
                               }
                               else
                               {
-                                        ResourceTable.skipFully(input, entryLength);
+                                        ResourceTable.skipBytes(input, entryLength);
                               }
 
                               p += 6;
@@ -745,11 +745,11 @@ final class TextLoader
 
                     for (int i = breakStart; i < breakEnd; i++)
                     {
-                              slack += (txt[i] == 0) ? (fonts[fontId].spaceMetrics[2] >> 1) : (fonts[fontId].getGlyph(txt[i])[2] + (byte) fonts[fontId].layout[0][0]);
+                              slack += (txt[i] == 0) ? (fonts[fontId].frame[2] >> 1) : (fonts[fontId].getGlyph(txt[i])[2] + (byte) fonts[fontId].pairs[0][0]);
                     }
 
                     //Drop the last kerning space, or add the continuation glyph if the line is wrapped
-                    return breaked != 0 ? (slack + fonts[fontId].getGlyph(0x11)[2]) : (slack - (byte) fonts[fontId].layout[0][0]);
+                    return breaked != 0 ? (slack + fonts[fontId].getGlyph(0x11)[2]) : (slack - (byte) fonts[fontId].pairs[0][0]);
           }
 
 
@@ -800,7 +800,7 @@ final class TextLoader
            */
           static final int getLineHeight(int fontId)
           {
-                    return (byte) fonts[fontId].layout[0][1];
+                    return (byte) fonts[fontId].pairs[0][1];
           }
 
           /**
@@ -1191,7 +1191,7 @@ final class TextLoader
                     // where lineIsWrapped is true.
                     fakeWrap = fakeWrap ? lineIsWrapped(text, end) : false;
                     // Vertical offset taken from the font's signed layout[1][1].
-                    y += (byte)fonts[textLength].layout[1][1];
+                    y += (byte)fonts[textLength].pairs[1][1];
                     final byte[] array = (byte[]) text;
                     byte gv = array [wrapPos];
 
@@ -1219,7 +1219,7 @@ final class TextLoader
                     {
                               if      (polyScrollCredit < usedWidth)
                               {
-                                        Game.fillRect(screen, x, Game.clipTop, polyScrollCredit, Game.lineHeight);
+                                        Game.setClip(screen, x, Game.clipTop, polyScrollCredit, Game.clipHeight);
                                         x += centerOffset(usedWidth, polyScrollCredit);
                                         clip = true;
                               }
@@ -1248,11 +1248,11 @@ final class TextLoader
                                                             fonts[textLength].drawGlyph(screen, x, y, g1, 0);
                                                   }
 
-                                                  x += glyphWidth + (byte)fonts[textLength].layout[0][0];
+                                                  x += glyphWidth + (byte)fonts[textLength].pairs[0][0];
                                         }
                                         else
                                         {
-                                                  x += (fonts[textLength].spaceMetrics[2] >> 1);
+                                                  x += (fonts[textLength].frame[2] >> 1);
                                         }
 
                                         p++;
@@ -1273,7 +1273,7 @@ final class TextLoader
                               // height.
                               if      (clip)
                               {
-                                        Game.setClip(screen, clip1, Game.clipTop, clip2,      Game.lineHeight);
+                                        Game.setClip(screen, clip1, Game.clipTop, clip2,      Game.clipHeight);
                               }
                     }
           }
@@ -1382,7 +1382,7 @@ final class TextLoader
            * in charMap, one byte holds its position there. Otherwise the bytes are 0x12 followed
            * by c's four hex nibbles, high first, so 0x1234 gives 0x12, 1, 2, 3, 4.
            */
-          static final Object encodeChar(char c, Object dataValue, int lastLength)
+          static final Object appendChar(char c, Object dataValue, int lastLength)
           {
                     int letter = charMap.indexOf(c);
 
@@ -1467,7 +1467,7 @@ final class TextLoader
           /**
            * Zeroes every byte, so measureBytes then reports length 0. Null is ignored.
            */
-          static final void clearBytes(Object text)
+          static final void release(Object text)
           {
                     if (text == null)
                     {

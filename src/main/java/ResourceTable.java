@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Holds one resource pack: a header of 6-byte entries and the entry bodies read from it. The
  * static part keeps the option values and two saved data slots in record stores.
  */
-final class DataManager
+final class ResourceTable
 {
 	byte[] header = null;
 	Object[] entries = null;
@@ -33,8 +33,8 @@ final class DataManager
 	static
 	{
 		savedData = null;
-		optionValues = new byte[ DataManager.defaultOptions.length ];
-		DataManager.optionCache = new Object[ DataManager.defaultOptions.length ];
+		optionValues = new byte[ ResourceTable.defaultOptions.length ];
+		ResourceTable.optionCache = new Object[ ResourceTable.defaultOptions.length ];
 	}
 
 	/**
@@ -82,7 +82,7 @@ final class DataManager
 			| ((inputstream.read() & 0xff) << 8) | (inputstream.read() & 0xff);
 	}
 
-	static final int readUnsignedShort( final InputStream inputstream ) throws IOException
+	static final int readShort( final InputStream inputstream ) throws IOException
 	{
 		addProgress( 2 );
 		return ((inputstream.read() & 0xff) << 8)
@@ -144,7 +144,7 @@ final class DataManager
 											throws IOException
 	{
 		final int size = readInt( inputstream );
-		readUnsignedShort( inputstream );
+		readShort( inputstream );
 		final byte[] result = new byte[ size ];
 		if (readBytes( inputstream, result, 0, size ) != size )
 			throw new IOException();
@@ -246,12 +246,12 @@ final class DataManager
 	 * Old references are cleared before gc, so the previous data can be reclaimed before the new
 	 * data is allocated.
 	 */
-	static final DataManager load( final String name, DataManager target,
+	static final ResourceTable load( final String name, ResourceTable target,
 												final byte[] ids, final int flags ) throws IOException
 	{
 		if (target == null )
 		{
-			target = new DataManager();
+			target = new ResourceTable();
 		}
 		else
 		{
@@ -405,13 +405,13 @@ final class DataManager
 		else
 		if (choices[ 0 ] == -101 )
 		{
-			if (i < 0 || i >= TextLoader.languageCount )
+			if (i < 0 || i >= TextLoader.stringCount )
 				return false;
 		}
 		else
 		if (choices[ 0 ] == -102 )
 		{
-			if ((Game.getFlags( i ) & 0x400) == 0 )
+			if ((Game.getKeyState( i ) & 0x400) == 0 )
 				return true;
 			return false;
 		}
@@ -441,9 +441,9 @@ final class DataManager
 		if (choices[ 0 ] == -101 )
 		{
 			if (next < 0 )
-				next = ( byte ) (TextLoader.languageCount - 1);
+				next = ( byte ) (TextLoader.stringCount - 1);
 			else
-			if (next >= TextLoader.languageCount )
+			if (next >= TextLoader.stringCount )
 				next = 0;
 		}
 		else
@@ -513,7 +513,7 @@ final class DataManager
 		if (choices == null )
 			return null;
 		if (choices[ 0 ] == -100 )
-			return TextLoader.getString( getTextId( choices, i ), 0, null, 0 );
+			return TextLoader.encodeNumber( getTextId( choices, i ), 0, null, 0 );
 		if (choices[ 0 ] == -101 )
 			return new short[] { 0 };
 		return new short[] { choices[ i ] };
@@ -636,13 +636,13 @@ final class DataManager
 
 	static final void startProgress( final int i )
 	{
-		DataManager.progressTotal = i;
-		DataManager.progressDone = 0;
+		ResourceTable.progressTotal = i;
+		ResourceTable.progressDone = 0;
 	}
 
 	static final void stopProgress()
 	{
-		DataManager.progressTotal = -1;
+		ResourceTable.progressTotal = -1;
 	}
 
 	/**
@@ -651,11 +651,11 @@ final class DataManager
 	 */
 	public static final void addProgress( final int i )
 	{
-		if (DataManager.progressTotal <= 0 )
+		if (ResourceTable.progressTotal <= 0 )
 			return;
-		DataManager.progressDone += i;
+		ResourceTable.progressDone += i;
 		final int percent;
-		if ((percent = (DataManager.progressDone * 100) / DataManager.progressTotal) != Game.getProgress() )
+		if ((percent = (ResourceTable.progressDone * 100) / ResourceTable.progressTotal) != Game.getProgress() )
 			Game.setProgress( percent, true );
 	}
 

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
  * Menu layout node whose behaviour depends on mode: 1 and 8 show a label above an option value, 3
  * shows text by id, 2 shows text from an object, 6 shows an animated sprite, 7 holds child nodes,
  * and 0 lays out as empty. The type of payload follows the mode: short[] options, the text object,
- * an AnimatedSprite or a LayoutNode[].
+ * an AnimatedSprite or a MenuItem[].
  */
-final class LayoutNode extends Node
+final class MenuItem extends Node
 {
 	private int mode;
 	private short index;
@@ -23,17 +23,17 @@ final class LayoutNode extends Node
 	private int width;
 	private int height;
 
-	LayoutNode()
+	MenuItem()
 	{
 	}
 
-	LayoutNode(int tileId)
+	MenuItem(int tileId)
 	{
 		// The single argument is used as all four margins.
 		this(tileId, tileId, tileId, tileId);
 	}
 
-	LayoutNode(int top, int bottom, int left, int right)
+	MenuItem(int top, int bottom, int left, int right)
 	{
 		setMargins(top, bottom, left, right);
 	}
@@ -60,9 +60,9 @@ final class LayoutNode extends Node
 
 	final void setFromTile(int tileId, int style)
 	{
-		short valueCount = ResourceTable.optionCounts[tileId];
-		short[] values = ResourceTable.optionSpecs[tileId];
-		byte selected = ResourceTable.settings[tileId];
+		short valueCount = ResourceTable.optionTitles[tileId];
+		short[] values = ResourceTable.optionChoices[tileId];
+		byte selected = ResourceTable.optionValues[tileId];
 		init(tileId, valueCount, values, selected, style | 1 << 20);
 	}
 
@@ -99,7 +99,7 @@ final class LayoutNode extends Node
 		this.tileIndex = (short) promptId;
 	}
 
-	final void initGroup(int promptId, LayoutNode[] children, int style)
+	final void initGroup(int promptId, MenuItem[] children, int style)
 	{
 		reset();
 		setFlag(style, true);
@@ -139,7 +139,7 @@ final class LayoutNode extends Node
 		// A group reports the actions of its active child, so a menu sees the child's actions
 		// through the group.
 		if (mode == 7 && index >= 0)
-			return ((LayoutNode[]) payload)[index].getPressAction();
+			return ((MenuItem[]) payload)[index].getPressAction();
 
 		// While flag 4096 is set, which handleInput does on a confirm event, mode 8 reports no
 		// press action and -22 as its release action.
@@ -152,7 +152,7 @@ final class LayoutNode extends Node
 	final short getReleaseAction()
 	{
 		if (mode == 7 && index >= 0)
-			return ((LayoutNode[]) payload)[index].getReleaseAction();
+			return ((MenuItem[]) payload)[index].getReleaseAction();
 
 		if (mode == 8 && (hasFlag(4096)))
 			return -22;
@@ -173,7 +173,7 @@ final class LayoutNode extends Node
 		{
 			width = TextLoader.getMaxWidth(index);
 			// Reserve room for one arrow frame on each side, so metrics[2] is doubled.
-			int arrowSpace = Menu.sharedResource.metrics[2] << 1;
+			int arrowSpace = Menu.sharedResource.frame[2] << 1;
 			short[] options = (short[]) payload;
 
 			if (mode == 1)
@@ -184,7 +184,7 @@ final class LayoutNode extends Node
 
 					// The width becomes the widest of the label and every option value, each with
 					// arrow space added.
-					if ((textWidth = TextLoader.measureLine(ResourceTable.computeValue(options, i)) + arrowSpace) > width)
+					if ((textWidth = TextLoader.measureLine(ResourceTable.createValue(options, i)) + arrowSpace) > width)
 						width = textWidth;
 				}
 			}
@@ -205,7 +205,7 @@ final class LayoutNode extends Node
 			height = TextLoader.getWidth(index, true);
 
 			if (hasFlag(8192))
-				width += Menu.sharedResource.metrics[2] << 1;
+				width += Menu.sharedResource.frame[2] << 1;
 		}
 		else if (mode == 2)
 		{
@@ -213,22 +213,22 @@ final class LayoutNode extends Node
 			height = TextLoader.measureFirstWidth(payload, true);
 
 			if (hasFlag(8192))
-				width += Menu.sharedResource.metrics[2] << 1;
+				width += Menu.sharedResource.frame[2] << 1;
 		}
 		else if (mode == 6)
 		{
 			AnimatedSprite sprite = (AnimatedSprite) payload;
-			width = sprite.getFrameWidth();
-			height = sprite.getFrameHeight();
+			width = sprite.getWidth();
+			height = sprite.getHeight();
 
 			if (hasFlag(8192))
-				width += Menu.sharedResource.metrics[2] << 1;
+				width += Menu.sharedResource.frame[2] << 1;
 		}
 		else if (mode == 7)
 		{
 			height = 0;
 			width = 0;
-			LayoutNode[] children = (LayoutNode[]) payload;
+			MenuItem[] children = (MenuItem[]) payload;
 			boolean horizontal = hasFlag(65536);
 			int available = maxWidth;
 			// Horizontal children share a remaining width that shrinks as each one is placed.
@@ -278,7 +278,7 @@ final class LayoutNode extends Node
 			// 32768 set.
 			this.maxWidth = width;
 			width = maxWidth;
-			Game.scrollX = 0;
+			Game.scrollPhase = 0;
 		}
 
 		// Cleared when the node fits, so clip state from an earlier layout does not persist.
@@ -301,14 +301,14 @@ final class LayoutNode extends Node
 
 		// Focus is forwarded only to the active child.
 		if (mode == 7 && index >= 0)
-			((LayoutNode[]) payload)[index].setFocused(focused);
+			((MenuItem[]) payload)[index].setFocused(focused);
 	}
 
 	final void handleInput(Menu menu)
 	{
 		if (mode == 7)
 		{
-			LayoutNode[] children = (LayoutNode[]) payload;
+			MenuItem[] children = (MenuItem[]) payload;
 
 			for (int i = 0; i < children.length; i++)
 				if (children[i] != null)
@@ -318,7 +318,7 @@ final class LayoutNode extends Node
 		{
 			int events;
 
-			if ((events = Game.pollKeyEvents()) != 0)
+			if ((events = Game.getKeys()) != 0)
 			{
 				// In mode 8 a confirm event starts capture: flag 4096 is set and the key is
 				// consumed, and the next keyCode is then taken as the value.
@@ -344,10 +344,10 @@ final class LayoutNode extends Node
 
 					if (mode == 1)
 					{
-						cursorValue = (byte) ResourceTable.nextValue((short[]) payload, cursorValue, forward);
+						cursorValue = (byte) ResourceTable.nextChoice((short[]) payload, cursorValue, forward);
 						// Written back to ResourceTable so that getValue, used in paint, shows the
 						// new choice.
-						ResourceTable.setValue(tileIndex, cursorValue);
+						ResourceTable.setOption(tileIndex, cursorValue);
 					}
 				}
 			}
@@ -358,10 +358,10 @@ final class LayoutNode extends Node
 				// Otherwise capture ends with no change.
 				byte candidate = (byte) Game.keyCode;
 
-				if (ResourceTable.isValidValue(ResourceTable.optionSpecs[tileIndex], candidate))
+				if (ResourceTable.isValidChoice(ResourceTable.optionChoices[tileIndex], candidate))
 				{
 					cursorValue = candidate;
-					ResourceTable.setValue(tileIndex, candidate);
+					ResourceTable.setOption(tileIndex, candidate);
 					setFlag(4096, false);
 				}
 				else if ((Game.getKeyState(candidate) & 0x400) == 0)
@@ -386,8 +386,8 @@ final class LayoutNode extends Node
 			if (flipY)
 				centerY -= (height >> 1);
 
-			int x = centerX + ((width - Menu.sharedResource.metrics[2]) >> 1);
-			Menu.sharedResource.drawFrame(graphics, x, centerY - Game.arrowGap - Menu.sharedResource.metrics[3], flipX ? 4 : 2, 0);
+			int x = centerX + ((width - Menu.sharedResource.frame[2]) >> 1);
+			Menu.sharedResource.drawFrame(graphics, x, centerY - Game.arrowGap - Menu.sharedResource.frame[3], flipX ? 4 : 2, 0);
 			Menu.sharedResource.drawFrame(graphics, x, centerY + Game.arrowGap + height, flipX ? 2 : 4, 0);
 		}
 		else
@@ -395,8 +395,8 @@ final class LayoutNode extends Node
 			if (flipY)
 				centerX -= (width >> 1);
 
-			int y = centerY + ((height - Menu.sharedResource.metrics[3]) >> 1);
-			Menu.sharedResource.drawFrame(graphics, centerX - Game.arrowGap - Menu.sharedResource.metrics[2], y, flipX ? 3 : 1, 0);
+			int y = centerY + ((height - Menu.sharedResource.frame[3]) >> 1);
+			Menu.sharedResource.drawFrame(graphics, centerX - Game.arrowGap - Menu.sharedResource.frame[2], y, flipX ? 3 : 1, 0);
 			Menu.sharedResource.drawFrame(graphics, centerX + Game.arrowGap + width, y, flipX ? 1 : 3, 0);
 		}
 	}
@@ -427,7 +427,7 @@ final class LayoutNode extends Node
 				// A focused value is narrowed to fit between the arrows. For example, an inner
 				// width of 100 with 8-wide arrows gives 84, and this is capped at the value's own
 				// width.
-				innerWidth -= Menu.sharedResource.metrics[2] << 1;
+				innerWidth -= Menu.sharedResource.frame[2] << 1;
 				int valueWidth;
 
 				if ((valueWidth = TextLoader.measureLine(value)) < innerWidth)
@@ -454,7 +454,7 @@ final class LayoutNode extends Node
 
 				if (focused)
 				{
-					innerWidth -= Menu.sharedResource.metrics[2] << 1;
+					innerWidth -= Menu.sharedResource.frame[2] << 1;
 					int valueWidth;
 
 					if ((valueWidth = TextLoader.measureLine(value)) < innerWidth)
@@ -478,9 +478,9 @@ final class LayoutNode extends Node
 			if (focused)
 			{
 				if (!centered)
-					innerX += Menu.sharedResource.metrics[2];
+					innerX += Menu.sharedResource.frame[2];
 
-				textWidth = innerWidth - (Menu.sharedResource.metrics[2] << 1);
+				textWidth = innerWidth - (Menu.sharedResource.frame[2] << 1);
 				int fullWidth;
 
 				if ((fullWidth = TextLoader.getMaxWidth(index)) < textWidth)
@@ -505,9 +505,9 @@ final class LayoutNode extends Node
 			if (focused)
 			{
 				if (!centered)
-					innerX += Menu.sharedResource.metrics[2];
+					innerX += Menu.sharedResource.frame[2];
 
-				textWidth = innerWidth - (Menu.sharedResource.metrics[2] << 1);
+				textWidth = innerWidth - (Menu.sharedResource.frame[2] << 1);
 				int fullWidth;
 
 				if ((fullWidth = TextLoader.measureLine(payload)) < textWidth)
@@ -530,9 +530,9 @@ final class LayoutNode extends Node
 			if (focused)
 			{
 				if (!centered)
-					innerX += Menu.sharedResource.metrics[2];
+					innerX += Menu.sharedResource.frame[2];
 
-				paintArrows(graphics, innerX, innerY, innerWidth - (Menu.sharedResource.metrics[2] << 1), TextLoader.fontAdvances[0], hasFlag(262144), centered, false);
+				paintArrows(graphics, innerX, innerY, innerWidth - (Menu.sharedResource.frame[2] << 1), TextLoader.fontAdvances[0], hasFlag(262144), centered, false);
 			}
 
 			AnimatedSprite sprite = (AnimatedSprite) payload;
@@ -540,7 +540,7 @@ final class LayoutNode extends Node
 		}
 		else if (mode == 7)
 		{
-			LayoutNode[] children = (LayoutNode[]) payload;
+			MenuItem[] children = (MenuItem[]) payload;
 			adjustedX = 0;
 			boolean horizontal = hasFlag(65536);
 
@@ -586,7 +586,7 @@ final class LayoutNode extends Node
 
 		if (mode == 7)
 		{
-			LayoutNode[] children = (LayoutNode[]) payload;
+			MenuItem[] children = (MenuItem[]) payload;
 
 			for (int i = 0; i < children.length; i++)
 				if (children[i] != null)
