@@ -77,6 +77,8 @@ final class Game extends Canvas implements Runnable
 
     // ---- Current screens ----
     static Node menuScreen = null;
+    // Set while a node updates; the screens are painted between updates, never halfway through one.
+    private static volatile boolean updating;
     private static Node active = null;
     private static int activeMask;
 
@@ -116,8 +118,9 @@ final class Game extends Canvas implements Runnable
     {
         try {
             ResourceTable.checkVersion(midlet);
-            ResourceTable.loadOptions(midlet);
+            // The stored language is checked against the languages of the table, so it comes first.
             TextLoader.loadTable();
+            ResourceTable.loadOptions(midlet);
             // The arrows, soft-key icons and clip serve every menu, the language list and the
             // sound prompt included, so they come before the splash.
             Menu.sharedResource = Font.load("/arrows.s2", null);
@@ -205,7 +208,9 @@ final class Game extends Canvas implements Runnable
         while (!node.hasAnyFlag(mask) && (timeout == 0 || nowMillis < end)) {
             long start = System.currentTimeMillis();
             tick(start);
+            updating = true;
             node.update();
+            updating = false;
             followCamera();
             canvas.repaint();
             canvas.serviceRepaints();
@@ -286,6 +291,8 @@ final class Game extends Canvas implements Runnable
             }
             return;
         }
+        if (updating)
+            return;
         if (menuScreen == null) {
             fillBackground(g, 0);
             return;

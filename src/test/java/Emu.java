@@ -48,12 +48,53 @@ final class Emu
     /** Starts fresh and answers the language list (first language) and the sound prompt (yes). */
     static void toTitle() throws Exception
     {
-        start("1.0.0", true);
+        toTitle("1.0.0", true);
+    }
+
+    static void toTitle(String version, boolean fresh) throws Exception
+    {
+        start(version, fresh);
         await("language list", () -> isMenu(2));
         key("SELECT");
         await("sound prompt", () -> isMenu(1) && get(screen(), "overlay") != null);
         key("SOFT1");
         await("title menu", Emu::isTitle);
+    }
+
+    /** From the title: Play, Continue, and wait until the first ball waits on the paddle. */
+    static Object play() throws Exception
+    {
+        key("SELECT");
+        await("continue or new game", () -> isMenu(2));
+        key("SELECT");
+        return awaitBallOnPaddle();
+    }
+
+    static Object awaitBallOnPaddle() throws Exception
+    {
+        await("ball on the paddle", () -> get("BrickLevel", "current") != null && getInt("BrickLevel", "state") == 1
+                && get("BrickLevel", "board") != null && get(get("BrickLevel", "board"), "heldBall") != null
+                && screen() == get("BrickLevel", "current"));
+        return get("BrickLevel", "current");
+    }
+
+    /** Opens the pause menu of a running level. */
+    static void pause() throws Exception
+    {
+        key("SOFT2");
+        await("pause menu", () -> isMenu(4) && get(screen(), "overlay") == get("BrickLevel", "current"));
+    }
+
+    /** Continue, the pause menu's first row. */
+    static void resume() throws Exception
+    {
+        key("SELECT");
+        await("the level again", () -> screen() == get("BrickLevel", "current"));
+    }
+
+    static boolean destroyed()
+    {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     static void stop()
