@@ -148,7 +148,7 @@ final class AnimatedSprite extends Node {
     setFrames(this.data.labelBytes[paramInt], (paramBoolean2 ? -this.data.labelIds[paramInt] : (int)this.data.labelIds[paramInt]) << 8, paramBoolean1);
   }
 
-  final short[] getFrameData()
+  final short[] getBounds()
   {
     return this.data.getFrameData(getFrame());
   }

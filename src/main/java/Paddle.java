@@ -244,7 +244,7 @@ final class Paddle extends Node {
           localAnimatedSprite = (AnimatedSprite)localNode;
           localAnimatedSprite.setFlag(256, true);
           BrickLevel.applyPowerUp(localAnimatedSprite.type);
-          // The sound plays only for a valid upgrade, while applyUpgrade runs regardless.
+          // The sound plays only for a valid power-up, while applyPowerUp runs regardless.
           if (BrickLevel.isGoodPowerUp(localAnimatedSprite.type))
             BrickLevel.queueSound(3);
         }

@@ -92,6 +92,15 @@ final class Emu
         await("the level again", () -> screen() == get("BrickLevel", "current"));
     }
 
+    /** Clears the running level by counting every breakable brick as broken. */
+    static void clearLevel() throws Exception
+    {
+        pause();
+        set("BrickLevel", "brokenCount", getInt("BrickLevel", "breakableCount"));
+        resume();
+        await("level complete", () -> getInt("BrickLevel", "state") == 5);
+    }
+
     static boolean destroyed()
     {
         return MIDletBridge.getMIDletContext(midlet) == null;
@@ -248,7 +257,6 @@ final class Emu
     static void key(String name) throws InterruptedException
     {
         hold(name, 100);
-        Thread.sleep(150);
     }
 
     static void hold(String name, int ms) throws InterruptedException
@@ -257,6 +265,8 @@ final class Emu
         input.buttonPressed(button(name), '\0');
         Thread.sleep(ms);
         input.buttonReleased(button(name), '\0');
+        // The release reaches the game 50 ms later; a press before it would count as a repeat.
+        Thread.sleep(150);
     }
 
     static void await(String what, BooleanSupplier condition) throws InterruptedException
