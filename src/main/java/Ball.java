@@ -318,7 +318,7 @@ final class Ball extends Node
 						}
 
 						// Top and bottom are tested only when no left or right hit was found.
-						// sweepHit receives the axes swapped.
+						// projectPointBounded receives the axes swapped.
 						if (side < 0)
 						{
 							if (prevPosition[1] <= top && position[1] > top)

@@ -164,8 +164,8 @@ final class Game extends Canvas implements Runnable
         BrickLevel.startLevel(resume);
         // The picker does not load a level yet, so the level is made active here as well.
         setActive(BrickLevel.current, 0x11);
-        startMenu(active, 62, activeMask, 0);
         BrickLevel level = BrickLevel.current;
+        startMenu(active, 62, activeMask, 0);
         level.setFlag(2, true);
         level.dispose();
         active = null;

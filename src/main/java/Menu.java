@@ -143,7 +143,7 @@ final class Menu extends Node
                 titleHeight = 13;
             }
             // Reserves the 13 px header band (unless 0x20000 hides it) and the 9 px footer band
-            // that paintContent draws.
+            // that paintOverlay draws.
             int maxHeight   = Game.screenHeight - titleHeight - 9;
             int panelWidth  = Game.screenWidth - 6 + 1;
             int panelHeight = maxHeight;
@@ -152,7 +152,7 @@ final class Menu extends Node
             for (int index = 0; index < items.length; index++) {
                 if (items[index] != null) items[index].layout(itemWidth);
             }
-            // The +4 matches the 2 px inset on each side that paintContent applies before drawing
+            // The +4 matches the 2 px inset on each side that paintOverlay applies before drawing
             // rows.
             contentHeight = measureHeight(false) + 4;
             contentWidth  = measureWidth(false) + 4;

@@ -29,7 +29,7 @@ final class TextLoader
           };
 
           /**
-           * A character's position in this string is the byte that encodeChar and encodeString
+           * A character's position in this string is the byte that appendChar and encodeString
            * write for it. It must be set before loadTable runs.
            */
           static String charMap = null;
