@@ -417,8 +417,11 @@ final class BrickLevel extends Node {
             boolean levelClear = BrickLevel.brokenCount >= BrickLevel.breakableCount;
 
             if (BrickLevel.state == 5) {
-                if ((button & 0x300) != 0)
+                // A key advances at once, so the pending auto-advance (event 4) is dropped.
+                if ((button & 0x300) != 0) {
+                    BrickLevel.pendingEvent = 0;
                     advanceLevel();
+                }
             }
             else if (BrickLevel.state == 4) {
                 if ((button & 0x300) != 0) {
@@ -828,7 +831,6 @@ final class BrickLevel extends Node {
                         if (reorderTail == 0) break;
                         reorderHead--;
                         reorderTail--;
-                        sprite = start;
                         start = (Node)BrickLevel.sprites.elementAt(reorderTail);
                     } while (reorderTail >= 0 && sprite.getDepth() < start.getDepth());
                     reorderTail = reorderCursor;

@@ -1034,7 +1034,7 @@ final class Menu extends Node
     {
         if (Game.extrasEnabled) {
             Menu dialog = new Menu();
-            dialog.setSingleItem((short) 52, (short) -1, (short) -23, 0, 0);
+            dialog.setSingleItem((short) 52, (short) -24, (short) -23, 0, 0);
             Game.setBusy(true);
             Game.flushInput();
             if (dialog.run() == -24) {

@@ -653,9 +653,10 @@ class Node {
    */
   static final long sqrtFixed(long value) {
     // Newton steps move toward sqrt(value << 16), which is sqrt(value) * 256. The loop stops after
-    // 8 steps or when the guess is 0, which also avoids dividing by zero for input 0.
+    // 20 steps, enough from the guess value / 2 for any value whose value << 16 fits in a long, or
+    // when the guess is 0, which also avoids dividing by zero for input 0.
     long result = value >> 1;
-    for (int i = 0; i < 8 && result != 0; i++) {
+    for (int i = 0; i < 20 && result != 0; i++) {
       result = (result + (value << 16) / result) >> 1;
     }
     return result;

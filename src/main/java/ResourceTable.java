@@ -625,11 +625,12 @@ final class ResourceTable
 	}
 
 	/**
-	 * Type 0 is never active. Any other option is active unless its chosen entry is 16.
+	 * Type 0 is never active. Any other option is active unless its chosen entry is 16; one with no
+	 * choice list is active.
 	 */
 	static final boolean isOptionActive( final int i )
 	{
-		if (optionTypes[ i ] == 0 || optionChoices[ i ][ optionValues[ i ] ] == 16 )
+		if (optionTypes[ i ] == 0 || optionChoices[ i ] != null && optionChoices[ i ][ optionValues[ i ] ] == 16 )
 			return false;
 		return true;
 	}

@@ -343,7 +343,7 @@ final class TextLoader
                     }
 
                     byte[] charBuf = (byte[])charData;
-                    ResourceTable.readBytes(stream, charBuf, 0,  charBuf.length);
+                    ResourceTable.readBytes(stream, charBuf, 0,  charDataSize);
           }
 
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -13,8 +14,8 @@ import org.junit.Test;
 
 /**
  * The rules the jobs rest on, called through the running program's own classes while its thread
- * waits in the title menu: resources, brick tracing and hits, ball and paddle bounces, power-up
- * picking, options and saved slots, text measuring and wrapping, sprite files.
+ * waits in the title menu: resources, brick tracing and hits, ball and paddle bounces, sprite
+ * depth order, power-up picking, options and saved slots, text measuring and wrapping, sprite files.
  */
 public class RulesTest
 {
@@ -146,6 +147,26 @@ public class RulesTest
             assertEquals("the side of the hit sets the angle", sides[i], Integer.signum(v[0]));
         }
         ((Vector<?>) Emu.get("BrickLevel", "sprites")).removeElement(ball);
+
+        int[] far = { 768000, 1024000 };
+        Emu.call("Node", "normalize", far, 1300);
+        assertArrayEquals("a vector across a level gets the length", new int[] { 780, 1040 }, far);
+    }
+
+    @Test
+    public void onePaintOfALevelSortsItsSpritesByDepth() throws Exception
+    {
+        load(0);
+        Vector<Object> sprites = (Vector<Object>) Emu.get("BrickLevel", "sprites");
+        Object paddle = Emu.get("BrickLevel", "board");
+        sprites.removeElement(paddle);
+        sprites.addElement(Emu.make("Node"));
+        sprites.addElement(Emu.make("Node"));
+        sprites.addElement(paddle);
+        Object image = Emu.call("javax.microedition.lcdui.Image", "createImage", 240, 320);
+        Emu.call(Emu.get("BrickLevel", "current"), "paint", Emu.call(image, "getGraphics"));
+        assertSame("the paddle goes before the two met first", paddle, sprites.firstElement());
+        sprites.setSize(1);
     }
 
     @Test
@@ -183,6 +204,7 @@ public class RulesTest
         assertFalse("a -100 range holds one value", (Boolean) Emu.call("ResourceTable", "isValidChoice", choices[1], 1));
         assertEquals(1, Emu.call("ResourceTable", "nextChoice", choices[3], 0, false));
         assertFalse("type 0 is never active", (Boolean) Emu.call("ResourceTable", "isOptionActive", 3));
+        assertTrue("no choice list: active", (Boolean) Emu.call("ResourceTable", "isOptionActive", 4));
 
         Emu.call("ResourceTable", "setData", 1, new byte[] { 9, 8, 7 }, 1, 2);
         Emu.call("ResourceTable", "syncData");
@@ -195,6 +217,17 @@ public class RulesTest
     @Test
     public void textIsMeasuredInGlyphsAndWrappedToTheMenuWidth() throws Exception
     {
+        // The smaller language after the larger one reads its own bytes only.
+        InputStream next = (InputStream) Emu.call("ResourceTable", "openEntry", "/txt", 1, true);
+        Emu.call("TextLoader", "readHeader", next);
+        next.close();
+        next = (InputStream) Emu.call("ResourceTable", "openEntry", "/txt", 1, true);
+        int first = next.read();
+        next.close();
+        InputStream in = (InputStream) Emu.call("ResourceTable", "openEntry", "/txt", 0, true);
+        Emu.call("TextLoader", "readHeader", in);
+        assertEquals("the next entry follows", first, in.read());
+        in.close();
         Emu.call("TextLoader", "loadText", 0);
         Object ab = Emu.call("TextLoader", "encodeString", "ab", null, 0);
         assertEquals("two glyphs and one spacing", 11, Emu.call("TextLoader", "measureLine", ab));
