@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called through the running program's own classes while its thread
+ * The rules play rests on, called through the running program's own classes while its thread
  * waits in the title menu: resources, brick tracing and hits, ball and paddle bounces, sprite
  * depth order, power-up picking, options and saved slots, text measuring and wrapping, sprite files.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the start, from the splash through the language list and sound prompt to the title. */
+/** The start, from the splash through the language list and sound prompt to the title. */
 public class StartTest
 {
     @After

@@ -9,8 +9,8 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 3, 4, 5 and 7 as a user plays them: a level, power-ups, the pause menu, level complete. */
-public class PlayJobsTest
+/** Play as a user plays it: a level, power-ups, the pause menu, level complete. */
+public class PlayTest
 {
     @After
     public void tearDown()

@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 7 to 11 as a user runs them: settings, pause settings, help, about, exit. */
-public class MenuJobsTest
+/** The menus as a user runs them: settings, pause settings, help, about, exit. */
+public class MenuTest
 {
     @After
     public void tearDown()

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 2, 6 and 12: continue or new game, the level picker, saved progress. */
-public class ProgressJobsTest
+/** Progress: continue or new game, the level picker, saved progress. */
+public class ProgressTest
 {
     @After
     public void tearDown()
