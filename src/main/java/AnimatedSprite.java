@@ -12,10 +12,6 @@ final class AnimatedSprite extends Node {
   int rate;
   byte[] frames;
 
-  static {
-    (new byte[1])[0] = 0;
-  }
-
   AnimatedSprite() {
     this.frames = null;
     this.tick = 0;
@@ -25,13 +21,13 @@ final class AnimatedSprite extends Node {
     this.rate = 0;
   }
 
-  AnimatedSprite(Font paramFont) {
+  AnimatedSprite(Font font) {
     this();
-    setData(paramFont);
+    setData(font);
   }
 
-  final void setData(Font paramFont) {
-    this.data = paramFont;
+  final void setData(Font font) {
+    this.data = font;
     this.tick = 0;
     this.frames = null;
     this.frameIndex = 1;
@@ -53,43 +49,43 @@ final class AnimatedSprite extends Node {
   final void update() {
     if ((this.rate == 0) || (this.frameIndex == 0))
       return;
-    int i;
-    int j;
+    int steps;
+    int count;
     this.tick += 256;
-    if ((i = this.tick / this.rate) != 0) {
-      j = this.frames == null ? this.data.frameCount : this.frames.length;
-      int k;
+    if ((steps = this.tick / this.rate) != 0) {
+      count = this.frames == null ? this.data.frameCount : this.frames.length;
+      int index;
       if (this.frameIndex < 0)
-        k = -this.frameIndex;
+        index = -this.frameIndex;
       else {
-        k = this.frameIndex;
+        index = this.frameIndex;
       }
       // Wrapping works 0-based, then 1 is added back.
-      k = k - 1 + i;
-      if (i > 0) {
+      index = index - 1 + steps;
+      if (steps > 0) {
         // Past the end, flag 128 loops and otherwise the index clamps to the last frame. Either
         // way flag 64 marks that the end was reached.
-        if (k >= j) {
+        if (index >= count) {
           if (hasFlag(128))
-            k %= j;
+            index %= count;
           else {
-            k = (byte)(j - 1);
+            index = (byte)(count - 1);
           }
           setFlag(64, true);
         }
-      } else if (k < 0) {
-        // Backward wrap: with 4 frames, k = -1 becomes 3.
+      } else if (index < 0) {
+        // Backward wrap: with 4 frames, index = -1 becomes 3.
         if (hasFlag(128))
-          k = (byte)(j + k % j);
+          index = (byte)(count + index % count);
         else {
-          k = 0;
+          index = 0;
         }
         setFlag(64, true);
       }
       // Any leftover tick is dropped after each step.
       this.tick = 0;
-      k++;
-      this.frameIndex = (byte)(this.frameIndex < 0 ? -k : k);
+      index++;
+      this.frameIndex = (byte)(this.frameIndex < 0 ? -index : index);
     }
   }
 
@@ -104,16 +100,16 @@ final class AnimatedSprite extends Node {
     return this.frames[(this.frameIndex - 1)];
   }
 
-  final void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, byte paramByte)
+  final void drawFrame(Graphics g, int x, int y, int frame, byte flipFlag)
   {
-    if (Game.inRange(paramInt1, paramInt2, this.data.frame))
-      this.data.drawFrame(paramGraphics, paramInt1, paramInt2, paramInt3, paramByte);
+    if (Game.inRange(x, y, this.data.frame))
+      this.data.drawFrame(g, x, y, frame, flipFlag);
   }
 
-  final void paint(Graphics paramGraphics)
+  final void paint(Graphics g)
   {
-    int i = getFrame();
-    drawFrame(paramGraphics, Game.toScreenX(this.position[0]), Game.toScreenY(this.position[1]), i, this.flags);
+    int frame = getFrame();
+    drawFrame(g, Game.toScreenX(this.position[0]), Game.toScreenY(this.position[1]), frame, this.flags);
   }
 
   final int getHeight()
@@ -133,19 +129,19 @@ final class AnimatedSprite extends Node {
     return this.frames.length;
   }
 
-  final void setFrames(byte[] paramArrayOfByte, int paramInt, boolean paramBoolean) {
-    this.frames = paramArrayOfByte;
-    this.rate = paramInt;
-    setFlag(128, paramBoolean);
+  final void setFrames(byte[] sequence, int newRate, boolean loop) {
+    this.frames = sequence;
+    this.rate = newRate;
+    setFlag(128, loop);
     setFlag(64, false);
     this.tick = 0;
     // A negative rate plays backward, so it starts on the last frame.
-    this.frameIndex = paramInt < 0 ? (byte)getFrameCount() : (byte)1;
+    this.frameIndex = newRate < 0 ? (byte)getFrameCount() : 1;
   }
 
-  final void setPose(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+  final void setPose(int pose, boolean loop, boolean backward)
   {
-    setFrames(this.data.labelBytes[paramInt], (paramBoolean2 ? -this.data.labelIds[paramInt] : (int)this.data.labelIds[paramInt]) << 8, paramBoolean1);
+    setFrames(this.data.labelBytes[pose], (backward ? -this.data.labelIds[pose] : this.data.labelIds[pose]) << 8, loop);
   }
 
   final short[] getBounds()

@@ -61,26 +61,26 @@ final class Paddle extends Node {
     setSize(1, 1);
   }
 
-  final void attachBall(Ball paramBall) {
+  final void attachBall(Ball ball) {
     reset();
-    paramBall.reset();
+    ball.reset();
     setAndClearFlags(1024, 2);
     if (!BrickLevel.sprites.contains(this)) {
       BrickLevel.sprites.addElement(this);
     }
     // The ball starts held at the middle of the paddle.
-    catchBall(paramBall, getPixelWidth() >> 1);
+    catchBall(ball, getPixelWidth() >> 1);
   }
 
-  final void catchBall(Ball paramBall, int paramInt) {
+  final void catchBall(Ball ball, int offset) {
     // Only one ball is held at a time, so a previous one is launched first.
     if (this.heldBall != null) {
       releaseBall();
     }
-    this.heldBall = paramBall;
-    this.ballOffset = paramInt;
-    paramBall.velocity[1] = (paramBall.velocity[0] = 0);
-    paramBall.setFlag(2, true);
+    this.heldBall = ball;
+    this.ballOffset = offset;
+    ball.velocity[1] = (ball.velocity[0] = 0);
+    ball.setFlag(2, true);
     positionBall();
   }
 
@@ -89,40 +89,40 @@ final class Paddle extends Node {
     this.heldBall.launch(this.position[0] + this.ballOffset, this.position[1] + Node.toFixed(this.offsets[1]) - Ball.halfSize, 0, 1000);
 
     // The horizontal limits span the paddle's top surface, widened by one ball size.
-    int i = this.position[0] + Node.toFixed(this.offsets[0]) - Ball.halfSize;
-    int j = i + Node.toFixed(this.offsets[2]) + this.heldBall.getPixelWidth();
+    int left = this.position[0] + Node.toFixed(this.offsets[0]) - Ball.halfSize;
+    int right = left + Node.toFixed(this.offsets[2]) + this.heldBall.getPixelWidth();
 
-    this.heldBall.moveTo(this.heldBall.position[0], this.heldBall.position[1], 1, i, 0, j, 0);
+    this.heldBall.moveTo(this.heldBall.position[0], this.heldBall.position[1], 1, left, 0, right, 0);
     BrickLevel.sprites.addElement(this.heldBall);
     this.heldBall = null;
   }
 
   /**
    * The speed level is clamped to 0..2. Width changes only when the segment count does: two end
-   * pieces plus paramInt1 middle segments. The paddle shifts left by half the growth to stay
+   * pieces plus segmentCount middle segments. The paddle shifts left by half the growth to stay
    * centred, and a held ball keeps its relative place.
    */
-  final void setSize(int paramInt1, int paramInt2) {
-    if (paramInt2 < 0) {
+  final void setSize(int segmentCount, int level) {
+    if (level < 0) {
       this.speedLevel = 0;
-    } else if (paramInt2 >= speeds.length) {
+    } else if (level >= speeds.length) {
       this.speedLevel = (speeds.length - 1);
     } else
-      this.speedLevel = paramInt2;
-    if (paramInt1 != this.lastSide) {
-      int i = getPixelWidth();
-      this.lastSide = paramInt1;
-      short[] arrayOfShort = sprites.getFrameData(sprites.labelBytes[0][1]);
-      this.offsets[0] = arrayOfShort[0];
-      this.offsets[1] = arrayOfShort[1];
-      this.offsets[3] = arrayOfShort[3];
-      int j = sprites.getFrameRect(sprites.labelBytes[0][0])[2];
-      arrayOfShort = sprites.getFrameRect(sprites.labelBytes[0][1]);
-      this.offsets[2] = ((short)((arrayOfShort[0] + arrayOfShort[2] - this.offsets[0] << 1) + j * paramInt1));
-      int k = getPixelWidth();
-      this.position[0] -= (k - i >> 1);
+      this.speedLevel = level;
+    if (segmentCount != this.lastSide) {
+      int oldWidth = getPixelWidth();
+      this.lastSide = segmentCount;
+      short[] endRect = sprites.getFrameData(sprites.labelBytes[0][1]);
+      this.offsets[0] = endRect[0];
+      this.offsets[1] = endRect[1];
+      this.offsets[3] = endRect[3];
+      int segmentWidth = sprites.getFrameRect(sprites.labelBytes[0][0])[2];
+      endRect = sprites.getFrameRect(sprites.labelBytes[0][1]);
+      this.offsets[2] = ((short)((endRect[0] + endRect[2] - this.offsets[0] << 1) + segmentWidth * segmentCount));
+      int newWidth = getPixelWidth();
+      this.position[0] -= (newWidth - oldWidth >> 1);
       if (this.heldBall != null)
-        this.ballOffset = (this.ballOffset * k / i);
+        this.ballOffset = (this.ballOffset * newWidth / oldWidth);
     }
   }
 
@@ -141,34 +141,34 @@ final class Paddle extends Node {
       if (!this.wheels[i].hasFlag(2)) {
         this.wheels[i].prevPosition[1] = this.wheels[i].position[1];
         this.wheels[i].position[1] += this.wheels[i].velocity[1];
-        int j = this.wheels[i].getPixelHeight();
-        int k = this.wheels[i].getCenterX();
+        int wheelHeight = this.wheels[i].getPixelHeight();
+        int centerX = this.wheels[i].getCenterX();
 
-        int n = BrickLevel.toCellX(k);
-        int m = BrickLevel.toCellY(this.wheels[i].position[1] + j);
-        int i2 = BrickLevel.toCellY(this.wheels[i].prevPosition[1] + j);
-        boolean bool = false;
+        int cellX = BrickLevel.toCellX(centerX);
+        int toRow = BrickLevel.toCellY(this.wheels[i].position[1] + wheelHeight);
+        int fromRow = BrickLevel.toCellY(this.wheels[i].prevPosition[1] + wheelHeight);
+        boolean stopped = false;
 
         // Walk the cells crossed this step; the first solid one is hit and stops the wheel
-        for (int i3 = i2; (i3 >= m) && (i3 >= 0); i3--) {
-          if ((bool = BrickLevel.isCellSet(BrickLevel.occupancy, n, i3))) {
-            BrickLevel.hitBrick(n, i3);
+        for (int row = fromRow; (row >= toRow) && (row >= 0); row--) {
+          if ((stopped = BrickLevel.isCellSet(BrickLevel.occupancy, cellX, row))) {
+            BrickLevel.hitBrick(cellX, row);
             break;
           }
         }
 
         // Passing the top of the grid also retires the wheel.
-        if ((!bool) && (this.wheels[i].position[1] + j < BrickLevel.cellBounds[1][0])) {
-          bool = true;
+        if ((!stopped) && (this.wheels[i].position[1] + wheelHeight < BrickLevel.cellBounds[1][0])) {
+          stopped = true;
         }
-        if (bool) {
+        if (stopped) {
           this.wheels[i].setFlag(2, true);
         }
       }
     }
-    int i = Game.getHeldKeys();
-    int j = 0;
-    if ((i & 0x300) != 0) {
+    int keys = Game.getHeldKeys();
+    int accel = 0;
+    if ((keys & 0x300) != 0) {
       if (this.heldBall != null) {
         releaseBall();
       }
@@ -176,20 +176,20 @@ final class Paddle extends Node {
         launchWheels();
       }
     }
-    if ((i & 0x4) != 0)
-      j = -speeds[this.speedLevel];
-    else if ((i & 0x20) != 0) {
-      j = speeds[this.speedLevel];
+    if ((keys & 0x4) != 0)
+      accel = -speeds[this.speedLevel];
+    else if ((keys & 0x20) != 0) {
+      accel = speeds[this.speedLevel];
     }
     // Flag 256 reverses the controls.
     if (hasFlag(256)) {
-      j = -j;
+      accel = -accel;
     }
-    this.velocity[0] += j;
+    this.velocity[0] += accel;
     // With no input, or when reversing, only 40/256 of the velocity is kept so the paddle stops
     // quickly; while pushing, 200/256 is kept. Holding at level 1 (800) tends to about 2857, where
     // (v + 800) * 200/256 = v.
-    if ((j == 0) || ((j < 0) && (this.velocity[0] > 0)) || ((j > 0) && (this.velocity[0] < 0)))
+    if ((accel == 0) || ((accel < 0) && (this.velocity[0] > 0)) || ((accel > 0) && (this.velocity[0] < 0)))
     {
       this.velocity[0] = (this.velocity[0] * 40 / 256);
       this.velocity[1] = (this.velocity[1] * 40 / 256);
@@ -204,23 +204,23 @@ final class Paddle extends Node {
     this.position[1] += this.velocity[1];
     computeBounds(this.position[0], this.position[1], scratch);
 
-    int k = 0;
+    int correction = 0;
 
     if (this.position[0] != this.prevPosition[0]) {
-      int m = 0;
-      if (((m = getLeft()) < BrickLevel.cellBounds[0][0]) && (this.velocity[0] < 0)) {
-        k = BrickLevel.cellBounds[0][0] - m;
+      int edge = 0;
+      if (((edge = getLeft()) < BrickLevel.cellBounds[0][0]) && (this.velocity[0] < 0)) {
+        correction = BrickLevel.cellBounds[0][0] - edge;
         // Pressing into the wall stops the paddle dead. Otherwise it bounces back at 160/256 of
         // its speed.
-        if (j < 0)
+        if (accel < 0)
           this.velocity[0] = 0;
         else
           this.velocity[0] = (this.velocity[0] * 160 / -256);
       }
-      else if (((m = BrickLevel.cellBounds[0][1] - getRight()) < 0) && (this.velocity[0] > 0))
+      else if (((edge = BrickLevel.cellBounds[0][1] - getRight()) < 0) && (this.velocity[0] > 0))
       {
-        k = m;
-        if (j > 0)
+        correction = edge;
+        if (accel > 0)
           this.velocity[0] = 0;
         else {
           this.velocity[0] = (this.velocity[0] * 160 / -256);
@@ -228,24 +228,24 @@ final class Paddle extends Node {
       }
 
       // The bounds in scratch move with the correction, so the pickup test uses the corrected box.
-      if (k != 0) {
-        this.position[0] += k;
-        scratch[0] += k;
-        scratch[2] += k;
+      if (correction != 0) {
+        this.position[0] += correction;
+        scratch[0] += correction;
+        scratch[2] += correction;
       }
     }
 
-    int m = BrickLevel.sprites.size();
-    for (int n = 0; n < m; n++) {
-      Node localNode;
-      AnimatedSprite localAnimatedSprite;
-      if ((localNode = (Node)BrickLevel.sprites.elementAt(n)).checkFlag(16, 2)) {
-        if (localNode.intersects(scratch)) {
-          localAnimatedSprite = (AnimatedSprite)localNode;
-          localAnimatedSprite.setFlag(256, true);
-          BrickLevel.applyPowerUp(localAnimatedSprite.type);
+    int count = BrickLevel.sprites.size();
+    for (int n = 0; n < count; n++) {
+      Node node;
+      AnimatedSprite powerUp;
+      if ((node = (Node)BrickLevel.sprites.elementAt(n)).checkFlag(16, 2)) {
+        if (node.intersects(scratch)) {
+          powerUp = (AnimatedSprite)node;
+          powerUp.setFlag(256, true);
+          BrickLevel.applyPowerUp(powerUp.type);
           // The sound plays only for a valid power-up, while applyPowerUp runs regardless.
-          if (BrickLevel.isGoodPowerUp(localAnimatedSprite.type))
+          if (BrickLevel.isGoodPowerUp(powerUp.type))
             BrickLevel.queueSound(3);
         }
       }
@@ -260,73 +260,73 @@ final class Paddle extends Node {
     // the field. At the left wall it sits halfSize from the left end, and at the right wall
     // halfSize from the right end.
     if (hasFlag(1024)) {
-      int i = getPixelWidth();
-      int j = BrickLevel.cellBounds[0][0];
-      int k = BrickLevel.cellBounds[0][1] - i;
-      int m = k - j;
-      int n = i - (Ball.halfSize << 1);
-      this.ballOffset = (Ball.halfSize + (this.position[0] - j) * n / m);
+      int width = getPixelWidth();
+      int minX = BrickLevel.cellBounds[0][0];
+      int maxX = BrickLevel.cellBounds[0][1] - width;
+      int range = maxX - minX;
+      int ballRange = width - (Ball.halfSize << 1);
+      this.ballOffset = (Ball.halfSize + (this.position[0] - minX) * ballRange / range);
     }
     this.heldBall.hitSide = 1;
     this.heldBall.sweepStart[0] = (this.position[0] + this.ballOffset);
     this.heldBall.sweepStart[1] = (this.position[1] + Node.toFixed(this.offsets[1]) - Ball.halfSize);
 
-    int i = this.position[0] + Node.toFixed(this.offsets[0]) - Ball.halfSize;
-    int j = i + Node.toFixed(this.offsets[2]) + this.heldBall.getPixelWidth();
+    int left = this.position[0] + Node.toFixed(this.offsets[0]) - Ball.halfSize;
+    int right = left + Node.toFixed(this.offsets[2]) + this.heldBall.getPixelWidth();
 
     // This fills sweepEnd with the aim preview that paintAt draws when effect 8192 is on.
-    this.heldBall.computeBounceOffset(this.heldBall.sweepStart[0], this.heldBall.sweepStart[1], this.heldBall.hitSide, i, 0, j, 0, this.heldBall.sweepEnd);
+    this.heldBall.computeBounceOffset(this.heldBall.sweepStart[0], this.heldBall.sweepStart[1], this.heldBall.hitSide, left, 0, right, 0, this.heldBall.sweepEnd);
 
     Node.normalize(this.heldBall.sweepEnd, Ball.stepSize);
   }
 
-  final void paint(Graphics paramGraphics) {
-    paintAt(paramGraphics, Game.toScreenX(this.position[0]), Game.toScreenY(this.position[1]) + this.cooldown);
+  final void paint(Graphics g) {
+    paintAt(g, Game.toScreenX(this.position[0]), Game.toScreenY(this.position[1]) + this.cooldown);
   }
 
-  final void paintAt(Graphics paramGraphics, int paramInt1, int paramInt2)
+  final void paintAt(Graphics g, int x, int y)
   {
-    int i = 0; int j = 0; int k = 0; int m = 0;
+    int arrowFrame = 0; int arrowX = 0; int shiftY = 0; int shiftX = 0;
 
     // Off-screen paddle: show an arrow at the nearest edge instead
-    if (paramInt1 >= Game.rightEdge) {
-      i = 3;
-      j = Game.rightEdge;
-      m = 0 - Game.sideGap;
-    } else if (paramInt1 + getWidth() <= Game.screenLeft) {
-      i = 1;
-      j = Game.screenLeft;
-      m = 0 + Game.sideGap;
-    } else if (paramInt2 > Game.screenBottom) {
-      i = 4;
-      j = paramInt1 + (getWidth() >> 1);
-      k = 0 - Game.sideGap;
+    if (x >= Game.rightEdge) {
+      arrowFrame = 3;
+      arrowX = Game.rightEdge;
+      shiftX = 0 - Game.sideGap;
+    } else if (x + getWidth() <= Game.screenLeft) {
+      arrowFrame = 1;
+      arrowX = Game.screenLeft;
+      shiftX = 0 + Game.sideGap;
+    } else if (y > Game.screenBottom) {
+      arrowFrame = 4;
+      arrowX = x + (getWidth() >> 1);
+      shiftY = 0 - Game.sideGap;
     }
-    if (i != 0) {
-      int n = Game.screenLeft + Game.hudFont.frame[2];
-      if (j < n) {
-        j = n;
+    if (arrowFrame != 0) {
+      int minX = Game.screenLeft + Game.hudFont.frame[2];
+      if (arrowX < minX) {
+        arrowX = minX;
       } else {
-        int i1 = Game.rightEdge - Menu.sharedResource.frame[3] - Game.hudFont.frame[2];
-        if (j > i1)
-          j = i1;
+        int maxX = Game.rightEdge - Menu.sharedResource.frame[3] - Game.hudFont.frame[2];
+        if (arrowX > maxX)
+          arrowX = maxX;
       }
 
-      Menu.sharedResource.drawFrame(paramGraphics, j + m, Game.screenBottom - Game.hudFont.frame[3] - Menu.sharedResource.frame[3] + k, i, (byte)0);
+      Menu.sharedResource.drawFrame(g, arrowX + shiftX, Game.screenBottom - Game.hudFont.frame[3] - Menu.sharedResource.frame[3] + shiftY, arrowFrame, 0);
     } else {
       // Pose 2 replaces the end piece while flag 2048 is set. The far end reuses that piece with a
       // negated frame index.
-      int n = sprites.labelBytes[0][hasFlag(2048) ? 2 : 1];
-      int i1 = sprites.labelBytes[0][0];
-      short[] arrayOfShort = sprites.getFrameRect(n);
-      short[] arrayOfShort1 = sprites.getFrameRect(i1);
-      sprites.drawFrame(paramGraphics, paramInt1, paramInt2, n, (byte)0);
-      int i2 = paramInt1 + (arrayOfShort[0] + arrayOfShort[2]);
-      for (int i3 = 0; i3 < this.lastSide; i3++) {
-        sprites.drawFrame(paramGraphics, i2, paramInt2, i1, (byte)0);
-        i2 += arrayOfShort1[2];
+      int endFrame = sprites.labelBytes[0][hasFlag(2048) ? 2 : 1];
+      int segmentFrame = sprites.labelBytes[0][0];
+      short[] endRect = sprites.getFrameRect(endFrame);
+      short[] segmentRect = sprites.getFrameRect(segmentFrame);
+      sprites.drawFrame(g, x, y, endFrame, 0);
+      int drawX = x + (endRect[0] + endRect[2]);
+      for (int i = 0; i < this.lastSide; i++) {
+        sprites.drawFrame(g, drawX, y, segmentFrame, 0);
+        drawX += segmentRect[2];
       }
-      sprites.drawFrame(paramGraphics, i2, paramInt2, -n, (byte)0);
+      sprites.drawFrame(g, drawX, y, -endFrame, 0);
     }
 
     if (current.hasFlag(8192)) {
@@ -334,20 +334,20 @@ final class Paddle extends Node {
       for (int n = 0; n < BrickLevel.balls.length; n++) {
         if (((!BrickLevel.balls[n].hasFlag(2)) && (BrickLevel.balls[n].hitSide >= 0)) || (BrickLevel.balls[n] == this.heldBall))
         {
-          int i1 = Game.toScreenX(BrickLevel.balls[n].sweepStart[0]);
-          int i2 = Game.toScreenY(BrickLevel.balls[n].sweepStart[1]);
-          int i3 = i1 + Node.toPixels(BrickLevel.balls[n].sweepEnd[0]);
-          int i4 = i2 + Node.toPixels(BrickLevel.balls[n].sweepEnd[1]);
+          int startX = Game.toScreenX(BrickLevel.balls[n].sweepStart[0]);
+          int startY = Game.toScreenY(BrickLevel.balls[n].sweepStart[1]);
+          int endX = startX + Node.toPixels(BrickLevel.balls[n].sweepEnd[0]);
+          int endY = startY + Node.toPixels(BrickLevel.balls[n].sweepEnd[1]);
 
-          paramGraphics.setColor(16777215);
-          paramGraphics.drawLine(i1, i2, i3, i4);
-          sprites.drawFrame(paramGraphics, i3 - (sprites.frame[2] >> 1), i4 - (sprites.frame[3] >> 1), sprites.labelBytes[0][4], (byte)0);
+          g.setColor(16777215);
+          g.drawLine(startX, startY, endX, endY);
+          sprites.drawFrame(g, endX - (sprites.frame[2] >> 1), endY - (sprites.frame[3] >> 1), sprites.labelBytes[0][4], 0);
         }
       }
     }
 
     if (this.heldBall != null)
-      this.heldBall.paintAt(paramGraphics, paramInt1 + Node.toPixels(this.ballOffset), paramInt2 + this.offsets[1] - Ball.halfWidth);
+      this.heldBall.paintAt(g, x + Node.toPixels(this.ballOffset), y + this.offsets[1] - Ball.halfWidth);
   }
 
   final int getWidth()
@@ -364,8 +364,7 @@ final class Paddle extends Node {
   }
 
   final int getDepth() {
-    // This returns Integer.MAX_VALUE - 1.
-    return 2147483646;
+    return Integer.MAX_VALUE - 1;
   }
 
   final void launchWheels() {

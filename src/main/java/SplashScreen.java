@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 final class SplashScreen extends Node {
   private static final int positionTolerance = Game.settleEpsilon;
   private static final int velocityTolerance = Game.settleEpsilon;
-  private static final int animationRate = 40;
-  private int position;
-  private int velocity;
+  private static final int frameMs = 40;
+  private int slideX;
+  private int slideVelocity;
   private int target;
   private byte frameIndex;
   private long deadline;
@@ -21,7 +21,7 @@ final class SplashScreen extends Node {
   final void enter() {
     this.deadline = 0L;
     this.state = -1;
-    Game.startMenu(this, animationRate, 1, 0);
+    Game.startMenu(this, frameMs, 1, 0);
   }
 
   /**
@@ -31,15 +31,15 @@ final class SplashScreen extends Node {
   final void exit() {
     this.deadline = 0L;
     this.state = 7;
-    Game.startMenu(this, animationRate, 1, 0);
+    Game.startMenu(this, frameMs, 1, 0);
   }
 
-  private void loadFrames(boolean paramBoolean) {
+  private void loadFrames(boolean handsOn) {
     try {
-      this.sprites = Font.load(paramBoolean ? "/handson.s2" : "/splash.s2", (byte[][])null);
+      this.sprites = Font.load(handsOn ? "/handson.s2" : "/splash.s2", null);
       this.frameIndex = 0;
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 
@@ -51,53 +51,53 @@ final class SplashScreen extends Node {
    * States 0, 1, 3 and 4 draw the current frame centred vertically at the sliding position. State
    * 2 leaves the screen blank.
    */
-  final void paint(Graphics paramGraphics) {
-    Game.fillBackground(paramGraphics, 16777215);
+  final void paint(Graphics g) {
+    Game.fillBackground(g, 16777215);
     if ((this.state == 0) || (this.state == 1)) {
-      short[] arrayOfShort = this.sprites.getFrameData(this.frameIndex);
-      this.sprites.drawFrame(paramGraphics, Game.toScreenX(this.position) - (arrayOfShort[2] >> 1), Game.centerY - (arrayOfShort[3] >> 1), this.frameIndex, (byte)0);
+      short[] rect = this.sprites.getFrameData(this.frameIndex);
+      this.sprites.drawFrame(g, Game.toScreenX(this.slideX) - (rect[2] >> 1), Game.centerY - (rect[3] >> 1), this.frameIndex, 0);
     } else if (this.state != 2)
       if ((this.state == 3) || (this.state == 4)) {
-        short[] arrayOfShort = this.sprites.getFrameData(this.frameIndex);
-        this.sprites.drawFrame(paramGraphics, Game.toScreenX(this.position) - (arrayOfShort[2] >> 1), Game.centerY - (arrayOfShort[3] >> 1), this.frameIndex, (byte)0);
+        short[] rect = this.sprites.getFrameData(this.frameIndex);
+        this.sprites.drawFrame(g, Game.toScreenX(this.slideX) - (rect[2] >> 1), Game.centerY - (rect[3] >> 1), this.frameIndex, 0);
       } else if (this.state == 8) {
-        short[] arrayOfShort = this.sprites.getFrameRect(1);
-        int i = TextLoader.getWidth(7, false);
-        int k = Game.screenBottom - i - 2;
-        int m = TextLoader.getWidth(49, true);
-        int n = TextLoader.getWidth(50, false);
+        short[] imageRect = this.sprites.getFrameRect(1);
+        int softKeyHeight = TextLoader.getWidth(7, false);
+        int bottom = Game.screenBottom - softKeyHeight - 2;
+        int topTextHeight = TextLoader.getWidth(49, true);
+        int bottomTextHeight = TextLoader.getWidth(50, false);
         // Center the image in the space left between the two text lines
-        int j = Game.screenLeft + 2 + m + (k - (Game.screenLeft + 2) - m - n - arrayOfShort[3] >> 1);
-        this.sprites.drawFrame(paramGraphics, Game.centerX - (arrayOfShort[2] >> 1), j >= 0 ? j : 0, 1, (byte)0);
+        int imageY = Game.screenLeft + 2 + topTextHeight + (bottom - (Game.screenLeft + 2) - topTextHeight - bottomTextHeight - imageRect[3] >> 1);
+        this.sprites.drawFrame(g, Game.centerX - (imageRect[2] >> 1), imageY >= 0 ? imageY : 0, 1, 0);
         // Text 49 goes midway between the top margin and the image, and never above that margin.
-        int i1 = j - m <= Game.screenLeft + 2 ? Game.screenLeft + 2 : Game.screenLeft + 2 + (j - (Game.screenLeft + 2) - m >> 1);
-        TextLoader.drawString(paramGraphics, 49, Game.centerX, i1, true, true, Game.maxTextWidth);
-        int i2 = j + arrayOfShort[3];
+        int topTextY = imageY - topTextHeight <= Game.screenLeft + 2 ? Game.screenLeft + 2 : Game.screenLeft + 2 + (imageY - (Game.screenLeft + 2) - topTextHeight >> 1);
+        TextLoader.drawString(g, 49, Game.centerX, topTextY, true, true, Game.maxTextWidth);
+        int imageBottom = imageY + imageRect[3];
         // Text 50 goes midway between the image bottom and the space kept above the bottom line.
         // It is clamped so it cannot sink into that space.
-        int i3 = i2 >= k - n ? k - n : i2 + (k - n - i2 >> 1);
-        TextLoader.drawString(paramGraphics, 50, Game.centerX, i3, true, true, Game.maxTextWidth);
+        int bottomTextY = imageBottom >= bottom - bottomTextHeight ? bottom - bottomTextHeight : imageBottom + (bottom - bottomTextHeight - imageBottom >> 1);
+        TextLoader.drawString(g, 50, Game.centerX, bottomTextY, true, true, Game.maxTextWidth);
         if (Game.inputArmed)
-          Game.paintSoftKeys(paramGraphics, -103, 7, 256);
+          Game.paintSoftKeys(g, -103, 7, 256);
         else
-          Game.paintSoftKeys(paramGraphics, -1, 7, 256);
+          Game.paintSoftKeys(g, -1, 7, 256);
       }
   }
 
   // Springs the position toward the target; returns true once it has settled.
   private boolean slide() {
     // When already at the target, nothing moves and settling is not reported again.
-    if (this.position == this.target)
+    if (this.slideX == this.target)
       return false;
     // This pulls toward the target by 50/256 of the gap and then keeps 170/256 of the velocity.
     // The long math keeps the fixed-point product from overflowing. Moving from 0 toward 25600 at
     // rest, velocity becomes 5000 and then 3320.
-    this.velocity = ((int)(this.velocity + ((this.target - this.position) * 50L >> 8)));
-    this.velocity = ((int)(this.velocity * 170L >> 8));
-    this.position += this.velocity;
-    if ((Math.abs(this.position - this.target) <= positionTolerance) && (Math.abs(this.velocity) <= velocityTolerance)) {
-      this.position = this.target;
-      this.velocity = 0;
+    this.slideVelocity = ((int)(this.slideVelocity + ((this.target - this.slideX) * 50L >> 8)));
+    this.slideVelocity = ((int)(this.slideVelocity * 170L >> 8));
+    this.slideX += this.slideVelocity;
+    if ((Math.abs(this.slideX - this.target) <= positionTolerance) && (Math.abs(this.slideVelocity) <= velocityTolerance)) {
+      this.slideX = this.target;
+      this.slideVelocity = 0;
       return true;
     }
     return false;
@@ -115,16 +115,16 @@ final class SplashScreen extends Node {
         this.state = 0;
         loadFrames(true);
         this.frameIndex = 1;
-        this.position = (Node.toFixed(-this.sprites.getFrameData(this.frameIndex)[2]) >> 1);
-        this.velocity = 15000;
+        this.slideX = (Node.toFixed(-this.sprites.getFrameData(this.frameIndex)[2]) >> 1);
+        this.slideVelocity = 15000;
         this.target = Node.toFixed(Game.centerX);
         this.deadline = -1L;
       } else if (this.state == 0) {
         this.state = 1;
-        short[] arrayOfShort = this.sprites.getFrameData(this.frameIndex);
+        short[] rect = this.sprites.getFrameData(this.frameIndex);
         // The new target is half a frame beyond the right edge, so the frame leaves the screen
         // fully.
-        this.target = Node.toFixed(Game.rightEdge + (arrayOfShort[2] >> 1));
+        this.target = Node.toFixed(Game.rightEdge + (rect[2] >> 1));
         this.deadline = -1L;
       } else if (this.state == 1) {
         this.sprites = null;
@@ -140,12 +140,12 @@ final class SplashScreen extends Node {
       } else if ((this.state == 2) || (this.state == 4)) {
         if (this.state == 2)
           loadFrames(false);
-        // loadFrames reset the index to 0, so frames 1 through frameTotal are shown in turn.
+        // loadFrames reset the index to 0, so frames 1 through frameCount are shown in turn.
         if (this.frameIndex < this.sprites.frameCount) {
           this.state = 3;
           this.frameIndex = ((byte)(this.frameIndex + 1));
-          this.position = (Node.toFixed(-this.sprites.getFrameData(this.frameIndex)[2]) >> 1);
-          this.velocity = 15000;
+          this.slideX = (Node.toFixed(-this.sprites.getFrameData(this.frameIndex)[2]) >> 1);
+          this.slideVelocity = 15000;
           this.target = Node.toFixed(Game.centerX);
           this.deadline = -1L;
         } else {
@@ -153,8 +153,8 @@ final class SplashScreen extends Node {
           System.gc();
           try {
             TextLoader.loadText(ResourceTable.getOption(3));
-          } catch (IOException localIOException) {
-            throw new RuntimeException(localIOException.toString());
+          } catch (IOException e) {
+            throw new RuntimeException(e.toString());
           }
           this.state = 5;
           this.deadline = -1L;
@@ -169,8 +169,8 @@ final class SplashScreen extends Node {
         }
       } else if (this.state == 3) {
         this.state = 4;
-        short[] arrayOfShort = this.sprites.getFrameData(this.frameIndex);
-        this.target = Node.toFixed(Game.rightEdge + (arrayOfShort[2] >> 1));
+        short[] rect = this.sprites.getFrameData(this.frameIndex);
+        this.target = Node.toFixed(Game.rightEdge + (rect[2] >> 1));
         this.deadline = -1L;
       } else if (this.state == 7) {
         this.state = 8;
@@ -183,7 +183,7 @@ final class SplashScreen extends Node {
         unloadFrames();
       }
     } else {
-      int i = Game.getKeys();
+      int keys = Game.getKeys();
       if (this.state == 2) {
         return;
       }
@@ -195,7 +195,7 @@ final class SplashScreen extends Node {
       } else if ((this.state == 1) || (this.state == 4)) {
         slide();
         // The next state begins as soon as the spring carries the frame past its target.
-        if (this.position > this.target) {
+        if (this.slideX > this.target) {
           this.deadline = Game.nowMillis;
         }
       } else if (this.state == 8) {
@@ -203,9 +203,9 @@ final class SplashScreen extends Node {
         // once, while bits 0x300 end it only once input is armed.
         if ((this.deadline < 0L) && (Game.pendingKey < 0))
           this.deadline = (Game.nowMillis + 3000L);
-        if ((i & 0x400) != 0) {
+        if ((keys & 0x400) != 0) {
           this.deadline = Game.nowMillis;
-        } else if (((i & 0x300) != 0) && (Game.inputArmed)) {
+        } else if (((keys & 0x300) != 0) && (Game.inputArmed)) {
           this.deadline = Game.nowMillis;
         }
       }
