@@ -13,7 +13,7 @@ final class TextLoader
 {
 
           //Per string: 0 = not wrapped, 1 and 2 = wrapped to one of the two menu widths
-          private static final byte[] charTypes =
+          private static final byte[] wrapTypes =
           {
                     0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1,
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 1, 1, 2, 2, 2, 2, 1, 1
@@ -35,7 +35,8 @@ final class TextLoader
           static String charMap = null;
           static Font[] fonts = null;
           /**
-           * Number of languages kept after ordering, which is also the length of values and names.
+           * Number of languages kept after ordering, which is also the length of values and
+           * languageCodes.
            */
           static int stringCount = 0;
           /**
@@ -43,7 +44,7 @@ final class TextLoader
            * entry.
            */
           static Object[] values = null;
-          static String[] names = null;
+          static String[] languageCodes = null;
           /**
            * Maps a display position to an entry index in the resource. loadText goes through it.
            */
@@ -92,7 +93,7 @@ final class TextLoader
           private static int markerCount = 0;
 
           /**
-           * One slot per string whose charTypes value is 1 or 2. A slot stays null when that
+           * One slot per string whose wrapTypes value is 1 or 2. A slot stays null when that
            * string fits on one line.
            */
           private static short[][] lineBreaks = null;
@@ -106,22 +107,22 @@ final class TextLoader
 
 
           //Loads the text for a specific language.
-          static final void loadText(int type) throws IOException
+          static final void loadText(int language) throws IOException
           {
-                    // type is a display position, so loadTable must already have filled order. The
-                    // whole layout is rebuilt here for the new language.
-                    System.out.println("Text.loadText(" + type + ")");
+                    // language is a display position, so loadTable must already have filled order.
+                    // The whole layout is rebuilt here for the new language.
+                    System.out.println("Text.loadText(" + language + ")");
 
-                    // From here on type is the entry index in the resource.
-                    type = order[type];
+                    // From here on language is the entry index in the resource.
+                    language = order[language];
 
-                    // Sized only once, to 14 slots, one per charTypes value of 1 or 2.
+                    // Sized only once, to 14 slots, one per wrapTypes value of 1 or 2.
                     if (lineBreaks == null)
                     {
                               int lineCount = 0;
-                              for (int i = 0; i < charTypes.length; i++)
+                              for (int i = 0; i < wrapTypes.length; i++)
                               {
-                                        if (charTypes[i] == 1 || charTypes[i] == 2)
+                                        if (wrapTypes[i] == 1 || wrapTypes[i] == 2)
                                         {
                                                   lineCount++;
                                         }
@@ -149,25 +150,25 @@ final class TextLoader
 
                     Game.showLoading(0,0, 1);
                     InputStream rez;
-                    readHeader(rez = ResourceTable.openEntry("/txt",  type, true));
+                    readHeader(rez = ResourceTable.openEntry("/txt",  language, true));
                     rez.close();
                     Game.setProgress(10,true);
-                    // These two Menu values are the wrap widths for charTypes 1 and 2.
-                    final int top = Menu.getListTop();
-                    final int bottom = Menu.getListHeight();
+                    // These two Menu values are the wrap widths for wrapTypes 1 and 2.
+                    final int type1Width = Menu.getListTop();
+                    final int type2Width = Menu.getListHeight();
                     int lineIndex = 0;
 
                     // 61 is both the string count readHeader insists on and the length of
-                    // charTypes.
+                    // wrapTypes.
                     for (int i = 0; i < 61; i++)
                     {
-                              if (charTypes[i] ==1)
+                              if (wrapTypes[i] ==1)
                               {
-                                        layoutString(i, 0, top, lineIndex);
+                                        layoutString(i, 0, type1Width, lineIndex);
                               }
-                              else if (charTypes[i] == 2)
+                              else if (wrapTypes[i] == 2)
                               {
-                                        layoutString(i, 0, bottom,  lineIndex);
+                                        layoutString(i, 0, type2Width,  lineIndex);
                               }
                               else
                               {
@@ -217,11 +218,11 @@ final class TextLoader
 
           /**
            * Reads one language entry. Its five-character code goes to info and a block of bytes to
-           * data, both at infoOffset. The stream is left at the start of the next entry.
+           * data, both at index. The stream is left at the start of the next entry.
            */
-          static final void readEntry(InputStream source, int infoOffset, String[] info, Object[] data) throws IOException
+          static final void readEntry(InputStream source, int index, String[] info, Object[] data) throws IOException
           {
-                    info[infoOffset] = readString(source);
+                    info[index] = readString(source);
                     int dataSize;
                     int count;
 
@@ -232,25 +233,26 @@ final class TextLoader
                               throw new IOException("Wrong string count: " + count);
                     }
 
-                    int fieldX = ResourceTable.readShort(source);
-                    int fieldY = ResourceTable.readShort(source);
+                    int entryBreakCount = ResourceTable.readShort(source);
+                    int entryMarkerCount = ResourceTable.readShort(source);
                     dataSize = ResourceTable.readShort(source);
 
-                    int entryIdA = ResourceTable.readShort(source);
-                    int entryIdB = ResourceTable.readShort(source);
+                    int firstStringStart = ResourceTable.readShort(source);
+                    int firstStringEnd = ResourceTable.readShort(source);
 
-                    // Skips (59 + fieldX + fieldY) 16-bit values. For example, fieldX 2 and fieldY
-                    // 3 skip 128 bytes.
-                    ResourceTable.skipBytes(source, (59 + fieldX + fieldY) * 2);
+                    // Skips (59 + entryBreakCount + entryMarkerCount) 16-bit values. For example,
+                    // entryBreakCount 2 and entryMarkerCount 3 skip 128 bytes.
+                    ResourceTable.skipBytes(source, (59 + entryBreakCount + entryMarkerCount) * 2);
 
-                    // Only the span from entryIdA to entryIdB is kept. The rest of the dataSize
-                    // bytes is skipped so the stream ends at the end of the entry. If entryIdB is
-                    // less than entryIdA, this throws NegativeArraySizeException.
-                    byte[] dest = new byte[entryIdB - entryIdA];
+                    // Only the span from firstStringStart to firstStringEnd is kept. The rest of the
+                    // dataSize bytes is skipped so the stream ends at the end of the entry. If
+                    // firstStringEnd is less than firstStringStart, this throws
+                    // NegativeArraySizeException.
+                    byte[] dest = new byte[firstStringEnd - firstStringStart];
                     ResourceTable.readBytes(source, dest, 0, dest.length);
                     ResourceTable.skipBytes(source, dataSize - dest.length);
 
-                    data[infoOffset] = dest;
+                    data[index] = dest;
           }
 
 
@@ -265,7 +267,7 @@ final class TextLoader
                     readString(stream);
 
                     // Size from the previous load, used to decide whether charData can be kept.
-                    int ddSize = charDataSize;
+                    int oldCharDataSize = charDataSize;
 
                     // Stream order is: count, break count, marker count, char data size, then the
                     // offset tables, then the char data.
@@ -291,7 +293,7 @@ final class TextLoader
                               markerOffsets = null;
                     }
 
-                    if (charData != null && ddSize <  charDataSize)
+                    if (charData != null && oldCharDataSize <  charDataSize)
                     {
                               charData = null;
                     }
@@ -351,7 +353,7 @@ final class TextLoader
 
           /**
            * Loads the fonts, reads the language directory and entries, and builds order, values
-           * and names. Must run before loadText.
+           * and languageCodes. Must run before loadText.
            */
           static final void loadTable() throws IOException
           {
@@ -423,10 +425,10 @@ final class TextLoader
                     if ((list = Game.midlet.getAppProperty("HO-LangList")) != null)
                     {
                               //If the list names en-GB, the en-US entry is relabelled as en-GB
-                              int szech = list.indexOf("en-GB");
+                              int enGbPos = list.indexOf("en-GB");
 
                               // Only the first en-US entry is renamed.
-                              if (szech >= 0)
+                              if (enGbPos >= 0)
                               {
                                         for (int i = 0; i < info.length; i++)
                                         {
@@ -438,45 +440,45 @@ final class TextLoader
                                         }
                               }
 
-                              int exist = 0;
-                              final int[] pos = new int[langCount];
+                              int listedCount = 0;
+                              final int[] listPos = new int[langCount];
 
                               //Languages missing from the list are left out.
-                              for (int i = 0; i < pos.length; i++)
+                              for (int i = 0; i < listPos.length; i++)
                               {
                                         // Matching is by substring position in the list. A code
                                         // found nowhere gets -1 and is left out of order.
-                                        pos[i] = list.indexOf(info[i]);
+                                        listPos[i] = list.indexOf(info[i]);
 
-                                        if (pos[i] >= 0) exist++;
+                                        if (listPos[i] >= 0) listedCount++;
                               }
 
                               //Order them by their position in the list
-                              order = new int[exist];
+                              order = new int[listedCount];
                               int idx;
 
                               // Each round takes the entry with the lowest non-negative list
                               // position, then marks it -1. For example, list "fr-FR,en-GB" with
-                              // info {en-GB, fr-FR} gives pos {6, 0} and order {1, 0}.
+                              // info {en-GB, fr-FR} gives listPos {6, 0} and order {1, 0}.
                               for (int i = 0; i < order.length; i++)
                               {
                                         idx = 0;
 
-                                        for (int j = 0; j < pos.length; j++)
+                                        for (int j = 0; j < listPos.length; j++)
                                         {
-                                                  if (pos[j] >= 0)
+                                                  if (listPos[j] >= 0)
                                                   {
-                                                            // The pos[idx] < 0 test lets a listed entry replace
+                                                            // The listPos[idx] < 0 test lets a listed entry replace
                                                             // the starting guess 0 when entry 0 is already used
                                                             // or unlisted.
-                                                            if (pos[j] < pos[idx] || pos[idx] < 0)
+                                                            if (listPos[j] < listPos[idx] || listPos[idx] < 0)
                                                             {
                                                                       idx = j;
                                                             }
                                                   }
                                         }
 
-                                        pos[idx] = -1;
+                                        listPos[idx] = -1;
                                         order[i] = idx;
                               }
                     }
@@ -493,13 +495,13 @@ final class TextLoader
 
                     stringCount = order.length;
                     values = new Object[stringCount];
-                    names = new String[stringCount];
+                    languageCodes = new String[stringCount];
 
-                    // Index i of values and names is display position i.
+                    // Index i of values and languageCodes is display position i.
                     for (int i = 0; i < stringCount; i++)
                     {
                               values[i] = txts[order[i]];
-                              names[i] = info[order[i]];
+                              languageCodes[i] = info[order[i]];
                     }
           }
 
@@ -512,21 +514,21 @@ final class TextLoader
 
           /**
            * Fixes a string's font and width. A width above 0 wraps the string to that width, and
-           * next is the lineBreaks slot used if wrapping yields more than one line.
+           * slot is the lineBreaks slot used if wrapping yields more than one line.
            */
-          static final void layoutString(int uniqueId, int fontId, int width, int next)
+          static final void layoutString(int uniqueId, int fontId, int width, int slot)
           {
                     fontIndex[uniqueId] = (byte)fontId;
-                    int breakId = 1;
+                    int lineCount = 1;
 
                     if (width > 0)
                     {
-                              breakId = wrapString(uniqueId, fontId, width);
+                              lineCount = wrapString(uniqueId, fontId, width);
                     }
 
                     // Single line: the measured width is stored directly and the lineBreaks slot
                     // stays null.
-                    if (breakId == 1)
+                    if (lineCount == 1)
                     {
                               widths[uniqueId] = (short) measureRange(charData,
                                         fontId,
@@ -536,10 +538,10 @@ final class TextLoader
                     else
                     {
                               //A negative width refers to the entry in lineBreaks
-                              widths[uniqueId] = (short) (-(next + 1));
-                              // One width per line; breakId is the line count returned by
+                              widths[uniqueId] = (short) (-(slot + 1));
+                              // One width per line; lineCount is the line count returned by
                               // wrapString.
-                              lineBreaks[next] = new short[breakId];
+                              lineBreaks[slot] = new short[lineCount];
                               short start = offsets[uniqueId];
                               short end = offsets[uniqueId + 1];
                               // Looks for the first break at or after the string's start.
@@ -566,7 +568,7 @@ final class TextLoader
                                                   break;
                                         }
 
-                                        lineBreaks[next][i] = (short) measureRange(charData,
+                                        lineBreaks[slot][i] = (short) measureRange(charData,
                                                   fontIndex[uniqueId],
                                                   start,
                                                   breakOffsets[p], true);
@@ -578,7 +580,7 @@ final class TextLoader
 
                               // The last line runs to the end of the string, with no continuation
                               // glyph.
-                              lineBreaks[next][i] = (short) measureRange(charData,
+                              lineBreaks[slot][i] = (short) measureRange(charData,
                                         fontIndex[uniqueId],
                                         start,
                                         end, false);
@@ -598,20 +600,20 @@ final class TextLoader
            * counted up to its last nonzero byte: {5, 3, 0, 0} gives 2, and an all-zero array gives
            * 0.
            */
-          static final int measureBytes(Object dataBytes)
+          static final int measureBytes(Object text)
           {
-                    if (dataBytes instanceof short[])
+                    if (text instanceof short[])
                     {
-                              short id = ((short[])dataBytes)[0];
+                              short id = ((short[])text)[0];
                               return offsets[id + 1] - offsets[id];
                     }
 
-                    byte[] ba =  (byte[])dataBytes;
-                    int len = ba.length;
+                    byte[] bytes =  (byte[])text;
+                    int len = bytes.length;
 
                     while (len > 0)
                     {
-                              if (ba[len - 1] != 0) break;
+                              if (bytes[len - 1] != 0) break;
 
                               len--;
                     }
@@ -635,11 +637,11 @@ final class TextLoader
                               }
 
                               // Turns the negative width back into its lineBreaks slot.
-                              short[] wids = lineBreaks[-(widths[id] + 1)];
+                              short[] lineWidths = lineBreaks[-(widths[id] + 1)];
 
-                              for (int i = 0; i < wids.length; i++)
+                              for (int i = 0; i < lineWidths.length; i++)
                               {
-                                        w = wids[i];
+                                        w = lineWidths[i];
 
                                         if (w > maxWidth)
                                         {
@@ -670,11 +672,11 @@ final class TextLoader
            * Returns a height, not a width. For a string id that is its line count times the line
            * advance (see getWidth); raw bytes count as one line of font 0.
            */
-          static final int measureFirstWidth(Object txt, boolean lessSpace)
+          static final int measureFirstWidth(Object txt, boolean allLines)
           {
                     if (txt instanceof short[])
                     {
-                              return getWidth(((short[])txt)[0], lessSpace);
+                              return getWidth(((short[])txt)[0], allLines);
                     }
                     else
                     {
@@ -689,11 +691,11 @@ final class TextLoader
            * endOffset is not already 0x11, and a marker sits exactly at endOffset. endOffset must
            * be at least 1.
            */
-          private static final boolean lineIsWrapped(Object field, int endOffset)
+          private static final boolean lineIsWrapped(Object text, int endOffset)
           {
-                    boolean poss = ((byte[])field)[endOffset - 1] != 0x11;
+                    boolean wrapped = ((byte[])text)[endOffset - 1] != 0x11;
 
-                    if (poss)
+                    if (wrapped)
                     {
                               int p;
                               p = 0;
@@ -708,90 +710,90 @@ final class TextLoader
                                         p++;
                               }
 
-                              poss = (markerCount > 0) && (p < markerCount) &&(markerOffsets[p] == endOffset);
+                              wrapped = (markerCount > 0) && (p < markerCount) &&(markerOffsets[p] == endOffset);
                     }
 
-                    return poss;
+                    return wrapped;
           }
 
           /**
-           * Pixel width of the text bytes from breakStart up to breakEnd. Each glyph adds its
+           * Pixel width of the text bytes from start up to end. Each glyph adds its
            * width plus the font's signed spacing, each zero byte adds half the space width, and a
            * leading zero byte is not counted. Glyphs 5 and 6 wide with spacing 1 give 5 + 1 + 6 +
-           * 1 - 1 = 12. When breakEndChar is set and lineIsWrapped is true, the last spacing is
+           * 1 - 1 = 12. When endsOnBreak is set and lineIsWrapped is true, the last spacing is
            * kept and the width of glyph 0x11 is added instead.
            */
-          static final int measureRange(Object text, int fontId,   int breakStart,             int breakEnd, boolean breakEndChar)
+          static final int measureRange(Object text, int fontId,   int start,             int end, boolean endsOnBreak)
           {
-                    if (breakStart == breakEnd)
+                    if (start == end)
                     {
                               return 0;
                     }
 
-                    final byte[] txt = (byte[])text;
-                    int breaked = 0;
-                    int slack = 0;
+                    final byte[] bytes = (byte[])text;
+                    int continued = 0;
+                    int width = 0;
 
-                    if (breakEndChar)
+                    if (endsOnBreak)
                     {
-                              breaked = (lineIsWrapped(text, breakEnd) ? 1 : 0);
+                              continued = (lineIsWrapped(text, end) ? 1 : 0);
                     }
 
                     // Matches drawRange, which also skips one leading zero byte.
-                    if (txt[breakStart] == 0)
+                    if (bytes[start] == 0)
                     {
-                              breakStart++;
+                              start++;
                     }
 
-                    for (int i = breakStart; i < breakEnd; i++)
+                    for (int i = start; i < end; i++)
                     {
-                              slack += (txt[i] == 0) ? (fonts[fontId].frame[2] >> 1) : (fonts[fontId].getGlyph(txt[i])[2] + (byte) fonts[fontId].pairs[0][0]);
+                              width += (bytes[i] == 0) ? (fonts[fontId].frame[2] >> 1) : (fonts[fontId].getGlyph(bytes[i])[2] + (byte) fonts[fontId].pairs[0][0]);
                     }
 
                     //Drop the last kerning space, or add the continuation glyph if the line is wrapped
-                    return breaked != 0 ? (slack + fonts[fontId].getGlyph(0x11)[2]) : (slack - (byte) fonts[fontId].pairs[0][0]);
+                    return continued != 0 ? (width + fonts[fontId].getGlyph(0x11)[2]) : (width - (byte) fonts[fontId].pairs[0][0]);
           }
 
 
 
           /**
-           * Returns a height, not a width. With poss set, it counts one line per break inside the
-           * string plus one, times the font's line advance; otherwise it is one line. A negative
-           * uid gives 0.
+           * Returns a height, not a width. With allLines set, it counts one line per break inside
+           * the string plus one, times the font's line advance; otherwise it is one line. A
+           * negative id gives 0.
            */
-          static final int getWidth(int uid, boolean poss)
+          static final int getWidth(int id, boolean allLines)
           {
-                    if (uid < 0) return 0;
+                    if (id < 0) return 0;
 
-                    if (poss)
+                    if (allLines)
                     {
-                              int plusLines = 1;
-                              short breakStart = offsets[uid];
-                              short endOffset  = offsets[uid + 1];
+                              int lines = 1;
+                              short start = offsets[id];
+                              short end  = offsets[id + 1];
                               int p = 0;
 
                               while (p < breakCount)
                               {
-                                        if (breakOffsets[p] >= endOffset)
+                                        if (breakOffsets[p] >= end)
                                         {
                                                   break;
                                         }
 
                                         // Breaks before the string's start are passed over, and
                                         // the loop ends at the first break at or past its end.
-                                        if (breakOffsets[p] >= breakStart)
+                                        if (breakOffsets[p] >= start)
                                         {
-                                                  plusLines++;
+                                                  lines++;
                                         }
 
                                         p++;
                               }
 
-                              return plusLines * fontAdvances[fontIndex[uid]];
+                              return lines * fontAdvances[fontIndex[id]];
                     }
                     else
                     {
-                              return fontAdvances[fontIndex[uid]];
+                              return fontAdvances[fontIndex[id]];
                     }
           }
 
@@ -843,11 +845,11 @@ final class TextLoader
           static final Object growByteArray(Object currentValue, int newLen)
           {
                     int from = 0;
-                    byte[] field = null;
+                    byte[] grown = null;
 
                     if (currentValue == null)
                     {
-                              field = new byte[newLen];
+                              grown = new byte[newLen];
                     }
                     else
                     {
@@ -855,20 +857,20 @@ final class TextLoader
 
                               if      (newLen > oldLen)
                               {
-                                        field = new byte[newLen];
+                                        grown = new byte[newLen];
                                         from = oldLen;
-                                        System.arraycopy(currentValue, 0, field, 0, oldLen);
+                                        System.arraycopy(currentValue, 0, grown, 0, oldLen);
                               }
                     }
 
-                    if (field != null)
+                    if (grown != null)
                     {
-                              for (int k = from; k < field.length; k++)
+                              for (int k = from; k < grown.length; k++)
                               {
-                                        field[k] = 0;
+                                        grown[k] = 0;
                               }
 
-                              return field;
+                              return grown;
                     }
 
                     return currentValue;
@@ -886,163 +888,163 @@ final class TextLoader
                     //number of lines is at least 1
                     int lines = 1;
 
-                    short[] ph = null;
+                    short[] addedBreaks = null;
                     //Number of added breaks
-                    int breakId = 0;
-                    int breaked = 0;
+                    int addedCount = 0;
+                    int takeOld = 0;
 
-                    int endOffset;
-                    int penPos =    endOffset = offsets[uniqueId];
-                    int chunkStart = endOffset;
-                    int breakEnd = offsets[uniqueId + 1];
+                    int lastFit;
+                    int scanPos =    lastFit = offsets[uniqueId];
+                    int lineStart = lastFit;
+                    int stringEnd = offsets[uniqueId + 1];
 
                     // Puts the break and marker cursors at the first entries at or past the
                     // string's start.
-                    int breakLine = 0;
+                    int nextBreak = 0;
 
-                    while (breakLine < breakCount)
+                    while (nextBreak < breakCount)
                     {
-                              if      (breakOffsets[breakLine] >= endOffset)
+                              if      (breakOffsets[nextBreak] >= lastFit)
                               {
                                         break;
                               }
 
-                              breakLine++;
+                              nextBreak++;
                     }
 
-                    int currentOffset = 0;
+                    int nextMarker = 0;
 
-                    while (currentOffset < markerCount)
+                    while (nextMarker < markerCount)
                     {
-                              if      (markerOffsets[currentOffset] >= endOffset)
+                              if      (markerOffsets[nextMarker] >= lastFit)
                               {
                                         break;
                               }
 
-                              currentOffset++;
+                              nextMarker++;
                     }
 
-                    // endOffset is the last candidate that still fit, and chunkStart is where the
+                    // lastFit is the last candidate that still fit, and lineStart is where the
                     // current line begins.
-                    while (endOffset < breakEnd)
+                    while (lastFit < stringEnd)
                     {
                               // -1 means the scan reached the string's end without finding another
                               // candidate.
-                              int breakTypeNext = 0xFFFFFFFF;
+                              int candidate = 0xFFFFFFFF;
 
                               //Advance to the next possible break position
-                              while      (++penPos < breakEnd)
+                              while      (++scanPos < stringEnd)
                               {
-                                        if      (breakLine < breakCount && penPos == breakOffsets[breakLine])
+                                        if      (nextBreak < breakCount && scanPos == breakOffsets[nextBreak])
                                         {
-                                                  breakTypeNext = 0x02;
+                                                  candidate = 0x02;
                                                   break;
                                         }
 
-                                        if      (currentOffset < markerCount && penPos == markerOffsets[currentOffset])
+                                        if      (nextMarker < markerCount && scanPos == markerOffsets[nextMarker])
                                         {
-                                                  breakTypeNext = 0x01;
+                                                  candidate = 0x01;
                                                   break;
                                         }
 
-                                        if      (((byte[])charData)[penPos] == 0x00)
+                                        if      (((byte[])charData)[scanPos] == 0x00)
                                         {
-                                                  breakTypeNext = 0;
+                                                  candidate = 0;
                                                   break;
                                         }
 
-                                        byte c = ((byte[])charData)[penPos - 1];
+                                        byte c = ((byte[])charData)[scanPos - 1];
 
                                         if      (c == 0x11 || c == 0x13 || c == 0x14 || c == 0x15 || c == 0x16)
                                         {
-                                                  breakTypeNext = 0;
+                                                  candidate = 0;
                                                   break;
                                         }
                               }
 
                               // Measured as if the line ended here, so a continuation glyph counts
                               // against the width.
-                              int width1 = measureRange(charData, fontId, chunkStart, penPos, true);
+                              int lineWidth = measureRange(charData, fontId, lineStart, scanPos, true);
 
                               //Too wide: break the line at the last break position
-                              if      (width1 > maxWidth)
+                              if      (lineWidth > maxWidth)
                               {
                                         // No candidate has fit since the line began, so there is
                                         // nowhere to break.
-                                        if      (chunkStart == endOffset)
+                                        if      (lineStart == lastFit)
                                         {
                                                   throw new IllegalStateException("Word too long in string " + uniqueId + " at offset "
-                                                            + (chunkStart - offsets[uniqueId]));
+                                                            + (lineStart - offsets[uniqueId]));
                                         }
 
-                                        // ph collects the added breaks in ascending order. The
-                                        // scan then resumes from the new line start.
-                                        ph = growShortArray(ph, breakId + 1, 20);
-                                        ph[breakId++] = (short)endOffset;
-                                        penPos =      endOffset;
-                                        chunkStart =  endOffset;
+                                        // addedBreaks collects the added breaks in ascending order.
+                                        // The scan then resumes from the new line start.
+                                        addedBreaks = growShortArray(addedBreaks, addedCount + 1, 20);
+                                        addedBreaks[addedCount++] = (short)lastFit;
+                                        scanPos =      lastFit;
+                                        lineStart =  lastFit;
                                         continue;
                               }
 
                               // The rest fits and no candidate remains, so the string is done.
-                              if      (breakTypeNext == (-1))
+                              if      (candidate == (-1))
                               {
                                         break;
                               }
 
-                              endOffset = penPos;
+                              lastFit = scanPos;
 
-                              if      (breakTypeNext == 0x02)
+                              if      (candidate == 0x02)
                               {
                                         // Consumes every forced break at this offset. Duplicate
                                         // breaks each count as a line.
-                                        while (breakLine < breakCount)
+                                        while (nextBreak < breakCount)
                                         {
-                                                  if (breakOffsets[breakLine] != (endOffset))
+                                                  if (breakOffsets[nextBreak] != (lastFit))
                                                   {
                                                             break;
                                                   }
 
-                                                  breakLine++;
+                                                  nextBreak++;
                                                   lines++;
                                         }
 
-                                        chunkStart = endOffset;
+                                        lineStart = lastFit;
                               }
-                              else if (breakTypeNext == 0x01)
+                              else if (candidate == 0x01)
                               {
                                         // A marker lets the line continue; only its cursor moves.
-                                        currentOffset++;
+                                        nextMarker++;
                               }
                     }
 
-                    if      (breakId > 0)
+                    if      (addedCount > 0)
                     {
                               //Merge the added breaks into breakOffsets
-                              lines += breakId;
-                              int offsetsPlusBreaks = breakCount + breakId;
-                              // Merges from the back so breakOffsets can be filled in place. px
-                              // walks the old breaks, progress walks ph, and the larger of the two
-                              // goes to insPos. On equal offsets the added break lands after the
+                              lines += addedCount;
+                              int mergedCount = breakCount + addedCount;
+                              // Merges from the back so breakOffsets can be filled in place. oldIndex
+                              // walks the old breaks, addedIndex walks addedBreaks, and the larger of
+                              // the two goes to insPos. On equal offsets the added break lands after the
                               // old one. Both inputs are ascending, so the result stays ascending.
-                              int px = breakCount - 1;
-                              int progress = breakId - 1;
-                              breakOffsets = growShortArray(breakOffsets, offsetsPlusBreaks, 20);
+                              int oldIndex = breakCount - 1;
+                              int addedIndex = addedCount - 1;
+                              breakOffsets = growShortArray(breakOffsets, mergedCount, 20);
 
                               int insPos;
-                              insPos = offsetsPlusBreaks - 1;
+                              insPos = mergedCount - 1;
 
                               while (insPos >= 0)
                               {
-                                        breaked = px < 0 ? 0 : (progress < 0) ? 1 : (breakOffsets[px] > ph[progress]) ? 1 : 0;
-                                        breakOffsets[insPos] = breaked != 0 ? breakOffsets[px--] : ph[progress--];
+                                        takeOld = oldIndex < 0 ? 0 : (addedIndex < 0) ? 1 : (breakOffsets[oldIndex] > addedBreaks[addedIndex]) ? 1 : 0;
+                                        breakOffsets[insPos] = takeOld != 0 ? breakOffsets[oldIndex--] : addedBreaks[addedIndex--];
 
                                         insPos--;
                               }
 
                               // These added breaks last until the next readHeader resets
                               // breakCount from the file.
-                              breakCount = offsetsPlusBreaks;
+                              breakCount = mergedCount;
                     }
 
                     return lines;
@@ -1055,18 +1057,18 @@ final class TextLoader
            * A short[] is drawn as a laid-out string id. A byte[] is drawn on one line in fontId,
            * up to its last nonzero byte.
            */
-          static final void drawText(Graphics gtx, Object text, int fontId, int x, int y, boolean zoom, int centeringWidth)
+          static final void drawText(Graphics gtx, Object text, int fontId, int x, int y, boolean centered, int visibleWidth)
           {
                     if (text instanceof short[])
                     {
-                              drawString(gtx, ((short[])text)[0], x, y, true, zoom, centeringWidth);
+                              drawString(gtx, ((short[])text)[0], x, y, true, centered, visibleWidth);
                               return;
                     }
 
                     int from = 0;
                     int to = measureBytes(text);
-                    int slack = measureRange(text, fontId, from, to, false);
-                    drawRange(gtx, text, fontId, from, to, x, y, slack, false, zoom, centeringWidth);
+                    int width = measureRange(text, fontId, from, to, false);
+                    drawRange(gtx, text, fontId, from, to, x, y, width, false, centered, visibleWidth);
           }
 
 
@@ -1076,7 +1078,7 @@ final class TextLoader
            * A negative id draws nothing.
            */
           static final void drawString(Graphics gtx, int uniqueId,        int x,             int y,    boolean lessSpace,
-                                              boolean zoom, int centeringWidth)
+                                              boolean centered, int visibleWidth)
           {
                     if      (uniqueId < 0)
                     {
@@ -1085,11 +1087,11 @@ final class TextLoader
 
                     drawStringInternal(gtx, uniqueId, x, y,
                               lessSpace,
-                              zoom, centeringWidth);
+                              centered, visibleWidth);
           }
 
           /**
-           * Draws a laid-out string line by line downward from y, each line lineHeight2 below the
+           * Draws a laid-out string line by line downward from y, each line lineHeight below the
            * last. It skips lines outside Game.clipTop and Game.clipBottom and stops once y passes
            * clipBottom. Each line gets its stored width for centering and scrolling.
            */
@@ -1099,132 +1101,131 @@ final class TextLoader
                      int x,
                      int y,
                      boolean           lessSpace,
-                     boolean zoom, int centeringWidth)
+                     boolean centered, int visibleWidth)
           {
-                    int breakLine, topY, bottomY;
-                    int breakStart, endOffset, lineHeight2;
-                    int yD;
-                    int breaked;
-                    int w2x = 0;
-                    endOffset =     offsets[uniqueId + 1];
-                    breakStart =    offsets[uniqueId];
+                    int nextBreak, lineBottom, clipTop;
+                    int lineStart, end, lineHeight;
+                    int lastLineBottom;
+                    int lineWidth;
+                    int widthIndex = 0;
+                    end =     offsets[uniqueId + 1];
+                    lineStart =    offsets[uniqueId];
                     int fontId = fontIndex[uniqueId];
-                    lineHeight2 = (fontAdvances[fontId]);
+                    lineHeight = (fontAdvances[fontId]);
                     // For an unwrapped string this is its width, and it is passed to drawRange as
                     // is.
-                    breaked = widths[uniqueId];
+                    lineWidth = widths[uniqueId];
 
-                    if      (breaked < 0)                  //wrapped line
+                    if      (lineWidth < 0)                  //wrapped line
                     {
-                              breakLine = 0;               //search to >=breakStart
+                              nextBreak = 0;               //search to >=lineStart
 
                               // Finds the first break that belongs to this string.
-                              while (breakLine < breakCount)
+                              while (nextBreak < breakCount)
                               {
-                                        if (breakOffsets[breakLine] >= breakStart)
+                                        if (breakOffsets[nextBreak] >= lineStart)
                                         {
                                                   break;
                                         }
 
-                                        breakLine++;
+                                        nextBreak++;
                               }
 
-                              short[] lb = lineBreaks[(-breaked) - 1];
-                              w2x = 0;
-                              // lb holds one width per line, consumed in step with the breaks
-                              // below.
-                              breaked = lb[w2x++];
+                              short[] lineWidths = lineBreaks[(-lineWidth) - 1];
+                              widthIndex = 0;
+                              // lineWidths holds one width per line, consumed in step with the
+                              // breaks below.
+                              lineWidth = lineWidths[widthIndex++];
 
                               //1 iteration = 1 line on screen
-                              while (breakLine < breakCount && breakOffsets[breakLine] < endOffset)
+                              while (nextBreak < breakCount && breakOffsets[nextBreak] < end)
                               {
-                                        yD = y;
-                                        if      (yD > Game.clipBottom) return; // No need to continue with drawing
+                                        if      (y > Game.clipBottom) return; // No need to continue with drawing
 
                                         //Skip lines above the clip
-                                        topY = (y + lineHeight2);
-                                        bottomY = Game.clipTop;
+                                        lineBottom = (y + lineHeight);
+                                        clipTop = Game.clipTop;
                                         // A line is drawn only if its bottom is below clipTop and
                                         // its range is not empty.
-                                        if      (topY > bottomY && breakStart < breakOffsets[breakLine])
+                                        if      (lineBottom > clipTop && lineStart < breakOffsets[nextBreak])
                                         {
-                                                  drawRange(gtx, charData, fontIndex[uniqueId], breakStart, breakOffsets[breakLine], x, y, breaked, true, zoom, centeringWidth);
+                                                  drawRange(gtx, charData, fontIndex[uniqueId], lineStart, breakOffsets[nextBreak], x, y, lineWidth, true, centered, visibleWidth);
                                         }
 
-                                        breakStart = breakOffsets[breakLine];
+                                        lineStart = breakOffsets[nextBreak];
 
-                                        y += (lineHeight2);
-                                        breakLine++;
-                                        breaked = lb[w2x++];
+                                        y += (lineHeight);
+                                        nextBreak++;
+                                        lineWidth = lineWidths[widthIndex++];
                               }
                     }
 
                     // Draws the last line, or the whole string when it is not wrapped.
                     if      (y < Game.clipBottom)
                     {
-                              yD = y + lineHeight2;
-                              if      (yD > Game.clipTop)
+                              lastLineBottom = y + lineHeight;
+                              if      (lastLineBottom > Game.clipTop)
                               {
-                                        drawRange(gtx, charData, fontIndex[uniqueId], breakStart, endOffset, x, y, breaked, false, zoom, centeringWidth);
+                                        drawRange(gtx, charData, fontIndex[uniqueId], lineStart, end, x, y, lineWidth, false, centered, visibleWidth);
                               }
                     }
           }
 
 
           /**
-           * Draws bytes wrapPos up to end. textLength selects the font, isLeftAlign centers the
-           * text on x, and polyScrollCredit is the visible width. When the visible width is
-           * narrower than usedWidth, the text scrolls inside it by centerOffset and the clip is
-           * reset afterwards. Advances match measureRange.
+           * Draws bytes start up to end. fontId selects the font, centered centers the text on
+           * x, and visibleWidth is the visible width. When the visible width is narrower than
+           * textWidth, the text scrolls inside it by scrollOffset and the clip is reset
+           * afterwards. Advances match measureRange.
            */
-          private static void drawRange(Graphics screen, Object text,     int textLength, int wrapPos,    int end,  int x, int y, int usedWidth, boolean wrapped,        boolean isLeftAlign, int  polyScrollCredit)
+          private static void drawRange(Graphics screen, Object text,     int fontId, int start,    int end,  int x, int y, int textWidth, boolean endsOnBreak,        boolean centered, int  visibleWidth)
           {
                     // Zero, negative, or wider-than-text values mean no scrolling, so the full
-                    // usedWidth is used.
-                    if      (polyScrollCredit <= 0 || polyScrollCredit > usedWidth)
+                    // textWidth is used.
+                    if      (visibleWidth <= 0 || visibleWidth > textWidth)
                     {
-                              polyScrollCredit = usedWidth;
+                              visibleWidth = textWidth;
                     }
 
-                    boolean fakeWrap = wrapped;
+                    boolean showContinuation = endsOnBreak;
                     // The continuation glyph is drawn only for a line that ended on a break and
                     // where lineIsWrapped is true.
-                    fakeWrap = fakeWrap ? lineIsWrapped(text, end) : false;
+                    showContinuation = showContinuation ? lineIsWrapped(text, end) : false;
                     // Vertical offset taken from the font's signed layout[1][1].
-                    y += (byte)fonts[textLength].pairs[1][1];
-                    final byte[] array = (byte[]) text;
-                    byte gv = array [wrapPos];
+                    y += (byte)fonts[fontId].pairs[1][1];
+                    final byte[] bytes = (byte[]) text;
+                    byte firstGlyph = bytes [start];
 
                     // One leading zero byte is skipped, as in measureRange. If nothing remains,
                     // nothing is drawn.
-                    if      (gv == 0)
+                    if      (firstGlyph == 0)
                     {
-                              if      (++wrapPos >= end)
+                              if      (++start >= end)
                               {
                                         return;
                               }
                     }
 
-                    boolean clip = false;
-                    int clip1 = Game.clipLeft;
-                    int clip2 = Game.clipWidth;
+                    boolean clipped = false;
+                    int savedClipLeft = Game.clipLeft;
+                    int savedClipWidth = Game.clipWidth;
 
-                    if      (isLeftAlign)
+                    if      (centered)
                     {
-                              x -= (polyScrollCredit >> 1);
+                              x -= (visibleWidth >> 1);
                     }
 
                     // The whole box is skipped when it lies fully left or fully right of the clip.
-                    if      (x + polyScrollCredit >= Game.clipLeft && x < Game.clipRight)
+                    if      (x + visibleWidth >= Game.clipLeft && x < Game.clipRight)
                     {
-                              if      (polyScrollCredit < usedWidth)
+                              if      (visibleWidth < textWidth)
                               {
-                                        Game.setClip(screen, x, Game.clipTop, polyScrollCredit, Game.clipHeight);
-                                        x += centerOffset(usedWidth, polyScrollCredit);
-                                        clip = true;
+                                        Game.setClip(screen, x, Game.clipTop, visibleWidth, Game.clipHeight);
+                                        x += scrollOffset(textWidth, visibleWidth);
+                                        clipped = true;
                               }
 
-                              int p = wrapPos;
+                              int p = start;
                               int glyphWidth;
 
                               while (p < end)
@@ -1233,65 +1234,65 @@ final class TextLoader
                                         // glyph is dropped since it would not show.
                                         if      (x    > Game.clipRight)
                                         {
-                                                  fakeWrap = false;
+                                                  showContinuation = false;
                                                   break;
                                         }
 
-                                        byte g1 = array[p];
-                                        if      (g1 != 0)
+                                        byte glyph = bytes[p];
+                                        if      (glyph != 0)
                                         {
-                                                  short[] metrics = fonts[textLength].getGlyph(g1);
+                                                  short[] metrics = fonts[fontId].getGlyph(glyph);
                                                   glyphWidth = metrics[2];
                                                   //Don't draw what the clip cannot display.
                                                   if      (x + glyphWidth > Game.clipLeft)
                                                   {
-                                                            fonts[textLength].drawGlyph(screen, x, y, g1, 0);
+                                                            fonts[fontId].drawGlyph(screen, x, y, glyph, 0);
                                                   }
 
-                                                  x += glyphWidth + (byte)fonts[textLength].pairs[0][0];
+                                                  x += glyphWidth + (byte)fonts[fontId].pairs[0][0];
                                         }
                                         else
                                         {
-                                                  x += (fonts[textLength].frame[2] >> 1);
+                                                  x += (fonts[fontId].frame[2] >> 1);
                                         }
 
                                         p++;
                               }
 
-                              if      (fakeWrap)
+                              if      (showContinuation)
                               {
-                                        short[] metrics = fonts[textLength].getGlyph(0x11);
+                                        short[] metrics = fonts[fontId].getGlyph(0x11);
                                         glyphWidth = metrics[2];
 
                                         if      (x < Game.clipRight && x + glyphWidth > Game.clipLeft)
                                         {
-                                                  fonts[textLength].drawGlyph(screen, x, y, 0x11, 0);
+                                                  fonts[fontId].drawGlyph(screen, x, y, 0x11, 0);
                                         }
                               }
 
                               // Restores the clip saved before drawing, at clipTop and full line
                               // height.
-                              if      (clip)
+                              if      (clipped)
                               {
-                                        Game.setClip(screen, clip1, Game.clipTop, clip2,      Game.clipHeight);
+                                        Game.setClip(screen, savedClipLeft, Game.clipTop, savedClipWidth,      Game.clipHeight);
                               }
                     }
           }
 
 
           /**
-           * Scroll offset for text usedWidth wide shown in polyScrollCredit pixels, driven by
+           * Scroll offset for text textWidth wide shown in visibleWidth pixels, driven by
            * Game.scrollPhase. The result always lies between minus the overflow and 0. For
-           * example, usedWidth 30 and polyScrollCredit 20 give an overflow of 10 and a period of
+           * example, textWidth 30 and visibleWidth 20 give an overflow of 10 and a period of
            * 40; phase 0 gives 0 and phase 10 gives -10.
            */
-          static final int centerOffset(int usedWidth, int polyScrollCredit)
+          static final int scrollOffset(int textWidth, int visibleWidth)
           {
                     int offset;
-                    usedWidth -= polyScrollCredit;
-                    polyScrollCredit = usedWidth + 10;
+                    textWidth -= visibleWidth;
+                    visibleWidth = textWidth + 10;
 
-                    if      ((offset = ((Game.scrollPhase - polyScrollCredit + (5)) % (polyScrollCredit << 1) + polyScrollCredit)) > (5))
+                    if      ((offset = ((Game.scrollPhase - visibleWidth + (5)) % (visibleWidth << 1) + visibleWidth)) > (5))
                     {
                               offset = 5 - offset;
                     }
@@ -1305,9 +1306,9 @@ final class TextLoader
                     }
 
                     // Never scrolls further than the overflow.
-                    if      (offset < (-usedWidth))
+                    if      (offset < (-textWidth))
                     {
-                              offset = (-usedWidth);
+                              offset = (-textWidth);
                     }
 
                     return offset;
@@ -1316,12 +1317,12 @@ final class TextLoader
 
 
           /**
-           * Writes value as decimal digit bytes starting at lastLength, zero-padded to minLength
+           * Writes value as decimal digit bytes starting at pos, zero-padded to minLength
            * digits, and sets TextLoader.lastLength to the end. A negative value gets a leading
-           * 0x11 byte. For example, -7 with minLength 2 and lastLength 3 writes 0x11, 1, 8 at
+           * 0x11 byte. For example, -7 with minLength 2 and pos 3 writes 0x11, 1, 8 at
            * positions 3 to 5 and sets lastLength to 6.
            */
-          static final Object encodeNumber(int value, int minLength, Object dataValue, int lastLength)
+          static final Object encodeNumber(int value, int minLength, Object dataValue, int pos)
           {
                     int len = 1;
                     int divisor = 10;
@@ -1349,27 +1350,27 @@ final class TextLoader
                               TextLoader.lastLength = len;
                     }
 
-                    TextLoader.lastLength += lastLength;
+                    TextLoader.lastLength += pos;
                     final byte[] data = (byte[])growByteArray(dataValue, TextLoader.lastLength);
 
                     if (value < 0)
                     {
-                              data[lastLength] = 0x11;
-                              lastLength++;
+                              data[pos] = 0x11;
+                              pos++;
                               value = -value;
                     }
 
-                    int r;
+                    int digit;
 
                     while (len > 0)
                     {
                               divisor /= 10;
-                              r = (value / divisor);
+                              digit = (value / divisor);
                               // Digit d is stored as d + 1, so a 0 digit never becomes the zero
                               // byte that measuring and drawing treat as a space.
-                              data[lastLength] = (byte)(r + 1);
-                              value -= (divisor * r);
-                              lastLength++;
+                              data[pos] = (byte)(digit + 1);
+                              value -= (divisor * digit);
+                              pos++;
                               len--;
                     }
 
@@ -1378,87 +1379,87 @@ final class TextLoader
 
 
           /**
-           * Writes c at lastLength and sets TextLoader.lastLength past the written bytes. If c is
+           * Writes c at pos and sets TextLoader.lastLength past the written bytes. If c is
            * in charMap, one byte holds its position there. Otherwise the bytes are 0x12 followed
            * by c's four hex nibbles, high first, so 0x1234 gives 0x12, 1, 2, 3, 4.
            */
-          static final Object appendChar(char c, Object dataValue, int lastLength)
+          static final Object appendChar(char c, Object dataValue, int pos)
           {
                     int letter = charMap.indexOf(c);
 
-                    TextLoader.lastLength = lastLength + (letter >= 0 ? 1 : 5);
+                    TextLoader.lastLength = pos + (letter >= 0 ? 1 : 5);
 
                     final byte[] data = (byte[])growByteArray(dataValue, TextLoader.lastLength);
 
                     if (letter >= 0)
                     {
-                              data[lastLength] = (byte)letter;
+                              data[pos] = (byte)letter;
                     }
                     else
                     {
-                              data[lastLength++] = (byte)0x12;
+                              data[pos++] = (byte)0x12;
 
-                              data[lastLength++] = (byte)((c >>> 12) & 15);
-                              data[lastLength++] = (byte)((c >>> 8) & 15);
-                              data[lastLength++] = (byte)((c >>> 4)  & 15);
-                              data[lastLength]   = (byte)(c & 15);
+                              data[pos++] = (byte)((c >>> 12) & 15);
+                              data[pos++] = (byte)((c >>> 8) & 15);
+                              data[pos++] = (byte)((c >>> 4)  & 15);
+                              data[pos]   = (byte)(c & 15);
                     }
 
                     return data;
           }
 
           /**
-           * Writes one byte per character at lastLength, after upper-casing. Characters not in
+           * Writes one byte per character at pos, after upper-casing. Characters not in
            * charMap become 0x15 rather than an escape, so the length written always equals
            * value.length().
            */
-          static final Object encodeString(String value, Object dataValue, int lastLength)
+          static final Object encodeString(String value, Object dataValue, int pos)
           {
-                    int breaked;
-                    final int length2 = value.length();
+                    int i;
+                    final int length = value.length();
 
-                    TextLoader.lastLength = lastLength + length2;
+                    TextLoader.lastLength = pos + length;
 
                     final byte[] data = (byte[])growByteArray(dataValue, TextLoader.lastLength);
 
                     char c;
-                    breaked = 0;
+                    i = 0;
 
-                    while      (breaked < length2)
+                    while      (i < length)
                     {
-                              c = value.charAt(breaked);
+                              c = value.charAt(i);
 
                               c = Character.toUpperCase(c);
                               final int idx = charMap.indexOf(c);
 
                               if      (idx >= 0)
                               {
-                                        data[lastLength++] = (byte)idx;
+                                        data[pos++] = (byte)idx;
                               }
                               else
                               {
-                                        data[lastLength++] = 0x15;
+                                        data[pos++] = 0x15;
                               }
 
 
-                              breaked++;
+                              i++;
                     }
 
                     return data;
           }
 
           /**
-           * Appends the bytes of string field3 of the loaded language at lastLength, and sets
+           * Appends the bytes of string id of the loaded language at pos, and sets
            * TextLoader.lastLength past them.
            */
-          static final Object copyStringBytes(int field3,      Object value, int lastLength)
+          static final Object copyStringBytes(int id,      Object value, int pos)
           {
-                    int dataStart = offsets[field3];
-                    int length3 = offsets[field3 + 1] - dataStart;
-                    TextLoader.lastLength = lastLength + length3;
+                    int start = offsets[id];
+                    int length = offsets[id + 1] - start;
+                    TextLoader.lastLength = pos + length;
                     value = growByteArray(value, TextLoader.lastLength);
 
-                    System.arraycopy(charData, dataStart, value, lastLength, length3);
+                    System.arraycopy(charData, start, value, pos, length);
                     return value;
           }
 
@@ -1474,13 +1475,13 @@ final class TextLoader
                               return;
                     }
 
-                    final byte[] name2 = (byte[])text;
-                    final int length2 = name2.length;
-                    int length1 = 0;
+                    final byte[] bytes = (byte[])text;
+                    final int length = bytes.length;
+                    int i = 0;
 
-                    while      (length1 < length2)
+                    while      (i < length)
                     {
-                              name2[length1++] = 0;
+                              bytes[i++] = 0;
                     }
           }
 
