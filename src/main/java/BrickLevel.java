@@ -33,10 +33,10 @@ final class BrickLevel extends Node {
     static int mapHeight = 0;
     static int boardWidth = 0;
     static int boardHeight = 0;
-    static int boardCellsX = 0;
-    static int boardCellsY = 0;
-    static int innerX = 0;
-    static int innerY = 0;
+    static int boardWorldWidth = 0;
+    static int boardWorldHeight = 0;
+    static int outerWidth = 0;
+    static int outerHeight = 0;
     static int gridRight = 0;
     static int gridBottom = 0;
     static int cellBounds[][] = new int[2][2];
@@ -50,24 +50,24 @@ final class BrickLevel extends Node {
     static byte brickPixH[] = null;
     static long brickMasks[] = null;
     static int layerCount = 0;
-    static int cellGrid[][] = (int[][])null;
+    static int cellGrid[][] = null;
     static long occupancy[] = null;
     static int breakableCount = 0;
     static int brokenCount = 0;
     static Paddle board = null;
     static Ball balls[] = null;
-    static Node aimTarget = null;
+    static Node cameraFocus = null;
     static int minY = 0;
     static int minX = 0;
     static int maxX = 0;
     static int maxY = 0;
-    private static AnimatedSprite fragments[] = null;
+    private static AnimatedSprite capsules[] = null;
     static int timeoutFrames;
-    static int lastPick;
-    static long nextSpawnTime;
+    static int lastPowerUp;
+    static long nextDropFrame;
     static Object titleText = null;
-    static Object timeText = null;
-    static Object bestText = null;
+    static Object bestTimeText = null;
+    static Object runTimeText = null;
     private static byte pendingSound;
     private static int themeIndex = 0;
     private static final int themeColors[] = {0x3F6931, 0x605438, 0xE30F0C, 0x617682};
@@ -189,35 +189,35 @@ final class BrickLevel extends Node {
         BrickLevel.pendingEvent = 0;
         BrickLevel.eventTime = 0;
         BrickLevel.timeoutFrames = 0x40;
-        BrickLevel.lastPick = 0;
-        BrickLevel.nextSpawnTime = 0;
+        BrickLevel.lastPowerUp = 0;
+        BrickLevel.nextDropFrame = 0;
         BrickLevel.brokenCount = 0;
         BrickLevel.pendingSound = -1;
 
         TextLoader.release(BrickLevel.titleText);
-        TextLoader.release(BrickLevel.timeText);
-        TextLoader.release(BrickLevel.bestText);
+        TextLoader.release(BrickLevel.bestTimeText);
+        TextLoader.release(BrickLevel.runTimeText);
     }
 
     /**
-     * havenewLevel sets flag 1048576 and starts at selectedLevel. Otherwise play starts at
+     * resume sets flag 1048576 and starts at selectedLevel. Otherwise play starts at
      * unlockedLevels in the picker.
      */
-    static final void startLevel(boolean havenewLevel) throws IOException {
+    static final void startLevel(boolean resume) throws IOException {
         if(BrickLevel.current == null)
             BrickLevel.current = new BrickLevel();
 
         BrickLevel.current.reset();
-        BrickLevel.cellGrid = (int[][])null;
-        BrickLevel.current.setFlag(1048576, havenewLevel);
-        BrickLevel.currentLevel = havenewLevel ? BrickLevel.selectedLevel : BrickLevel.unlockedLevels;
+        BrickLevel.cellGrid = null;
+        BrickLevel.current.setFlag(1048576, resume);
+        BrickLevel.currentLevel = resume ? BrickLevel.selectedLevel : BrickLevel.unlockedLevels;
 
         updateLevelTitle(BrickLevel.currentLevel);
-        // Must run before pauseAll, which dereferences the board, balls and fragments.
+        // Must run before pauseAll, which dereferences the board, balls and capsules.
         initObjects(themeOf(BrickLevel.currentLevel));
         pauseAll();
 
-        if(havenewLevel)
+        if(resume)
             BrickLevel.lives = (BrickLevel.selectedLevel == 0) ? 3 : BrickLevel.savedLives;
 
         BrickLevel.loadedLevel = BrickLevel.currentLevel;
@@ -231,8 +231,8 @@ final class BrickLevel extends Node {
 
         (menu = new Menu()).overlay = BrickLevel.current;
 
-        boolean isTitle = true;
-        boolean isFirst = true;
+        boolean rebuildMenu = true;
+        boolean firstShow = true;
 
         short selectedOption;
         int index = 0;
@@ -241,10 +241,10 @@ final class BrickLevel extends Node {
         // on yes, while no returns to the menu. Items 19, 20 and 8 show a screen and come back,
         // and 8 also rebuilds the items.
         do {
-            if(isTitle) {
-                menu.buildMenu((BrickLevel.current.hasFlag(1048576)) ? BrickLevel.menuActionsAlt : BrickLevel.menuActions, (short)-23, 0x40, isFirst);
-                isTitle = false;
-                isFirst = false;
+            if(rebuildMenu) {
+                menu.buildMenu((BrickLevel.current.hasFlag(1048576)) ? BrickLevel.menuActionsAlt : BrickLevel.menuActions, (short)-23, 0x40, firstShow);
+                rebuildMenu = false;
+                firstShow = false;
             }
 
             menu.selectIndex(index, false);
@@ -253,18 +253,18 @@ final class BrickLevel extends Node {
             index = menu.getSelectedIndex();
 
             if(selectedOption == -24) {
-                short menuID = menu.getSelectedItem().tileIndex;
+                short itemId = menu.getSelectedItem().tileIndex;
 
-                if(menuID == 25)
+                if(itemId == 25)
                     selectedOption = -23;
-                else if(menuID == 21) {
+                else if(itemId == 21) {
                     menu.onShow(4);
 
                     if(Menu.runPrompt((short)22, 0x40, BrickLevel.current)) {
                         selectedOption = -1;
                         Game.beginTransition(true);
 
-                        if(menuID == 21)
+                        if(itemId == 21)
                             resetMessage();
                         else {
                             Game.resetView();
@@ -272,11 +272,11 @@ final class BrickLevel extends Node {
                         }
                     }
                 }
-                else if((menuID == 19 || menuID == 20) || menuID == 8) {
-                    Menu.runSubMenu(menuID, null, false, 0x40);
+                else if((itemId == 19 || itemId == 20) || itemId == 8) {
+                    Menu.runSubMenu(itemId, null, false, 0x40);
 
-                    if(menuID == 8)
-                        isTitle = true;
+                    if(itemId == 8)
+                        rebuildMenu = true;
                 }
             }
 
@@ -286,8 +286,8 @@ final class BrickLevel extends Node {
     }
 
     static final void splitBalls() {
-        int firstActiveBall,
-            nextActiveBall,
+        int activeIndex,
+            spareIndex,
             vx1, vx2,
             vy1, vy2;
 
@@ -297,23 +297,23 @@ final class BrickLevel extends Node {
         // Each ball active at entry (flags 2 and 0x80 clear; 130 = 2|0x80) is paired with the
         // first hidden ball. Both get 0x80 so neither is split again in this pass. A lone ball
         // becomes two. With no hidden ball left, no split happens.
-        for (firstActiveBall = 0; firstActiveBall < BrickLevel.balls.length; firstActiveBall++) {
-            if (!BrickLevel.balls[firstActiveBall].hasAnyFlag(130)) {
-                for (nextActiveBall = 0; nextActiveBall < BrickLevel.balls.length; nextActiveBall++) {
-                    if (BrickLevel.balls[nextActiveBall].hasFlag(2)) {
+        for (activeIndex = 0; activeIndex < BrickLevel.balls.length; activeIndex++) {
+            if (!BrickLevel.balls[activeIndex].hasAnyFlag(130)) {
+                for (spareIndex = 0; spareIndex < BrickLevel.balls.length; spareIndex++) {
+                    if (BrickLevel.balls[spareIndex].hasFlag(2)) {
                         // The pair fans out by a third of the other component. Velocity (300,
                         // -900) gives (600, -1000) and (0, -800). Speeds are not rescaled to
                         // Ball.speed.
-                        vx1 = BrickLevel.balls[firstActiveBall].velocity[0] - (BrickLevel.balls[firstActiveBall].velocity[1] / 3);
-                        vx2 = BrickLevel.balls[firstActiveBall].velocity[0] + (BrickLevel.balls[firstActiveBall].velocity[1] / 3);
-                        vy1 = BrickLevel.balls[firstActiveBall].velocity[1] - (BrickLevel.balls[firstActiveBall].velocity[0] / 3);
-                        vy2 = BrickLevel.balls[firstActiveBall].velocity[1] + (BrickLevel.balls[firstActiveBall].velocity[0] / 3);
+                        vx1 = BrickLevel.balls[activeIndex].velocity[0] - (BrickLevel.balls[activeIndex].velocity[1] / 3);
+                        vx2 = BrickLevel.balls[activeIndex].velocity[0] + (BrickLevel.balls[activeIndex].velocity[1] / 3);
+                        vy1 = BrickLevel.balls[activeIndex].velocity[1] - (BrickLevel.balls[activeIndex].velocity[0] / 3);
+                        vy2 = BrickLevel.balls[activeIndex].velocity[1] + (BrickLevel.balls[activeIndex].velocity[0] / 3);
 
-                        BrickLevel.balls[firstActiveBall].launch(BrickLevel.balls[firstActiveBall].position[0], BrickLevel.balls[firstActiveBall].position[1], vx1, vy1);
-                        BrickLevel.balls[nextActiveBall].launch(BrickLevel.balls[firstActiveBall].position[0], BrickLevel.balls[firstActiveBall].position[1], vx2, vy2);
-                        BrickLevel.balls[firstActiveBall].setFlag(0x80, true);
-                        BrickLevel.balls[nextActiveBall].setFlag(0x80, true);
-                        BrickLevel.sprites.addElement(BrickLevel.balls[nextActiveBall]);
+                        BrickLevel.balls[activeIndex].launch(BrickLevel.balls[activeIndex].position[0], BrickLevel.balls[activeIndex].position[1], vx1, vy1);
+                        BrickLevel.balls[spareIndex].launch(BrickLevel.balls[activeIndex].position[0], BrickLevel.balls[activeIndex].position[1], vx2, vy2);
+                        BrickLevel.balls[activeIndex].setFlag(0x80, true);
+                        BrickLevel.balls[spareIndex].setFlag(0x80, true);
+                        BrickLevel.sprites.addElement(BrickLevel.balls[spareIndex]);
                         break;
                     }
                 }
@@ -321,8 +321,8 @@ final class BrickLevel extends Node {
         }
 
         // Clears the per-pass marker so the next split sees every ball again.
-        for (firstActiveBall = 0; firstActiveBall < BrickLevel.balls.length; firstActiveBall++)
-            BrickLevel.balls[firstActiveBall].setFlag(0x80, false);
+        for (activeIndex = 0; activeIndex < BrickLevel.balls.length; activeIndex++)
+            BrickLevel.balls[activeIndex].setFlag(0x80, false);
     }
 
     final void update() {
@@ -344,10 +344,10 @@ final class BrickLevel extends Node {
         BrickLevel.frameCount++;
 
         // Flag 256 discards input for all state handling below.
-        int button = (hasFlag(256)) ? 0 : Game.getKeys();
+        int keys = (hasFlag(256)) ? 0 : Game.getKeys();
 
         if (BrickLevel.state == 3) {
-            if ((button & 0x300) != 0x0) {
+            if ((keys & 0x300) != 0x0) {
                 Game.beginTransition(true);
                 resetMessage();
             }
@@ -355,18 +355,18 @@ final class BrickLevel extends Node {
         else if (BrickLevel.state == 0) {
             // With flag 1048576 clear this is the level picker and lives reset to 3. With it set,
             // lives come from the save.
-            boolean inTransition = (!hasFlag(1048576));
+            boolean isPicker = (!hasFlag(1048576));
 
-            if ((button & 0x300) != 0x0) {
-                BrickLevel.lives = (inTransition) ? 3 : BrickLevel.savedLives;
+            if ((keys & 0x300) != 0x0) {
+                BrickLevel.lives = (isPicker) ? 3 : BrickLevel.savedLives;
                 Game.beginTransition(true);
                 Game.resetView();
                 loadLevel(BrickLevel.currentLevel);
             }
-            else if (inTransition) {
+            else if (isPicker) {
                 // Cycles only through unlocked levels: past unlockedLevels wraps to 0, and below 0
                 // wraps to unlockedLevels.
-                if ((button & 0x2) != 0x0) {
+                if ((keys & 0x2) != 0x0) {
                     BrickLevel.currentLevel++;
 
                     if (BrickLevel.currentLevel > BrickLevel.unlockedLevels)
@@ -374,9 +374,9 @@ final class BrickLevel extends Node {
                     Game.scrollPhase = 0;
 
                     updateLevelTitle(BrickLevel.currentLevel);
-                    BrickLevel.timeText = formatTime(BrickLevel.bestTimes[BrickLevel.currentLevel], BrickLevel.timeText);
+                    BrickLevel.bestTimeText = formatTime(BrickLevel.bestTimes[BrickLevel.currentLevel], BrickLevel.bestTimeText);
                 }
-                else if ((button & 0x40) != 0x0) {
+                else if ((keys & 0x40) != 0x0) {
                     BrickLevel.currentLevel--;
 
                     if (BrickLevel.currentLevel < 0)
@@ -384,9 +384,9 @@ final class BrickLevel extends Node {
                     Game.scrollPhase = 0;
 
                     updateLevelTitle(BrickLevel.currentLevel);
-                    BrickLevel.timeText = formatTime(BrickLevel.bestTimes[BrickLevel.currentLevel], BrickLevel.timeText);
+                    BrickLevel.bestTimeText = formatTime(BrickLevel.bestTimes[BrickLevel.currentLevel], BrickLevel.bestTimeText);
                 }
-                else if ((button & 0x400) != 0x0) {
+                else if ((keys & 0x400) != 0x0) {
                     Game.beginTransition(true);
                     resetMessage();
                 }
@@ -402,36 +402,36 @@ final class BrickLevel extends Node {
                     BrickLevel.message = null;
             }
 
-            int sprite,
+            int index,
                 spriteCount = BrickLevel.sprites.size();
 
-            for (sprite = 0; sprite < spriteCount; sprite++) {
-                Node n = (Node)BrickLevel.sprites.elementAt(sprite);
+            for (index = 0; index < spriteCount; index++) {
+                Node n = (Node)BrickLevel.sprites.elementAt(index);
 
                 if (!n.hasFlag(2))
                     n.update();
             }
 
-            updateFragments();
+            updateCapsules();
 
             boolean levelClear = BrickLevel.brokenCount >= BrickLevel.breakableCount;
 
             if (BrickLevel.state == 5) {
                 // A key advances at once, so the pending auto-advance (event 4) is dropped.
-                if ((button & 0x300) != 0) {
+                if ((keys & 0x300) != 0) {
                     BrickLevel.pendingEvent = 0;
                     advanceLevel();
                 }
             }
             else if (BrickLevel.state == 4) {
-                if ((button & 0x300) != 0) {
+                if ((keys & 0x300) != 0) {
                     // A retry restores the saved lives when flag 1048576 is set, and 3 otherwise.
                     BrickLevel.lives = (BrickLevel.current.hasFlag(1048576)) ? BrickLevel.savedLives : 3;
                     Game.beginTransition(true);
                     Game.resetView();
                     loadLevel(BrickLevel.loadedLevel);
                 }
-                else if ((button & 0x400) != 0) {
+                else if ((keys & 0x400) != 0) {
                     if (BrickLevel.current.hasFlag(1048576)) {
                         Game.beginTransition(true);
                         resetMessage();
@@ -449,9 +449,9 @@ final class BrickLevel extends Node {
                 BrickLevel.minY = 0;
                 BrickLevel.maxY = 0;
 
-                boolean isMoving = false;
+                boolean boardInPlay = false;
                 int b, px, py;
-                long distA, distB, dx, dy;
+                long nearestDist, dist, dx, dy;
 
                 // The box starts inverted (min at the board's right, max at its left) so that the
                 // balls alone set it. levelTime counts only frames in which the board is in play.
@@ -460,18 +460,18 @@ final class BrickLevel extends Node {
                     BrickLevel.maxX = getLeft();
                     BrickLevel.minY = getBottom();
                     BrickLevel.maxY = getTop();
-                    isMoving = true;
+                    boardInPlay = true;
                     BrickLevel.levelTime++;
                 }
 
                 boolean ballFound = false;
-                boolean isHeld = hasFlag(8192);
+                boolean showPreview = hasFlag(8192);
 
                 for (b = 0; b < BrickLevel.balls.length; b++) {
                     if (!BrickLevel.balls[b].hasFlag(2)) {
                         ballFound = true;
 
-                        if (isMoving) {
+                        if (boardInPlay) {
                             if ((px = BrickLevel.balls[b].getLeft()) < BrickLevel.minX)
                                 BrickLevel.minX = px;
 
@@ -485,17 +485,17 @@ final class BrickLevel extends Node {
                                 BrickLevel.maxY = py;
                         }
 
-                        if (isHeld)
+                        if (showPreview)
                             BrickLevel.balls[b].checkCollision(BrickLevel.board);
                     }
                 }
 
-                if (isMoving) {
+                if (boardInPlay) {
                     if (BrickLevel.maxX - BrickLevel.minX > Game.viewWidth || BrickLevel.maxY - BrickLevel.minY > Game.viewHeight) {
                         int boardCenterX = BrickLevel.board.getCenterX();
                         int boardCenterY = BrickLevel.board.getCenterY();
 
-                        distA = Long.MAX_VALUE;
+                        nearestDist = Long.MAX_VALUE;
                         Ball ball = null;
 
                         // Keep the ball nearest to the paddle in view.
@@ -505,10 +505,10 @@ final class BrickLevel extends Node {
                                 dy = boardCenterY - BrickLevel.balls[b].position[1];
                                 // Squared in long so large world-unit distances don't overflow
                                 // int.
-                                distB = dx * dx + dy * dy;
+                                dist = dx * dx + dy * dy;
 
-                                if (distB < distA) {
-                                    distA = distB;
+                                if (dist < nearestDist) {
+                                    nearestDist = dist;
                                     ball = BrickLevel.balls[b];
                                 }
                             }
@@ -553,12 +553,12 @@ final class BrickLevel extends Node {
                         }
                     }
 
-                    int controlCenterX = BrickLevel.board.getRight(),
+                    int contentLeft = BrickLevel.board.getRight(),
                         contentRight,
-                        controlTop;
+                        contentBottom;
 
-                    if (BrickLevel.minX < controlCenterX)
-                        controlCenterX = BrickLevel.minX;
+                    if (BrickLevel.minX < contentLeft)
+                        contentLeft = BrickLevel.minX;
 
                     contentRight = BrickLevel.board.getLeft();
 
@@ -567,38 +567,38 @@ final class BrickLevel extends Node {
 
                     // The paddle is merged in only when the union fits the view. Otherwise the
                     // camera keeps following the balls.
-                    if (contentRight - controlCenterX < Game.viewWidth) {
+                    if (contentRight - contentLeft < Game.viewWidth) {
                         BrickLevel.maxX = contentRight;
-                        BrickLevel.minX = controlCenterX;
+                        BrickLevel.minX = contentLeft;
                     }
 
-                    int controlCenterY;
+                    int contentTop;
 
-                    BrickLevel.aimTarget.position[0] = BrickLevel.minX + ((BrickLevel.maxX - BrickLevel.minX) >> 1);
+                    BrickLevel.cameraFocus.position[0] = BrickLevel.minX + ((BrickLevel.maxX - BrickLevel.minX) >> 1);
 
-                    controlCenterY = BrickLevel.board.getBottom();
+                    contentTop = BrickLevel.board.getBottom();
 
-                    if (BrickLevel.minY < controlCenterY)
-                        controlCenterY = BrickLevel.minY;
+                    if (BrickLevel.minY < contentTop)
+                        contentTop = BrickLevel.minY;
 
-                    controlTop = BrickLevel.board.getTop();
+                    contentBottom = BrickLevel.board.getTop();
 
-                    if (BrickLevel.maxY > controlTop)
-                        controlTop = BrickLevel.maxY;
+                    if (BrickLevel.maxY > contentBottom)
+                        contentBottom = BrickLevel.maxY;
 
-                    if (controlTop - controlCenterY < Game.viewHeight) {
-                        BrickLevel.maxY = controlTop;
-                        BrickLevel.minY = controlCenterY;
+                    if (contentBottom - contentTop < Game.viewHeight) {
+                        BrickLevel.maxY = contentBottom;
+                        BrickLevel.minY = contentTop;
                     }
 
-                    BrickLevel.aimTarget.position[1] = BrickLevel.minY + ((BrickLevel.maxY - BrickLevel.minY) >> 1);
+                    BrickLevel.cameraFocus.position[1] = BrickLevel.minY + ((BrickLevel.maxY - BrickLevel.minY) >> 1);
 
-                    // An existing camera target is not overridden. aimTarget is released again
+                    // An existing camera target is not overridden. cameraFocus is released again
                     // once the board leaves play.
                     if (Game.cameraTarget == null)
-                        Game.cameraTarget = BrickLevel.aimTarget;
+                        Game.cameraTarget = BrickLevel.cameraFocus;
                 }
-                else if (Game.cameraTarget == BrickLevel.aimTarget)
+                else if (Game.cameraTarget == BrickLevel.cameraFocus)
                     Game.cameraTarget = null;
 
                 // The pendingEvent check stops this from rescheduling every frame during the 1 s
@@ -680,25 +680,25 @@ final class BrickLevel extends Node {
         }
         else if(eventType == 5) {
             // Level complete event
-            boolean isCampaign = !BrickLevel.current.hasFlag(1048576);
+            boolean isPicker = !BrickLevel.current.hasFlag(1048576);
 
             // A stored 0 means no record, so any finish replaces it. A run equal to the record is
             // not saved again.
-            boolean hasNoTimeRecord = ((BrickLevel.bestTimes[BrickLevel.loadedLevel] == 0) || (BrickLevel.levelTime < BrickLevel.bestTimes[BrickLevel.loadedLevel]));
+            boolean isNewRecord = ((BrickLevel.bestTimes[BrickLevel.loadedLevel] == 0) || (BrickLevel.levelTime < BrickLevel.bestTimes[BrickLevel.loadedLevel]));
 
-            if(isCampaign) {
-                if(hasNoTimeRecord) {
+            if(isPicker) {
+                if(isNewRecord) {
                     BrickLevel.bestTimes[BrickLevel.loadedLevel] = BrickLevel.levelTime;
 
                     // Saves only to persist the new best time; the level and lives stay as they
                     // are.
                     saveProgress(BrickLevel.selectedLevel,BrickLevel.savedLives);
-                    BrickLevel.timeText = formatTime(BrickLevel.bestTimes[BrickLevel.loadedLevel],BrickLevel.timeText);
+                    BrickLevel.bestTimeText = formatTime(BrickLevel.bestTimes[BrickLevel.loadedLevel],BrickLevel.bestTimeText);
                 }
 
-                // timeText holds the record and bestText this run's time. paintOverlay labels them
-                // with texts 47 and 46.
-                BrickLevel.bestText = formatTime(BrickLevel.levelTime,BrickLevel.bestText);
+                // bestTimeText holds the record and runTimeText this run's time. paintOverlay labels
+                // them with texts 47 and 46.
+                BrickLevel.runTimeText = formatTime(BrickLevel.levelTime,BrickLevel.runTimeText);
             }
 
             BrickLevel.current.setFlag(131072, true);
@@ -718,7 +718,7 @@ final class BrickLevel extends Node {
         for (int i = 0; i < size; i++) {
             Node s = (Node)BrickLevel.sprites.elementAt(i);
 
-            // Hides sprites with flag 16, which acquireFragment sets, and type 21 sprites.
+            // Hides sprites with flag 16, which acquireCapsule sets, and type 21 sprites.
             if (s.hasFlag(16) || s.type == 21)
                 s.setFlag(2, true);
         }
@@ -773,11 +773,11 @@ final class BrickLevel extends Node {
                 y = y + (lineHeight + 2);
 
                 int labelWidth = TextLoader.getMaxWidth(47) + 2;
-                int length = TextLoader.measureLine(BrickLevel.timeText) + labelWidth;
-                int lineX = Game.centerX - (length >> 1);
+                int lineWidth = TextLoader.measureLine(BrickLevel.bestTimeText) + labelWidth;
+                int lineX = Game.centerX - (lineWidth >> 1);
 
                 TextLoader.drawString(g, 47, lineX, y, false, false, 0x0);
-                TextLoader.drawText(g, BrickLevel.timeText, 0x0, lineX + labelWidth, y, false, 0x0);
+                TextLoader.drawText(g, BrickLevel.bestTimeText, 0x0, lineX + labelWidth, y, false, 0x0);
                 return;
             }
         }
@@ -791,10 +791,10 @@ final class BrickLevel extends Node {
 
             Game.fillBackground(g, BrickLevel.themeColors[BrickLevel.themeIndex]);
 
-            int currentPos = Game.toScreenX(0x0);
-            int rowIndex = Game.toScreenY(0x0);
-            int left = currentPos + 1;
-            int top = rowIndex + 1;
+            int boardScreenX = Game.toScreenX(0x0);
+            int boardScreenY = Game.toScreenY(0x0);
+            int left = boardScreenX + 1;
+            int top = boardScreenY + 1;
             int sideHeight = Game.screenBottom - top;
             int clipLeft = Game.clipLeft;
             int clipTop = Game.clipTop;
@@ -821,18 +821,18 @@ final class BrickLevel extends Node {
             // Sort sprite objects by depth
             while (reorderHead < listSize) {
                 Node sprite = (Node)BrickLevel.sprites.elementAt(reorderHead);
-                Node start = (Node)BrickLevel.sprites.elementAt(reorderTail);
+                Node previous = (Node)BrickLevel.sprites.elementAt(reorderTail);
 
-                if (sprite.getDepth() < start.getDepth()) {
+                if (sprite.getDepth() < previous.getDepth()) {
                     int reorderCursor = reorderHead;
                     do {
-                        BrickLevel.sprites.setElementAt(start, reorderHead);
+                        BrickLevel.sprites.setElementAt(previous, reorderHead);
                         BrickLevel.sprites.setElementAt(sprite, reorderTail);
                         if (reorderTail == 0) break;
                         reorderHead--;
                         reorderTail--;
-                        start = (Node)BrickLevel.sprites.elementAt(reorderTail);
-                    } while (reorderTail >= 0 && sprite.getDepth() < start.getDepth());
+                        previous = (Node)BrickLevel.sprites.elementAt(reorderTail);
+                    } while (reorderTail >= 0 && sprite.getDepth() < previous.getDepth());
                     reorderTail = reorderCursor;
                     reorderHead = reorderCursor + 1;
                     continue;
@@ -874,12 +874,12 @@ final class BrickLevel extends Node {
 
             if (BrickLevel.meterValue > 0) {
                 int meterLeft = left - 1;
-                int meterBar = top + BrickLevel.boardHeight - 1;
+                int meterBottom = top + BrickLevel.boardHeight - 1;
 
                 g.setColor(0xFFFFFF);
 
                 // Grows upward from the board's bottom, one pixel per meterValue.
-                Game.fillRect(g, meterLeft, meterBar - BrickLevel.meterValue, (BrickLevel.boardWidth + 2), BrickLevel.meterValue);
+                Game.fillRect(g, meterLeft, meterBottom - BrickLevel.meterValue, (BrickLevel.boardWidth + 2), BrickLevel.meterValue);
             }
         }
     }
@@ -898,14 +898,14 @@ final class BrickLevel extends Node {
             if (Game.isDemo && Game.blinkPhase == 0)
                 TextLoader.drawString(g, 51, Game.centerX, Game.screenTop + 2, true, true, Game.maxTextWidth);
 
-            int remaining = Game.screenBottom - (2 + Ball.map.frame[3]),
-                start = Game.screenLeft + 2,
+            int iconY = Game.screenBottom - (2 + Ball.map.frame[3]),
+                iconX = Game.screenLeft + 2,
                 i;
 
             // Lives 0 draws no icons while play continues.
             for (i = 0; i < BrickLevel.lives; i++) {
-                Ball.map.drawFrame(g, start, remaining, 1, 0x0);
-                start = start + (Ball.map.frame[2] + 1);
+                Ball.map.drawFrame(g, iconX, iconY, 1, 0x0);
+                iconX = iconX + (Ball.map.frame[2] + 1);
             }
 
             right = -21;
@@ -922,7 +922,7 @@ final class BrickLevel extends Node {
             if (hasFlag(1048576))
                 TextLoader.drawString(g, 45, Game.centerX, Game.centerY - (TextLoader.fontAdvances[0] >> 1), false, true, 0x0);
             else {
-                int count = 2 + TextLoader.fontAdvances[0];
+                int lineStep = 2 + TextLoader.fontAdvances[0];
 
                 int y = Game.centerY - ((4 + (TextLoader.fontAdvances[0] * 3)) >> 1);
 
@@ -931,23 +931,23 @@ final class BrickLevel extends Node {
                 // When this run equals the record, both times blink.
                 boolean showTimes = !(BrickLevel.bestTimes[BrickLevel.loadedLevel] == BrickLevel.levelTime && Game.blinkPhase != 0);
 
-                y = y + count;
-                int timeLabel = 2 + TextLoader.getMaxWidth(47);
-                int timeX = Game.centerX - ((timeLabel + TextLoader.measureLine(BrickLevel.timeText)) >> 1);
+                y = y + lineStep;
+                int recordLabelWidth = 2 + TextLoader.getMaxWidth(47);
+                int recordX = Game.centerX - ((recordLabelWidth + TextLoader.measureLine(BrickLevel.bestTimeText)) >> 1);
 
-                TextLoader.drawString(g, 47, timeX, y, false, false, 0x0);
-
-                if (showTimes)
-                    TextLoader.drawText(g, BrickLevel.timeText, 0x0, timeX + timeLabel, y, false, 0x0);
-
-                y = y + count;
-                int bestLabel = 2 + TextLoader.getMaxWidth(46);
-                int bestX = Game.centerX - ((bestLabel + TextLoader.measureLine(BrickLevel.bestText)) >> 1);
-
-                TextLoader.drawString(g, 46, bestX, y, false, false, 0x0);
+                TextLoader.drawString(g, 47, recordX, y, false, false, 0x0);
 
                 if (showTimes)
-                    TextLoader.drawText(g, BrickLevel.bestText, 0x0, bestX + bestLabel, y, false, 0x0);
+                    TextLoader.drawText(g, BrickLevel.bestTimeText, 0x0, recordX + recordLabelWidth, y, false, 0x0);
+
+                y = y + lineStep;
+                int runLabelWidth = 2 + TextLoader.getMaxWidth(46);
+                int runX = Game.centerX - ((runLabelWidth + TextLoader.measureLine(BrickLevel.runTimeText)) >> 1);
+
+                TextLoader.drawString(g, 46, runX, y, false, false, 0x0);
+
+                if (showTimes)
+                    TextLoader.drawText(g, BrickLevel.runTimeText, 0x0, runX + runLabelWidth, y, false, 0x0);
             }
         }
         else if (BrickLevel.state == 4) {
@@ -959,8 +959,6 @@ final class BrickLevel extends Node {
     }
 
     static final void paintBricks(Graphics g, int x, int y, int fromLayer, int fromIndex, int toLayer, int toIndex, int clipLeft, int clipTop, int clipRight, int clipBottom) {
-        x += 0;
-
         // fromIndex is inclusive and toIndex exclusive. From (0,5) to (1,3) paints layer 0 from
         // index 5 to its end, then layer 1 indices 0..2. Each layer draws with
         // brickSprites[layer], so layers must stay below brickSprites.length, which is three
@@ -998,9 +996,6 @@ final class BrickLevel extends Node {
                     }
                 }
             }
-
-            x += 0;
-            y += 0;
         }
     }
 
@@ -1008,12 +1003,12 @@ final class BrickLevel extends Node {
         BrickLevel.sprites.setSize(0);
         BrickLevel.board = null;
         BrickLevel.balls = null;
-        BrickLevel.fragments = null;
-        BrickLevel.aimTarget = null;
+        BrickLevel.capsules = null;
+        BrickLevel.cameraFocus = null;
     }
 
     private static void initObjects(int theme) throws IOException {
-        // Objects survive between levels and are built only when missing. Fragments take
+        // Objects survive between levels and are built only when missing. Capsules take
         // ballSprites, which must be loaded first.
         BrickLevel.sprites.setSize(0);
         System.gc();
@@ -1027,14 +1022,14 @@ final class BrickLevel extends Node {
                 BrickLevel.balls[i] = new Ball();
         }
 
-        if(BrickLevel.fragments == null) {
-            BrickLevel.fragments = new AnimatedSprite[4];
-            for(int i = 0; i < BrickLevel.fragments.length; i++)
-                BrickLevel.fragments[i] = new AnimatedSprite(BrickLevel.ballSprites);
+        if(BrickLevel.capsules == null) {
+            BrickLevel.capsules = new AnimatedSprite[4];
+            for(int i = 0; i < BrickLevel.capsules.length; i++)
+                BrickLevel.capsules[i] = new AnimatedSprite(BrickLevel.ballSprites);
         }
 
-        if(BrickLevel.aimTarget == null)
-            BrickLevel.aimTarget = new Node();
+        if(BrickLevel.cameraFocus == null)
+            BrickLevel.cameraFocus = new Node();
     }
 
     final int getPixelHeight() {
@@ -1045,27 +1040,27 @@ final class BrickLevel extends Node {
         return BrickLevel.gridRight;
     }
 
-    static final void showMessage(int textId, boolean noTimer) {
+    static final void showMessage(int textId, boolean timed) {
         // The message is the shared shortBuf itself, so a later showMessage changes any message
         // still shown. messageOffset is set after setMessage, which would otherwise leave it at
         // half the font height.
         shortBuf[0] = (short)textId;
 
-        setMessage(BrickLevel.shortBuf, noTimer);
+        setMessage(BrickLevel.shortBuf, timed);
 
         BrickLevel.messageOffset = (TextLoader.getWidth(textId, true) >> 1);
     }
 
-    static final void setMessage(Object text, boolean infinite) {
+    static final void setMessage(Object text, boolean timed) {
         BrickLevel.message = text;
         // true stores 0, which update turns into a 2000 ms timer on the next frame. false stores
         // -1, which never expires.
-        BrickLevel.messageTimeout = (infinite) ? 0 : -1;
+        BrickLevel.messageTimeout = (timed) ? 0 : -1;
         BrickLevel.messageOffset = (TextLoader.getLineHeight(0x0) >> 1);
     }
 
     static final int findBrick(int layer, int x, int y) {
-        int px, py;
+        int minCellX, minCellY;
 
         if(!isCellSet(BrickLevel.occupancy, x, y))
             return -1;
@@ -1073,35 +1068,35 @@ final class BrickLevel extends Node {
         // Bricks are matched by their top-left cell, searched within four cells up and left of the
         // probe. Bricks more than five cells wide or tall are therefore missed. occupancy is
         // shared by all layers, so a set bit still needs this per-layer scan.
-        py = y - 4;
-        px = x - 4;
+        minCellY = y - 4;
+        minCellX = x - 4;
 
-        for(int b = 0; b < BrickLevel.cellGrid[layer].length; b++) {
-            if((BrickLevel.cellGrid[layer][b] & 0x1000000) != 0)
+        for(int index = 0; index < BrickLevel.cellGrid[layer].length; index++) {
+            if((BrickLevel.cellGrid[layer][index] & 0x1000000) != 0)
                 continue;
 
-            int cellY = ((BrickLevel.cellGrid[layer][b] & 0xFF) >>> 0);
+            int cellY = ((BrickLevel.cellGrid[layer][index] & 0xFF) >>> 0);
 
-            if(!((cellY <= y) && (py <= cellY)))
+            if(!((cellY <= y) && (minCellY <= cellY)))
                 continue;
 
-            int cellX = ((BrickLevel.cellGrid[layer][b] & 0xFF00) >>> 8);
+            int cellX = ((BrickLevel.cellGrid[layer][index] & 0xFF00) >>> 8);
 
-            if(x >= cellX && cellX >= px) {
-                int brickType = (BrickLevel.cellGrid[layer][b] & 0xFF0000) >>> 16;
+            if(x >= cellX && cellX >= minCellX) {
+                int brickType = (BrickLevel.cellGrid[layer][index] & 0xFF0000) >>> 16;
 
                 if(x < cellX + BrickLevel.brickCellW[brickType] && y < cellY + BrickLevel.brickCellH[brickType])
-                    return b;
+                    return index;
             }
         }
 
         return -1;
     }
 
-    static final int pickBrick(int x, int y, boolean breakImmediately) {
+    static final int pickBrick(int x, int y, boolean flashUnbreakable) {
         int layer,index;
 
-        // Searches the top layer first. When breakImmediately is set, an unbreakable brick is
+        // Searches the top layer first. When flashUnbreakable is set, an unbreakable brick is
         // flashed and the search goes on, so a breakable brick beneath it can still be returned.
         // Returns (layer << 16 | index), or -1.
         for(layer = BrickLevel.layerCount - 1; layer >= 0; layer--) {
@@ -1110,7 +1105,7 @@ final class BrickLevel extends Node {
 
                 if((BrickLevel.cellGrid[layer][index] & 0x8000000) == 0x0)
                     return key;
-                else if(breakImmediately)
+                else if(flashUnbreakable)
                     flashBrick(key,true);
             }
         }
@@ -1118,12 +1113,12 @@ final class BrickLevel extends Node {
         return -1;
     }
 
-    static final void flashBrick(int key, boolean remove) {
+    static final void flashBrick(int key, boolean flash) {
         int layer = (key >> 16);
         int index = (key & 0xFFFF);
 
-        if(remove) {
-            // Sets the countdown in bits 30..31 to 3 (see paintBricks). remove == false clears it
+        if(flash) {
+            // Sets the countdown in bits 30..31 to 3 (see paintBricks). flash == false clears it
             // at once. The brick itself is never removed here.
             BrickLevel.cellGrid[layer][index] = (BrickLevel.cellGrid[layer][index] & 0x3FFFFFFF) | 0xC0000000;
             return;
@@ -1145,7 +1140,7 @@ final class BrickLevel extends Node {
         return false;
     }
 
-    static final void breakBrick(int layer, int index, int breakPowerUp) {
+    static final void breakBrick(int layer, int index, int powerUpType) {
         // Call once per brick. A second call counts the brick again, and the level clears when
         // brokenCount reaches breakableCount.
         BrickLevel.brokenCount++;
@@ -1165,27 +1160,27 @@ final class BrickLevel extends Node {
         int brickX = fromCellX(cellX);
         int brickY = fromCellY(cellY);
 
-        Node sprite;
+        Node capsule;
 
-        // A drop needs frameCount to reach nextSpawnTime and then blocks drops for 50 frames. A
+        // A drop needs frameCount to reach nextDropFrame and then blocks drops for 50 frames. A
         // roll of 0 or a full pool neither spawns nor starts the cooldown.
-        if(BrickLevel.frameCount >= BrickLevel.nextSpawnTime && (sprite = acquireFragment(breakPowerUp)) != null) {
-            int spriteWidth = sprite.getWidth();
-            int x = brickX + ((BrickLevel.brickCellW[brickType] * BrickLevel.cellSize) >> 1) - (spriteWidth >> 1);
-            int y = brickY + ((BrickLevel.brickCellH[brickType] * BrickLevel.cellSize) >> 1) - (sprite.getHeight() >> 1);
+        if(BrickLevel.frameCount >= BrickLevel.nextDropFrame && (capsule = acquireCapsule(powerUpType)) != null) {
+            int capsuleWidth = capsule.getWidth();
+            int x = brickX + ((BrickLevel.brickCellW[brickType] * BrickLevel.cellSize) >> 1) - (capsuleWidth >> 1);
+            int y = brickY + ((BrickLevel.brickCellH[brickType] * BrickLevel.cellSize) >> 1) - (capsule.getHeight() >> 1);
 
-            // Only x is clamped, keeping the fragment between the side walls.
+            // Only x is clamped, keeping the capsule between the side walls.
             if(x < BrickLevel.cellBounds[0][0])
                 x = BrickLevel.cellBounds[0][0];
             else {
-                int maxLeft = BrickLevel.cellBounds[0][1] - spriteWidth;
+                int maxLeft = BrickLevel.cellBounds[0][1] - capsuleWidth;
 
                 if(x > maxLeft) x = maxLeft;
             }
 
-            sprite.setPosition(x,y);
-            BrickLevel.sprites.addElement(sprite);
-            BrickLevel.nextSpawnTime = BrickLevel.frameCount + 50;
+            capsule.setPosition(x,y);
+            BrickLevel.sprites.addElement(capsule);
+            BrickLevel.nextDropFrame = BrickLevel.frameCount + 50;
         }
     }
 
@@ -1203,28 +1198,28 @@ final class BrickLevel extends Node {
         BrickLevel.paletteIndices[2] = palette3;
 
         ResourceTable pack = ResourceTable.load("/pal",null,BrickLevel.paletteIndices, 0);
-        byte bytes[][] = new byte[paletteIndices.length][];
+        byte palettes[][] = new byte[paletteIndices.length][];
 
         for(int k = 0; k < paletteIndices.length; k++)
-            bytes[k] = pack.getBytes(BrickLevel.paletteIndices[k]);
+            palettes[k] = pack.getBytes(BrickLevel.paletteIndices[k]);
 
         BrickLevel.brickSprites = new Font[paletteIndices.length];
-        BrickLevel.brickSprites[0] = Font.load("/bricks.s2",bytes);
+        BrickLevel.brickSprites[0] = Font.load("/bricks.s2",palettes);
 
         for(int k = 1; k < BrickLevel.paletteIndices.length; k++)
             BrickLevel.brickSprites[k] = BrickLevel.brickSprites[0].withPalette(k);
 
-        int bricks = BrickLevel.brickSprites[0].frameCount + 1;
+        int brickTypeCount = BrickLevel.brickSprites[0].frameCount + 1;
 
-        BrickLevel.brickCellW = new byte[bricks];
-        BrickLevel.brickCellH = new byte[bricks];
-        BrickLevel.brickPixW = new byte[bricks];
-        BrickLevel.brickPixH = new byte[bricks];
-        BrickLevel.brickMasks = new long[bricks];
+        BrickLevel.brickCellW = new byte[brickTypeCount];
+        BrickLevel.brickCellH = new byte[brickTypeCount];
+        BrickLevel.brickPixW = new byte[brickTypeCount];
+        BrickLevel.brickPixH = new byte[brickTypeCount];
+        BrickLevel.brickMasks = new long[brickTypeCount];
 
         int k, l;
 
-        for(k = 0; k < bricks; k++) {
+        for(k = 0; k < brickTypeCount; k++) {
             short bounds[] = BrickLevel.brickSprites[0].getFrameRect(k);
 
             BrickLevel.brickPixW[k] = (byte)bounds[2];
@@ -1242,11 +1237,10 @@ final class BrickLevel extends Node {
         }
     }
 
-    private static int themeOf(int index) {
+    private static int themeOf(int levelId) {
         // Four themes over 12 levels: 0..2 give 0, 3..5 give 1, 6..8 give 2, 9..11 give 3. Ids
         // above 11 would index past themeColors.
-        int result = (index * 4) / 12;
-        return result;
+        return (levelId * 4) / 12;
     }
 
     static final void loadLevel(int levelId) {
@@ -1256,12 +1250,12 @@ final class BrickLevel extends Node {
 
         // Each theme loads three consecutive palettes. Theme 0 uses 1, 2, 3 and theme 2 uses 7, 8,
         // 9.
-        int temp = (BrickLevel.themeIndex * 3);
+        int paletteBase = (BrickLevel.themeIndex * 3);
 
         try {
             initObjects(BrickLevel.themeIndex);
             Game.setProgress(0xF, true);
-            loadBricks((byte)(4 + (temp - 3)), (byte)(4 + (temp - 2)), (byte)(4 + (temp -1)));
+            loadBricks((byte)(4 + (paletteBase - 3)), (byte)(4 + (paletteBase - 2)), (byte)(4 + (paletteBase -1)));
 
             Game.setProgress(0x14, true);
             InputStream stream = ResourceTable.openEntry("/lvls",levelId,true);
@@ -1298,24 +1292,25 @@ final class BrickLevel extends Node {
     }
 
     private static void setBoardSize(int width, int height) {
-        // Pixels at 5 per cell. boardCellsX/Y and cellBounds hold the same sizes in world units.
+        // Pixels at 5 per cell. boardWorldWidth/Height and cellBounds hold the same sizes in
+        // world units.
         BrickLevel.boardWidth = width * 5;
         BrickLevel.boardHeight = height * 5;
-        BrickLevel.boardCellsX = toFixed(BrickLevel.boardWidth);
-        BrickLevel.boardCellsY = toFixed(BrickLevel.boardHeight);
+        BrickLevel.boardWorldWidth = toFixed(BrickLevel.boardWidth);
+        BrickLevel.boardWorldHeight = toFixed(BrickLevel.boardHeight);
         // Adds the border pixels that paint draws around the board. gridRight/gridBottom are what
         // getPixelWidth and getPixelHeight report.
-        BrickLevel.innerX = ((BrickLevel.boardWidth + 1) + 2);
-        BrickLevel.innerY = ((BrickLevel.boardHeight + 1) + 0);
-        BrickLevel.gridRight = toFixed(BrickLevel.innerX);
-        BrickLevel.gridBottom = toFixed(BrickLevel.innerY);
+        BrickLevel.outerWidth = ((BrickLevel.boardWidth + 1) + 2);
+        BrickLevel.outerHeight = ((BrickLevel.boardHeight + 1) + 0);
+        BrickLevel.gridRight = toFixed(BrickLevel.outerWidth);
+        BrickLevel.gridBottom = toFixed(BrickLevel.outerHeight);
         // cellBounds starts one pixel in, inside the left and top border lines.
         BrickLevel.cellBounds[0][0] = BrickLevel.originX;
-        BrickLevel.cellBounds[0][1] = BrickLevel.originX + BrickLevel.boardCellsX;
+        BrickLevel.cellBounds[0][1] = BrickLevel.originX + BrickLevel.boardWorldWidth;
         BrickLevel.cellBounds[1][0] = BrickLevel.originY;
-        BrickLevel.cellBounds[1][1] = BrickLevel.originY + BrickLevel.boardCellsY;
+        BrickLevel.cellBounds[1][1] = BrickLevel.originY + BrickLevel.boardWorldHeight;
         // limitY is the screen bottom when the board fits on screen, otherwise the board's bottom.
-        BrickLevel.limitY = (BrickLevel.innerY < Game.screenHeight) ? toFixed(Game.screenBottom) : (BrickLevel.cellBounds[1][1]);
+        BrickLevel.limitY = (BrickLevel.outerHeight < Game.screenHeight) ? toFixed(Game.screenBottom) : (BrickLevel.cellBounds[1][1]);
     }
 
     final static void readLevel(InputStream stream) throws IOException {
@@ -1336,25 +1331,25 @@ final class BrickLevel extends Node {
 
         BrickLevel.breakableCount = BrickLevel.brokenCount = 0;
 
-        int flags, brickType, b;
+        int flags, brickType, typeAndFlags;
         // Types listed in the brick font's first sequence are unbreakable and don't count toward
         // breakableCount.
         byte unbreakables[] = BrickLevel.brickSprites[0].labelBytes[0];
 
         BrickLevel.cellGrid = new int[BrickLevel.layerCount][];
 
-        for(int k, l = 0; l < BrickLevel.layerCount; l++) {
-            k = ResourceTable.readShort(stream);
+        for(int layerSize, l = 0; l < BrickLevel.layerCount; l++) {
+            layerSize = ResourceTable.readShort(stream);
 
-            BrickLevel.cellGrid[l] = new int[k];
+            BrickLevel.cellGrid[l] = new int[layerSize];
 
-            for(int y, x, cell = 0; cell < k; cell++) {
-                b = ResourceTable.readShort(stream);
-                // The low byte of b carries flags in its top three bits and the type in the low
-                // five, so types run 0..31. After the shift by 24 the flags sit in bits 29..31.
-                // Cell x and y get eight bits each and must stay within 0..255.
-                flags = (b & 0xE0);
-                brickType = (b & 0x1F);
+            for(int y, x, cell = 0; cell < layerSize; cell++) {
+                typeAndFlags = ResourceTable.readShort(stream);
+                // The low byte of typeAndFlags carries flags in its top three bits and the type in
+                // the low five, so types run 0..31. After the shift by 24 the flags sit in bits
+                // 29..31. Cell x and y get eight bits each and must stay within 0..255.
+                flags = (typeAndFlags & 0xE0);
+                brickType = (typeAndFlags & 0x1F);
                 x = ResourceTable.readShort(stream);
                 y = ResourceTable.readShort(stream);
 
@@ -1378,8 +1373,8 @@ final class BrickLevel extends Node {
         for(int i = 0; i < BrickLevel.balls.length; i++)
             BrickLevel.balls[i].setFlag(0x2,true);
 
-        for(int k = 0; k < BrickLevel.fragments.length; k++)
-            BrickLevel.fragments[k].setFlag(0x2,true);
+        for(int k = 0; k < BrickLevel.capsules.length; k++)
+            BrickLevel.capsules[k].setFlag(0x2,true);
 
         BrickLevel.board.setFlag(0x2,true);
     }
@@ -1389,7 +1384,7 @@ final class BrickLevel extends Node {
         resetBoard();
         Game.setProgress(0x46, true);
         BrickLevel.sprites.setSize(0);
-        // Hides every ball and fragment, so only the board re-added below is in play until event 1
+        // Hides every ball and capsule, so only the board re-added below is in play until event 1
         // puts ball 0 on it.
         pauseAll();
         BrickLevel.board.reset();
@@ -1417,31 +1412,31 @@ final class BrickLevel extends Node {
         BrickLevel.titleText = TextLoader.encodeNumber(1 + levelId, 0x0, BrickLevel.titleText, TextLoader.lastLength + 1);
     }
 
-    private static Object formatTime(int champion, Object textObj) {
+    private static Object formatTime(int time, Object textObj) {
         TextLoader.release(textObj);
         int seconds, minutes;
 
-        if(champion > 0) {
+        if(time > 0) {
             // Time is counted in sixteenths of a second.
-            seconds = champion / 16;
+            seconds = time / 16;
             minutes = seconds / 60;
 
             // Built inside out. 1000 gives minutes 1, seconds 2 and 8 sixteenths. Values of 0 or
             // less show "-", which is why 0 can mean no record.
-            textObj = TextLoader.encodeNumber(champion % 16, 2, TextLoader.appendChar((':'), TextLoader.encodeNumber(seconds % 60, 2, TextLoader.appendChar((':'), TextLoader.encodeNumber(minutes, 0, textObj, 0x0), TextLoader.lastLength), TextLoader.lastLength), TextLoader.lastLength), TextLoader.lastLength);
+            textObj = TextLoader.encodeNumber(time % 16, 2, TextLoader.appendChar((':'), TextLoader.encodeNumber(seconds % 60, 2, TextLoader.appendChar((':'), TextLoader.encodeNumber(minutes, 0, textObj, 0x0), TextLoader.lastLength), TextLoader.lastLength), TextLoader.lastLength), TextLoader.lastLength);
         }
         else
-            textObj = TextLoader.appendChar((char)('-'), textObj, 0x0);
+            textObj = TextLoader.appendChar(('-'), textObj, 0x0);
 
         return textObj;
     }
 
     static final void resumeLevel() {
-        boolean isCampaign = !BrickLevel.current.hasFlag(1048576);
+        boolean isPicker = !BrickLevel.current.hasFlag(1048576);
 
-        if(isCampaign) {
-            if(isCampaign)
-                BrickLevel.timeText = formatTime(BrickLevel.bestTimes[BrickLevel.currentLevel],BrickLevel.timeText);
+        if(isPicker) {
+            if(isPicker)
+                BrickLevel.bestTimeText = formatTime(BrickLevel.bestTimes[BrickLevel.currentLevel],BrickLevel.bestTimeText);
 
             BrickLevel.message = null;
             BrickLevel.pendingEvent = 0;
@@ -1486,22 +1481,22 @@ final class BrickLevel extends Node {
         }
     }
 
-    static final void markOccupied(int brickType, int layer, int originX, int originY) {
-        int rightEdge = (originX + BrickLevel.brickCellW[brickType]),
-               bottomEdge = (originY + BrickLevel.brickCellH[brickType]);
+    static final void markOccupied(int brickType, int layer, int brickCellX, int brickCellY) {
+        int rightEdge = (brickCellX + BrickLevel.brickCellW[brickType]),
+               bottomEdge = (brickCellY + BrickLevel.brickCellH[brickType]);
 
-        for(int cellY = originY; cellY < bottomEdge; cellY++) {
-            for(int cellX = originX; cellX < rightEdge; cellX++)
+        for(int cellY = brickCellY; cellY < bottomEdge; cellY++) {
+            for(int cellX = brickCellX; cellX < rightEdge; cellX++)
                 setCellBit(BrickLevel.occupancy,cellX,cellY);
         }
     }
 
-    static final void clearOccupied(int brickType, int layer, int originX, int originY) {
-        int rightEdge = (originX + BrickLevel.brickCellW[brickType]),
-               bottomEdge = (originY + BrickLevel.brickCellH[brickType]);
+    static final void clearOccupied(int brickType, int layer, int brickCellX, int brickCellY) {
+        int rightEdge = (brickCellX + BrickLevel.brickCellW[brickType]),
+               bottomEdge = (brickCellY + BrickLevel.brickCellH[brickType]);
 
-        for(int cellY = originY; cellY < bottomEdge; cellY++) {
-            for(int cellX = originX; cellX < rightEdge; cellX++)
+        for(int cellY = brickCellY; cellY < bottomEdge; cellY++) {
+            for(int cellX = brickCellX; cellX < rightEdge; cellX++)
                 clearCellBit(BrickLevel.occupancy,cellX,cellY);
         }
     }
@@ -1529,23 +1524,19 @@ final class BrickLevel extends Node {
     static final int toCellX(int x) {
         // Division truncates toward zero, so positions up to one cell left of the origin still map
         // to cell 0, not -1.
-        int px = ((x - BrickLevel.originX) / BrickLevel.cellSize);
-        return px;
+        return ((x - BrickLevel.originX) / BrickLevel.cellSize);
     }
 
     static final int toCellY(int y) {
-        int py = ((y - BrickLevel.originY) / BrickLevel.cellSize);
-        return py;
+        return ((y - BrickLevel.originY) / BrickLevel.cellSize);
     }
 
-    static final int fromCellX(int px) {
-        int x = ((px * BrickLevel.cellSize) + BrickLevel.originX);
-        return x;
+    static final int fromCellX(int cellX) {
+        return ((cellX * BrickLevel.cellSize) + BrickLevel.originX);
     }
 
-    static final int fromCellY(int py) {
-        int y = ((py * BrickLevel.cellSize) + BrickLevel.originY);
-        return y;
+    static final int fromCellY(int cellY) {
+        return ((cellY * BrickLevel.cellSize) + BrickLevel.originY);
     }
 
     private static int[] crossRow(int x1, int y1, int x2, int y2, int row) {
@@ -1653,106 +1644,106 @@ final class BrickLevel extends Node {
         }
     }
 
-    static final Node acquireFragment(int fragmentType) {
+    static final Node acquireCapsule(int powerUpType) {
         // Types run 1..ballSprites.labelBytes.length, matching animation type - 1. 0 returns null.
-        if(fragmentType <= 0 || fragmentType > BrickLevel.ballSprites.labelBytes.length)
+        if(powerUpType <= 0 || powerUpType > BrickLevel.ballSprites.labelBytes.length)
             return null;
 
-        AnimatedSprite fragment = null;
+        AnimatedSprite capsule = null;
 
-        // A fragment with flag 2 is free. When all four are in use the drop is lost.
-        for(int i = 0; i < BrickLevel.fragments.length; i++) {
-            if(BrickLevel.fragments[i].hasFlag(2)) {
-                fragment = BrickLevel.fragments[i];
+        // A capsule with flag 2 is free. When all four are in use the drop is lost.
+        for(int i = 0; i < BrickLevel.capsules.length; i++) {
+            if(BrickLevel.capsules[i].hasFlag(2)) {
+                capsule = BrickLevel.capsules[i];
                 break;
             }
         }
 
-        if(fragment != null) {
-            fragment.reset();
+        if(capsule != null) {
+            capsule.reset();
             // Flag 0x10 lets pauseSprites hide it on ball loss or level clear.
-            fragment.setFlag(0x10, true);
-            fragment.type = (byte)fragmentType;
-            fragment.velocity[0] = fragment.velocity[1] = 0;
-            fragment.setPose(fragmentType - 1, true, false);
-            return fragment;
+            capsule.setFlag(0x10, true);
+            capsule.type = (byte)powerUpType;
+            capsule.velocity[0] = capsule.velocity[1] = 0;
+            capsule.setPose(powerUpType - 1, true, false);
+            return capsule;
         }
 
         return null;
     }
 
     static final int pickPowerUp(int rarity, int minType, int maxType) {
-        int fragmentType = 0;
+        int powerUpType = 0;
 
         // rarity is compared against a roll over 0..0xFF, so a higher rarity drops more often.
         if(Node.random(0x0, 0xFF) < rarity) {
-            // A pick passing every condition below leaves through continue with fragmentType
+            // A pick passing every condition below leaves through continue with powerUpType
             // non-zero. The conditions reject picks that would change nothing, for example 8 when
             // Ball.speed is already 900, 0xF at 1700, 0xC at width level 0, and 7 once lives reach
             // 5.
-            while(fragmentType == 0) {
+            while(powerUpType == 0) {
                 if(minType == maxType) {
-                    fragmentType = minType;
+                    powerUpType = minType;
                     continue;
                 }
 
                 // Re-roll picks that repeat the last one or are ruled out by the current state.
-                if((fragmentType = Node.random(minType,maxType)) != BrickLevel.lastPick
-                        && (fragmentType != 1 || !BrickLevel.board.hasFlag(2048))
-                        && (fragmentType != 2 || BrickLevel.board.lastSide != 2)
-                        && (fragmentType != 5 || !BrickLevel.current.hasFlag(8192))
-                        && (fragmentType != 7 || BrickLevel.lives < 5)
-                        && (fragmentType != 8 || Ball.speed != 900)
-                        && (fragmentType != 9 || BrickLevel.board.speedLevel != (Paddle.speeds.length - 1))
-                        && (fragmentType != 0xB || !BrickLevel.board.hasFlag(128))
-                        && (fragmentType != 0xC || BrickLevel.board.lastSide != 0)
-                        && (fragmentType != 0x10 || BrickLevel.board.speedLevel != 0)
-                        && (fragmentType != 0xF || Ball.speed != 1700)
-                        && (fragmentType != 0xA ||
+                if((powerUpType = Node.random(minType,maxType)) != BrickLevel.lastPowerUp
+                        && (powerUpType != 1 || !BrickLevel.board.hasFlag(2048))
+                        && (powerUpType != 2 || BrickLevel.board.lastSide != 2)
+                        && (powerUpType != 5 || !BrickLevel.current.hasFlag(8192))
+                        && (powerUpType != 7 || BrickLevel.lives < 5)
+                        && (powerUpType != 8 || Ball.speed != 900)
+                        && (powerUpType != 9 || BrickLevel.board.speedLevel != (Paddle.speeds.length - 1))
+                        && (powerUpType != 0xB || !BrickLevel.board.hasFlag(128))
+                        && (powerUpType != 0xC || BrickLevel.board.lastSide != 0)
+                        && (powerUpType != 0x10 || BrickLevel.board.speedLevel != 0)
+                        && (powerUpType != 0xF || Ball.speed != 1700)
+                        && (powerUpType != 0xA ||
                                 (BrickLevel.board.lastSide < 1) || (BrickLevel.board.speedLevel < 1) || (BrickLevel.board.hasFlag(256)) ||
                                 (Ball.speed > 1300)))
                     continue;
 
                 // A rejected pick at either end shrinks the range. Once minType == maxType, that
-                // type is taken without any check, even if it repeats lastPick. A rejected pick
+                // type is taken without any check, even if it repeats lastPowerUp. A rejected pick
                 // inside the range just re-rolls.
-                if(fragmentType == minType)
+                if(powerUpType == minType)
                     minType++;
-                else if(fragmentType == maxType)
+                else if(powerUpType == maxType)
                     maxType--;
 
-                fragmentType = 0;
+                powerUpType = 0;
             }
 
-            // lastPick changes only when something drops.
-            BrickLevel.lastPick = fragmentType;
+            // lastPowerUp changes only when something drops.
+            BrickLevel.lastPowerUp = powerUpType;
         }
 
-        return fragmentType;
+        return powerUpType;
     }
 
-    static final void applyPowerUp(int fragmentType) {
+    static final void applyPowerUp(int powerUpType) {
         int i;
 
-        if(fragmentType == 1)
+        if(powerUpType == 1)
             BrickLevel.board.setFlag(2048,true);
-        else if(fragmentType == 2) {
+        else if(powerUpType == 2) {
             if(BrickLevel.board.lastSide < 2)
                 BrickLevel.board.setSize(BrickLevel.board.lastSide + 1, BrickLevel.board.speedLevel);
         }
-        else if(fragmentType == 3)
+        else if(powerUpType == 3)
             splitBalls();
-        else if(fragmentType == 4) {
+        else if(powerUpType == 4) {
             BrickLevel.meterValue++;
             queueSound(4);
         }
-        else if(fragmentType == 5)
+        else if(powerUpType == 5)
             BrickLevel.current.setFlag(8192,true);
-        else if(fragmentType == 6)
+        else if(powerUpType == 6)
             BrickLevel.powerups++;
-        else if(fragmentType == 7)
+        else if(powerUpType == 7)
             BrickLevel.lives++;
-        else if(fragmentType == 8) {
+        else if(powerUpType == 8) {
             // Speed moves in steps of 400 between 900 and 1700 around the 1300 reset. Active balls
             // are rescaled at once.
             Ball.speed -= 400;
@@ -1762,44 +1753,44 @@ final class BrickLevel extends Node {
                     Node.normalize(BrickLevel.balls[i].velocity, Ball.speed);
             }
         }
-        else if(fragmentType == 9) {
+        else if(powerUpType == 9) {
             if(BrickLevel.board.speedLevel < Paddle.speeds.length)
                 BrickLevel.board.setSize(BrickLevel.board.lastSide, BrickLevel.board.speedLevel + 1);
         }
-        else if(fragmentType == 0xA) {
+        else if(powerUpType == 0xA) {
             // Restores defaults: width and power at least 1, flag 256 cleared, speed no faster
             // than 1300.
             BrickLevel.board.setSize(BrickLevel.board.lastSide < 1 ? 1 : BrickLevel.board.lastSide, BrickLevel.board.speedLevel < 1 ? 1 : BrickLevel.board.speedLevel);
             BrickLevel.board.setFlag(256, false);
             if(Ball.speed > 1300) Ball.speed = 1300;
         }
-        else if(fragmentType == 0xB)
+        else if(powerUpType == 0xB)
             BrickLevel.board.setFlag(128,true);
-        else if(fragmentType == 0xC) {
+        else if(powerUpType == 0xC) {
             if(BrickLevel.board.lastSide > 0)
                 BrickLevel.board.setSize(BrickLevel.board.lastSide - 1, BrickLevel.board.speedLevel);
-            Game.vibrate((int)(200));
+            Game.vibrate(200);
         }
-        else if(fragmentType == 0xD) {
+        else if(powerUpType == 0xD) {
             BrickLevel.board.toggleFlag(256);
-            Game.vibrate((int)(200));
+            Game.vibrate(200);
         }
-        else if(fragmentType == 0xF) {
+        else if(powerUpType == 0xF) {
             Ball.speed += 400;
             if(Ball.speed > 1700) Ball.speed = 1700;
             for(i = 0; i < BrickLevel.balls.length; i++) {
                 if(!BrickLevel.balls[i].hasFlag(2))
                     Node.normalize(BrickLevel.balls[i].velocity, Ball.speed);
             }
-            Game.vibrate((int)(200));
+            Game.vibrate(200);
         }
-        else if (fragmentType == 0x10) {
+        else if (powerUpType == 0x10) {
             if (BrickLevel.board.speedLevel > 0)
                 BrickLevel.board.setSize(BrickLevel.board.lastSide, BrickLevel.board.speedLevel - 1);
-            Game.vibrate((int)(200));
+            Game.vibrate(200);
         }
         else {
-            if(fragmentType != 0xE)
+            if(powerUpType != 0xE)
                 return;
 
             // Hiding every ball and the held one makes the next update schedule the life-loss
@@ -1811,55 +1802,55 @@ final class BrickLevel extends Node {
 
         // Message id follows the type: 1 shows 28, 16 shows 43. true gives a 2 s message. Unknown
         // types have already returned.
-        BrickLevel.showMessage((short)(28 + (fragmentType - 1)), true);
+        BrickLevel.showMessage((short)(28 + (powerUpType - 1)), true);
     }
 
-    static final boolean isGoodPowerUp(int index) {
+    static final boolean isGoodPowerUp(int powerUpType) {
         // Types 1..11 count as good.
-        if(index < 1 || index > 11)
+        if(powerUpType < 1 || powerUpType > 11)
             return false;
 
         return true;
     }
 
-    private static void updateFragments() {
-        for(int k = 0; k < BrickLevel.fragments.length; k++) {
-            if(BrickLevel.fragments[k].hasFlag(2))
+    private static void updateCapsules() {
+        for(int k = 0; k < BrickLevel.capsules.length; k++) {
+            if(BrickLevel.capsules[k].hasFlag(2))
                 continue;
 
-            // A fragment leaves play once its top passes limitY or it gets flag 256. Flag 512
+            // A capsule leaves play once its top passes limitY or it gets flag 256. Flag 512
             // hands its motion to its own update.
-            if(BrickLevel.fragments[k].getTop() > BrickLevel.limitY || BrickLevel.fragments[k].hasFlag(256)) {
-                BrickLevel.fragments[k].setFlag(2,true);
+            if(BrickLevel.capsules[k].getTop() > BrickLevel.limitY || BrickLevel.capsules[k].hasFlag(256)) {
+                BrickLevel.capsules[k].setFlag(2,true);
                 continue;
             }
 
-            if(BrickLevel.fragments[k].hasFlag(512)) {
-                BrickLevel.fragments[k].update();
+            if(BrickLevel.capsules[k].hasFlag(512)) {
+                BrickLevel.capsules[k].update();
                 continue;
             }
 
             // Apply gravity and damping.
-            long x = BrickLevel.fragments[k].velocity[0],
-                 y = BrickLevel.fragments[k].velocity[1] + 250L,
-                 newXSpeed = (x * 200L) >> 8,
-                 newYSpeed = (y * 200L) >> 8;
+            long vx = BrickLevel.capsules[k].velocity[0],
+                 vy = BrickLevel.capsules[k].velocity[1] + 250L,
+                 newXSpeed = (vx * 200L) >> 8,
+                 newYSpeed = (vy * 200L) >> 8;
 
             // Gravity adds 250, then the speed is damped by 200/256. From rest the fall speed goes
             // 195, 347 and so on, settling near 892, where (v + 250) * 200 / 256 == v. Long math
             // keeps the products from overflowing.
-            BrickLevel.fragments[k].position[0] = (int)(BrickLevel.fragments[k].position[0] + newXSpeed);
-            BrickLevel.fragments[k].position[1] = (int)(BrickLevel.fragments[k].position[1] + newYSpeed);
-            BrickLevel.fragments[k].velocity[0] = (int)newXSpeed;
-            BrickLevel.fragments[k].velocity[1] = (int)newYSpeed;
+            BrickLevel.capsules[k].position[0] = (int)(BrickLevel.capsules[k].position[0] + newXSpeed);
+            BrickLevel.capsules[k].position[1] = (int)(BrickLevel.capsules[k].position[1] + newYSpeed);
+            BrickLevel.capsules[k].velocity[0] = (int)newXSpeed;
+            BrickLevel.capsules[k].velocity[1] = (int)newYSpeed;
         }
     }
 
-    static final void queueSound(int index) {
-        BrickLevel.pendingSound = (byte)index;
+    static final void queueSound(int soundId) {
+        BrickLevel.pendingSound = (byte)soundId;
     }
 
-    static final void playSound(int index) {
+    static final void playSound(int soundId) {
         if(!ResourceTable.isOptionActive(0x0))
             return;
 

@@ -95,7 +95,7 @@ public class PlayTest
         Emu.play();
         Emu.key("SELECT");
         Emu.pause();
-        Object capsule = Emu.call("BrickLevel", "acquireFragment", 7);
+        Object capsule = Emu.call("BrickLevel", "acquireCapsule", 7);
         Object paddle = board();
         int[] p = (int[]) Emu.get(paddle, "position");
         Emu.call(capsule, "setPosition", p[0], p[1] - 10 * 256);

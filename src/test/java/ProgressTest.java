@@ -76,7 +76,7 @@ public class ProgressTest
         Emu.key("UP");
         Emu.await("level 2", () -> Emu.getInt("BrickLevel", "currentLevel") == 1);
         assertEquals("its best time", Emu.call("TextLoader", "measureLine", Emu.call("TextLoader", "encodeString", "0:31:04", null, 0)),
-                Emu.call("TextLoader", "measureLine", Emu.get("BrickLevel", "timeText")));
+                Emu.call("TextLoader", "measureLine", Emu.get("BrickLevel", "bestTimeText")));
         Emu.key("DOWN");
         Emu.key("DOWN");
         Emu.await("back to level 3", () -> Emu.getInt("BrickLevel", "currentLevel") == 2);
