@@ -41,7 +41,7 @@ final class Menu extends Node
     MenuItem[] items = null;
 
     // ---- Header text id and soft-key results ----
-    private short centerKey = -1;
+    private short titleId = -1;
     private short leftKey   = -1;
     private short rightKey  = -1;
 
@@ -60,7 +60,7 @@ final class Menu extends Node
 
     // ---- Title-screen state (entry ids + cached background) ----
     private static final short[] mainMenuIds = {
-        (short) 24, (short) 23, (short) 8, (short) 19, (short) 2, (short) 7
+        24, 23, 8, 19, 2, 7
     };
     private static Node titleScreen = null;
     /** Last-selected index, so re-entering the menu remembers position. */
@@ -81,27 +81,27 @@ final class Menu extends Node
     // =====================================================================
 
     /** Assign a new item array + header and soft keys, then lay out. */
-    final void setItems(MenuItem[] items, short centerKey, short leftKey,
-                        short rightKey, int paintFlags, int flags, int spacing)
+    final void setItems(MenuItem[] items, short titleId, short leftKey,
+                        short rightKey, int animMode, int flags, int spacing)
     {
         reset();
         setFlag(flags, true);
         this.items      = items;
-        this.centerKey  = centerKey;
+        this.titleId    = titleId;
         this.leftKey    = leftKey;
         this.rightKey   = rightKey;
         this.itemSpacing = spacing;
         this.selectedIndex = -1;
-        layoutItems(paintFlags);
+        layoutItems(animMode);
     }
 
     /** Convenience: build a single-row menu showing one text id. */
-    final void setSingleItem(short imageId, short leftKey, short rightKey,
-                             int style, int flags)
+    final void setSingleItem(short textId, short leftKey, short rightKey,
+                             int animMode, int flags)
     {
         MenuItem item;
-        (item = new MenuItem(0, 0, 0, 0)).initChoice(0, imageId, 1024);
-        setItems(new MenuItem[]{ item }, (short) -1, leftKey, rightKey, style,
+        (item = new MenuItem(0, 0, 0, 0)).initText(0, textId, 1024);
+        setItems(new MenuItem[]{ item }, (short) -1, leftKey, rightKey, animMode,
                  flags | 0x400 | 0x20000, 0);
     }
 
@@ -178,7 +178,7 @@ final class Menu extends Node
             currentPos[0] = panelX;
             targetPos[0] = panelX;
             // Centres the panel in the space below the header band. Example: maxHeight 150,
-            // panelHeight 100, title shown: panelTop + 25 + 13 = panelTop + 38.
+            // panelHeight 100, title shown: screenTop + 25 + 13 = screenTop + 38.
             int panelY = Game.screenTop + (maxHeight > panelHeight
                                           ? (maxHeight - panelHeight >> 1) + titleHeight
                                           : titleHeight);
@@ -329,12 +329,12 @@ final class Menu extends Node
                 offset = desiredStart - itemStart;
             } else {
                 /* Only nudge into view if currently out of bounds */
-                int margin = viewportSize - 4;
+                int usableSize = viewportSize - 4;
                 // An item above the top, or taller than the viewport less 4 px, is aligned to the
                 // top. One whose end passes the bottom is aligned to end at viewport - 4. Example:
                 // viewport 100, height 20, start 90: slack 76, offset -14.
-                if (itemStart >= 0 && itemSize <= margin) {
-                    int itemSlack = margin - itemSize;
+                if (itemStart >= 0 && itemSize <= usableSize) {
+                    int itemSlack = usableSize - itemSize;
                     if (itemStart > itemSlack) {
                         offset = itemSlack - itemStart;
                     }
@@ -725,17 +725,18 @@ final class Menu extends Node
         int barTop      = Game.screenTop;
         int footerStart = Game.screenBottom;
         int footerY;
-        // footerStart equals bottomEdge, so the footer slides from bottomEdge (open factor 0) up
-        // to bottomEdge - 9 (256). Example at 128: -9 * 128 >> 8 floors to -5, giving bottomEdge -
-        // 5. barH starts as this y and becomes a height only when the header band is drawn.
+        // footerStart equals screenBottom, so the footer slides from screenBottom (open factor 0)
+        // up to screenBottom - 9 (256). Example at 128: -9 * 128 >> 8 floors to -5, giving
+        // screenBottom - 5. barH starts as this y and becomes a height only when the header band is
+        // drawn.
         int barH = footerY = footerStart + ((Game.screenBottom - 9 - footerStart) * currentPos[4] >> 8);
 
         if (!hasFlag(131072)) {
             g.setColor(8963071);
             Game.fillRect(g, Game.screenLeft, footerY, Game.screenWidth, 9);
             int headerStart = Game.screenTop - 13;
-            // The header slides from 13 px above panelTop down to panelTop. Example at open factor
-            // 128: panelTop - 13 + 6 = panelTop - 7.
+            // The header slides from 13 px above screenTop down to screenTop. Example at open
+            // factor 128: screenTop - 13 + 6 = screenTop - 7.
             int headerY     = headerStart + ((Game.screenTop - headerStart) * currentPos[4] >> 8);
             Game.fillRect(g, Game.screenLeft, headerY, Game.screenWidth, 13);
             barTop = headerY + 13;
@@ -746,7 +747,7 @@ final class Menu extends Node
                  * around when flag 0x200000 is set. */
                 int cursorX = Game.screenLeft + currentPos[5];
                 // A positive scroll moves the start one full content width left, so the wrapped
-                // strip always begins at or left of leftEdge.
+                // strip always begins at or left of screenLeft.
                 if (currentPos[5] > 0) {
                     cursorX -= contentWidth;
                 }
@@ -778,9 +779,9 @@ final class Menu extends Node
                     TextLoader.drawString(g, 51, Game.rightEdge -
                                     TextLoader.getMaxWidth(51), headerY + 13, true, false, 0);
                 }
-            } else if (centerKey != -1) {
-                int textY = (13 - TextLoader.getWidth(centerKey, false) >> 1) + headerY;
-                TextLoader.drawString(g, centerKey, Game.centerX, textY, true, true, 0);
+            } else if (titleId != -1) {
+                int textY = (13 - TextLoader.getWidth(titleId, false) >> 1) + headerY;
+                TextLoader.drawString(g, titleId, Game.centerX, textY, true, true, 0);
             }
         }
 
@@ -870,13 +871,13 @@ final class Menu extends Node
      *   x, y, w, h        — frame rect in screen coords
      *   thickness         — border width in pixels
      *   fillColor         — interior fill (negative = don't fill)
-     *   baseColor         — border color (negative = no border)
+     *   borderColor       — border color (negative = no border)
      *
      * The border is drawn as four edge rects plus four corner squares
      * inset by one pixel, all in the border color.
      */
     static final void paintFrame(Graphics g, int x, int y, int w, int h,
-                                 int thickness, int fillColor, int baseColor)
+                                 int thickness, int fillColor, int borderColor)
     {
         int doubleT = thickness << 1;
 
@@ -888,8 +889,8 @@ final class Menu extends Node
                           w - doubleT, h - doubleT);
         }
 
-        if (baseColor >= 0) {
-            g.setColor(baseColor);
+        if (borderColor >= 0) {
+            g.setColor(borderColor);
             Game.fillRect(g, x + thickness, y,             w - doubleT, thickness);
             Game.fillRect(g, x,             y + thickness, thickness, h - doubleT);
             Game.fillRect(g, x + thickness, y + h - thickness, w - doubleT, thickness);
@@ -918,7 +919,7 @@ final class Menu extends Node
         for (i = 0; i < itemIds.length; i++) {
             if (itemIds[i] >= 0) {
                 rows[i] = new MenuItem(0, 0, 2, 2);
-                rows[i].initChoice(itemIds[i], itemIds[i], 271360);
+                rows[i].initText(itemIds[i], itemIds[i], 271360);
                 rows[i].setActions((short) -24, (short) -1);
             } else if (itemIds[i] == -103 && Game.aimEnabled) {
                 rows[i] = new MenuItem(0, 0, 2, 2);
@@ -954,10 +955,9 @@ final class Menu extends Node
         // at 0, it stays null and loading repeats on the next call.
         if (titleScreen == null) {
             Game.showLoading(0, 0, 1);
-            ResourceTable table;
-            Font f;
-            if ((f = (table = ResourceTable.load("/title", null, null, 1)).getHandler(0)) != null) {
-                titleScreen = new AnimatedSprite(f);
+            Font titleFont;
+            if ((titleFont = ResourceTable.load("/title", null, null, 1).getHandler(0)) != null) {
+                titleScreen = new AnimatedSprite(titleFont);
                 titleScreen.setFlag(32, true);
             }
             Game.loadAssets();
@@ -1077,7 +1077,7 @@ final class Menu extends Node
      * Option selection list. Choosing the entry with id 4 asks for
      * confirmation and then resets the resource table.
      */
-    static final void runSelectionList(Node overlay, boolean paused, int paintFlags)
+    static final void runSelectionList(Node overlay, boolean animate, int paintFlags)
     {
         int visibleCount = 0;
 
@@ -1091,17 +1091,17 @@ final class Menu extends Node
         int outIdx = 0;
         MenuItem[] rows = new MenuItem[visibleCount];
 
-        // The counting pass and this pass must use the same mask, and optionSpecs and optionKinds
+        // The counting pass and this pass must use the same mask, and optionChoices and optionTypes
         // must have equal length, or rows comes out the wrong size.
         for (i = 0; i < ResourceTable.optionChoices.length; i++) {
             if ((ResourceTable.optionTypes[i] & flagMask) != 0) {
                 rows[outIdx] = new MenuItem(2, 2, 2, 2);
 
                 if (ResourceTable.optionChoices[i] == null) {
-                    rows[outIdx].initChoice(i, ResourceTable.optionTitles[i], 664576);
+                    rows[outIdx].initText(i, ResourceTable.optionTitles[i], 664576);
                     rows[outIdx].setActions((short) -24, (short) -1);
                 } else {
-                    rows[outIdx].setFromTile(i, 664576);
+                    rows[outIdx].initOption(i, 664576);
                 }
                 outIdx++;
             }
@@ -1109,7 +1109,7 @@ final class Menu extends Node
 
         Menu list = new Menu();
         list.setItems(rows, (short) 8, (short) -1, (short) -23,
-                      paused ? 4 : 0,
+                      animate ? 4 : 0,
                       paintFlags | 0x2000 | 0x80 | 0x100000,
                       2);
         list.overlay = overlay;
@@ -1148,7 +1148,7 @@ final class Menu extends Node
             }
         }
 
-        if (paused) {
+        if (animate) {
             list.onShow(4);
         }
     }
@@ -1163,11 +1163,11 @@ final class Menu extends Node
 
         /* Row 0: app name (from JAD or text resource fallback) */
         rows[0] = new MenuItem(2, 2, 2, 2);
-        String prop;
-        if ((prop = Game.midlet.getAppProperty("MIDlet-Name")) == null) {
-            rows[0].initChoice(0, (short) 3, 655360);
+        String appName;
+        if ((appName = Game.midlet.getAppProperty("MIDlet-Name")) == null) {
+            rows[0].initText(0, (short) 3, 655360);
         } else {
-            rows[0].initObject(0, TextLoader.encodeString(prop, null, 0), 655360);
+            rows[0].initObject(0, TextLoader.encodeString(appName, null, 0), 655360);
         }
 
         /* Row 1: version, prefixed by text id 4 and followed by text id 51 on extras builds. */
@@ -1197,7 +1197,7 @@ final class Menu extends Node
         }
 
         rows[2] = new MenuItem(2, 2, 2, 2);
-        rows[2].initChoice(0, (short) 5, 655360);
+        rows[2].initText(0, (short) 5, 655360);
 
         Menu dialog = new Menu();
         dialog.overlay = overlay;
@@ -1214,17 +1214,17 @@ final class Menu extends Node
      * Options panel with 23 rows: text rows, 16 sprite poses each with a
      * caption, and a group of four sprite frames each with a caption.
      */
-    static final void runOptionsMenu(Node overlay, boolean firstRun, int paintFlags)
+    static final void runOptionsMenu(Node overlay, boolean animate, int paintFlags)
     {
-        // 2 + 16 + 1 + 1 + 3 = 23 rows; the size must match the c increments below. No row carries
-        // 0x2000, so up and down page the panel instead of moving a selection.
+        // 2 + 16 + 1 + 1 + 3 = 23 rows; the size must match the rowIndex increments below. No row
+        // carries 0x2000, so up and down page the panel instead of moving a selection.
         MenuItem[] rows = new MenuItem[23];
 
-        int c = 0;
+        int rowIndex = 0;
 
-        rows[c] = new MenuItem(2); rows[c].initChoice(0, (short) 53, 655360); c++;
+        rows[rowIndex] = new MenuItem(2); rows[rowIndex].initText(0, (short) 53, 655360); rowIndex++;
 
-        rows[c] = new MenuItem(2); rows[c].initChoice(0, (short) 44, 131072); c++;
+        rows[rowIndex] = new MenuItem(2); rows[rowIndex].initText(0, (short) 44, 131072); rowIndex++;
 
         /* 16 rows of "[sprite pose] [caption]" */
         int i;
@@ -1235,48 +1235,48 @@ final class Menu extends Node
 
             MenuItem[] parts = new MenuItem[2];
             parts[0] = new MenuItem();
-            parts[0].initCanvas(0, sprite, 0);
+            parts[0].initSprite(0, sprite, 0);
             parts[1] = new MenuItem(0, 0, 2, 0);
             // Captions use text ids 28 to 43 for poses 0 to 15.
-            parts[1].initChoice(0, (short) (27 + i), 0);
+            parts[1].initText(0, (short) (27 + i), 0);
 
-            rows[c] = new MenuItem(2);
-            rows[c].initGroup(0, parts, 721024);
-            c++;
+            rows[rowIndex] = new MenuItem(2);
+            rows[rowIndex].initGroup(0, parts, 721024);
+            rowIndex++;
         }
 
-        rows[c] = new MenuItem(2); rows[c].initChoice(0, (short) 20, 131072); c++;
+        rows[rowIndex] = new MenuItem(2); rows[rowIndex].initText(0, (short) 20, 131072); rowIndex++;
 
         /* One row grouping a heading and four "[sprite frame] [caption]" cells. */
         MenuItem[] group = new MenuItem[5];
         group[0] = new MenuItem();
-        group[0].initChoice(0, (short) 54, 0);
+        group[0].initText(0, (short) 54, 0);
         for (i = 1; i < 5; i++) {
             AnimatedSprite sprite = new AnimatedSprite(Game.spriteSheet);
             sprite.reset();
             sprite.frameIndex = (byte) i;
             MenuItem[] parts = new MenuItem[2];
             parts[0] = new MenuItem();
-            parts[0].initCanvas(0, sprite, 0);
+            parts[0].initSprite(0, sprite, 0);
             parts[1] = new MenuItem(0, 0, 2, 0);
-            parts[1].initChoice(0, (short) (55 + i - 1), 0);
+            parts[1].initText(0, (short) (55 + i - 1), 0);
             group[i] = new MenuItem(2);
             group[i].initGroup(0, parts, 65536);
         }
-        rows[c] = new MenuItem(2); rows[c].initGroup(0, group, 655360); c++;
+        rows[rowIndex] = new MenuItem(2); rows[rowIndex].initGroup(0, group, 655360); rowIndex++;
 
-        rows[c] = new MenuItem(2); rows[c].initChoice(0, (short) 59, 655360); c++;
-        rows[c] = new MenuItem(2); rows[c].initChoice(0, (short) 21, 131072); c++;
-        // The last row does not advance c, so c ends at 22.
-        rows[c] = new MenuItem(2); rows[c].initChoice(0, (short) 60, 655360);
+        rows[rowIndex] = new MenuItem(2); rows[rowIndex].initText(0, (short) 59, 655360); rowIndex++;
+        rows[rowIndex] = new MenuItem(2); rows[rowIndex].initText(0, (short) 21, 131072); rowIndex++;
+        // The last row does not advance rowIndex, so rowIndex ends at 22.
+        rows[rowIndex] = new MenuItem(2); rows[rowIndex].initText(0, (short) 60, 655360);
 
         Menu menu = new Menu();
         menu.overlay = overlay;
         menu.setItems(rows, (short) 19, (short) -1, (short) -23,
-                      firstRun ? 4 : 0, paintFlags, 2);
+                      animate ? 4 : 0, paintFlags, 2);
         menu.run();
 
-        if (firstRun) {
+        if (animate) {
             menu.onShow(4);
         }
     }
@@ -1285,19 +1285,19 @@ final class Menu extends Node
      * Two-choice dialog. Returns 25 when the first row is picked, 26 when
      * the second row is picked and then confirmed, -1 otherwise.
      */
-    static final short runYesNoMenu(Node overlay, boolean paused, int paintFlags)
+    static final short runYesNoMenu(Node overlay, boolean animate, int paintFlags)
     {
         MenuItem[] rows = new MenuItem[2];
 
         rows[0] = new MenuItem(2, 2, 2, 2);
-        rows[0].initChoice(25, (short) 25, 664576);
+        rows[0].initText(25, (short) 25, 664576);
         rows[1] = new MenuItem(2, 2, 2, 2);
-        rows[1].initChoice(26, (short) 26, 664576);
+        rows[1].initText(26, (short) 26, 664576);
 
         Menu dialog = new Menu();
         dialog.overlay = overlay;
         dialog.setItems(rows, (short) 24, (short) -24, (short) -23,
-                        paused ? 4 : 0,
+                        animate ? 4 : 0,
                         paintFlags | 0x2000, 2);
         dialog.selectIndex(0, false);
 
@@ -1332,8 +1332,7 @@ final class Menu extends Node
         prompt.overlay = overlay;
         prompt.setSingleItem(promptMsgId, (short) -24, (short) -22, 0,
                              paintFlags);
-        short result;
-        return (result = prompt.run()) == -24;
+        return prompt.run() == -24;
     }
 
     /** Picker over TextLoader's entries; the choice is stored as setting 3. */

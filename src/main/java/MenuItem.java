@@ -11,7 +11,7 @@ final class MenuItem extends Node
 	private int mode;
 	private short index;
 	private Object payload;
-	byte cursorValue;
+	byte optionValue;
 	short tileIndex;
 	private short pressAction = -1;
 	private short releaseAction = -1;
@@ -27,10 +27,10 @@ final class MenuItem extends Node
 	{
 	}
 
-	MenuItem(int tileId)
+	MenuItem(int margin)
 	{
 		// The single argument is used as all four margins.
-		this(tileId, tileId, tileId, tileId);
+		this(margin, margin, margin, margin);
 	}
 
 	MenuItem(int top, int bottom, int left, int right)
@@ -38,18 +38,18 @@ final class MenuItem extends Node
 		setMargins(top, bottom, left, right);
 	}
 
-	private void init(int tileId, short valueCount, short[] values, byte selected, int style)
+	private void init(int optionId, short titleId, short[] choices, byte selected, int style)
 	{
 		reset();
 		setFlag(style | 1024, true);
-		this.payload = values;
-		this.index = valueCount;
-		this.cursorValue = selected;
-		this.tileIndex = (short) tileId;
+		this.payload = choices;
+		this.index = titleId;
+		this.optionValue = selected;
+		this.tileIndex = (short) optionId;
 
 		// A first option value of -102 selects mode 8, which has press action -24 and no release
 		// action.
-		if (values[0] == -102)
+		if (choices[0] == -102)
 		{
 			mode = 8;
 			setActions((short) -24, (short) -1);
@@ -58,48 +58,48 @@ final class MenuItem extends Node
 			mode = 1;
 	}
 
-	final void setFromTile(int tileId, int style)
+	final void initOption(int optionId, int style)
 	{
-		short valueCount = ResourceTable.optionTitles[tileId];
-		short[] values = ResourceTable.optionChoices[tileId];
-		byte selected = ResourceTable.optionValues[tileId];
-		init(tileId, valueCount, values, selected, style | 1 << 20);
+		short titleId = ResourceTable.optionTitles[optionId];
+		short[] choices = ResourceTable.optionChoices[optionId];
+		byte selected = ResourceTable.optionValues[optionId];
+		init(optionId, titleId, choices, selected, style | 1 << 20);
 	}
 
-	final void initChoice(int promptId, short values, int style)
+	final void initText(int itemId, short textId, int style)
 	{
 		reset();
 		setFlag(style, true);
 		mode = 3;
-		this.index = values;
+		this.index = textId;
 		this.payload = null;
-		this.cursorValue = 0;
-		this.tileIndex = (short) promptId;
+		this.optionValue = 0;
+		this.tileIndex = (short) itemId;
 	}
 
-	final void initObject(int promptId, Object object, int style)
+	final void initObject(int itemId, Object object, int style)
 	{
 		reset();
 		setFlag(style, true);
 		mode = 2;
 		this.index = 0;
 		this.payload = object;
-		this.cursorValue = 0;
-		this.tileIndex = (short) promptId;
+		this.optionValue = 0;
+		this.tileIndex = (short) itemId;
 	}
 
-	final void initCanvas(int promptId, AnimatedSprite sprite, int style)
+	final void initSprite(int itemId, AnimatedSprite sprite, int style)
 	{
 		reset();
 		setFlag(style, true);
 		mode = 6;
 		this.index = 0;
 		this.payload = sprite;
-		this.cursorValue = 0;
-		this.tileIndex = (short) promptId;
+		this.optionValue = 0;
+		this.tileIndex = (short) itemId;
 	}
 
-	final void initGroup(int promptId, MenuItem[] children, int style)
+	final void initGroup(int itemId, MenuItem[] children, int style)
 	{
 		reset();
 		setFlag(style, true);
@@ -108,8 +108,8 @@ final class MenuItem extends Node
 		// node's own values instead of delegating.
 		this.index = -1;
 		this.payload = children;
-		this.cursorValue = 0;
-		this.tileIndex = (short) promptId;
+		this.optionValue = 0;
+		this.tileIndex = (short) itemId;
 
 		// The first child flagged as selected becomes the active one
 		for (short i = 0; i < children.length; i++)
@@ -172,7 +172,7 @@ final class MenuItem extends Node
 		else if (mode == 1 || mode == 8)
 		{
 			width = TextLoader.getMaxWidth(index);
-			// Reserve room for one arrow frame on each side, so metrics[2] is doubled.
+			// Reserve room for one arrow frame on each side, so frame[2] is doubled.
 			int arrowSpace = Menu.sharedResource.frame[2] << 1;
 			short[] options = (short[]) payload;
 
@@ -230,7 +230,6 @@ final class MenuItem extends Node
 			width = 0;
 			MenuItem[] children = (MenuItem[]) payload;
 			boolean horizontal = hasFlag(65536);
-			int available = maxWidth;
 			// Horizontal children share a remaining width that shrinks as each one is placed.
 			// Vertical children each get maxWidth - marginLeft, because remaining never shrinks
 			// for them.
@@ -344,10 +343,10 @@ final class MenuItem extends Node
 
 					if (mode == 1)
 					{
-						cursorValue = (byte) ResourceTable.nextChoice((short[]) payload, cursorValue, forward);
+						optionValue = (byte) ResourceTable.nextChoice((short[]) payload, optionValue, forward);
 						// Written back to ResourceTable so that getValue, used in paint, shows the
 						// new choice.
-						ResourceTable.setOption(tileIndex, cursorValue);
+						ResourceTable.setOption(tileIndex, optionValue);
 					}
 				}
 			}
@@ -360,7 +359,7 @@ final class MenuItem extends Node
 
 				if (ResourceTable.isValidChoice(ResourceTable.optionChoices[tileIndex], candidate))
 				{
-					cursorValue = candidate;
+					optionValue = candidate;
 					ResourceTable.setOption(tileIndex, candidate);
 					setFlag(4096, false);
 				}
@@ -379,36 +378,34 @@ final class MenuItem extends Node
 		}
 	}
 
-	static final void paintArrows(Graphics graphics, int centerX, int centerY, int width, int height, boolean flipX, boolean flipY, boolean vertical)
+	static final void paintArrows(Graphics graphics, int x, int y, int width, int height, boolean reversed, boolean centered, boolean vertical)
 	{
 		if (vertical)
 		{
-			if (flipY)
-				centerY -= (height >> 1);
+			if (centered)
+				y -= (height >> 1);
 
-			int x = centerX + ((width - Menu.sharedResource.frame[2]) >> 1);
-			Menu.sharedResource.drawFrame(graphics, x, centerY - Game.arrowGap - Menu.sharedResource.frame[3], flipX ? 4 : 2, 0);
-			Menu.sharedResource.drawFrame(graphics, x, centerY + Game.arrowGap + height, flipX ? 2 : 4, 0);
+			int arrowX = x + ((width - Menu.sharedResource.frame[2]) >> 1);
+			Menu.sharedResource.drawFrame(graphics, arrowX, y - Game.arrowGap - Menu.sharedResource.frame[3], reversed ? 4 : 2, 0);
+			Menu.sharedResource.drawFrame(graphics, arrowX, y + Game.arrowGap + height, reversed ? 2 : 4, 0);
 		}
 		else
 		{
-			if (flipY)
-				centerX -= (width >> 1);
+			if (centered)
+				x -= (width >> 1);
 
-			int y = centerY + ((height - Menu.sharedResource.frame[3]) >> 1);
-			Menu.sharedResource.drawFrame(graphics, centerX - Game.arrowGap - Menu.sharedResource.frame[2], y, flipX ? 3 : 1, 0);
-			Menu.sharedResource.drawFrame(graphics, centerX + Game.arrowGap + width, y, flipX ? 1 : 3, 0);
+			int arrowY = y + ((height - Menu.sharedResource.frame[3]) >> 1);
+			Menu.sharedResource.drawFrame(graphics, x - Game.arrowGap - Menu.sharedResource.frame[2], arrowY, reversed ? 3 : 1, 0);
+			Menu.sharedResource.drawFrame(graphics, x + Game.arrowGap + width, arrowY, reversed ? 1 : 3, 0);
 		}
 	}
 
-	final void paint(Graphics graphics, int x, int y, int maxWidth, int maxHeight)
+	final void paint(Graphics graphics, int x, int y, int textColor, int borderColor)
 	{
 		// Flag 1024 means x is the centre, so shift x to the left edge.
 		if (hasFlag(1024))
 			x -= (width >> 1);
 
-		int adjustedX = 0;
-		int adjustedHeight = 0;
 		int innerY = y + marginTop;
 		int innerX = x + marginLeft;
 		int innerHeight = height - marginTop - marginBottom;
@@ -541,7 +538,6 @@ final class MenuItem extends Node
 		else if (mode == 7)
 		{
 			MenuItem[] children = (MenuItem[]) payload;
-			adjustedX = 0;
 			boolean horizontal = hasFlag(65536);
 
 			for (int i = 0; i < children.length; i++)
@@ -561,7 +557,7 @@ final class MenuItem extends Node
 						else
 							offset = 0;
 
-						children[i].paint(graphics, innerX, innerY + offset, maxWidth, maxHeight);
+						children[i].paint(graphics, innerX, innerY + offset, textColor, borderColor);
 						innerX += childWidth;
 					}
 					else
@@ -571,7 +567,7 @@ final class MenuItem extends Node
 						else
 							offset = 0;
 
-						children[i].paint(graphics, innerX + offset, innerY, maxWidth, maxHeight);
+						children[i].paint(graphics, innerX + offset, innerY, textColor, borderColor);
 						innerY += childHeight;
 					}
 				}
@@ -608,7 +604,7 @@ final class MenuItem extends Node
 		{
 			if (mode == 1 || mode == 8)
 			{
-				cursorValue = (byte) value;
+				optionValue = (byte) value;
 
 				if (mode == 8)
 					layout(savedMaxWidth);
