@@ -27,7 +27,7 @@ final class Font {
   private static final byte[] pngTrailer = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 
   /** 调色板数据写入PNG缓冲区的偏移量 */
-  private static final int headerOffset = ((Font) null).pngSignature.length + 25;
+  private static final int paletteOffset = pngSignature.length + 25;
 
   /** 基础帧图像数组 */
   Image images[];
@@ -42,7 +42,7 @@ final class Font {
   short trims[][];
 
   /** 各帧的偏移矩形 */
-  short origins[][];
+  short bounds[][];
 
   /** 标签文本数据 */
   byte labelBytes[][];
@@ -70,14 +70,14 @@ final class Font {
     images = null;
     mirrorImages = null;
     frame = null;
-    trims = (short[][]) null;
-    origins = (short[][]) null;
-    labelBytes = (byte[][]) null;
-    labelIds = (byte[]) null;
-    pairs = (short[][]) null;
-    regions = (short[][][]) null;
+    trims = null;
+    bounds = null;
+    labelBytes = null;
+    labelIds = null;
+    pairs = null;
+    regions = null;
     frameCount = 0;
-    origin = (short[]) null;
+    origin = null;
   }
 
   /**
@@ -96,8 +96,8 @@ final class Font {
     // a 2-byte length and the others a 1-byte length.
     int blockLen = 0;
     byte[] pngBuf = null;
-    short[] frameOrigin = null;
-    short[] blockData = null;
+    short[] frameBounds = null;
+    short[] defaultBounds = null;
     // With no palettes there is one image per frame and no sub fonts.
     int paletteCount = palettes == null ? 1 : palettes.length;
     frameCount = ResourceTable.readByte(in);
@@ -108,7 +108,7 @@ final class Font {
     // A zero width or height leaves frame as the shared empty rect, which drawFrame tests by
     // reference.
     frame = canvasWidth != 0 && canvasHeight != 0 ? (new short[] {
-        0, 0, (short) canvasWidth, (short) canvasHeight }) : Game.emptyRect;
+        0, 0, canvasWidth, canvasHeight }) : Game.emptyRect;
 
     // 处理块头中的各种数据
     int blockCount = ResourceTable.readByte(in);
@@ -117,7 +117,7 @@ final class Font {
       if ((blockType = (byte) in.read()) < 0) {
         blockLen = ResourceTable.readShort(in);
       } else {
-        blockLen = (int) ResourceTable.readByte(in);
+        blockLen = ResourceTable.readByte(in);
       }
 
       // Once origin is set, only frame 0 reads an image, and drawFrame draws nothing for this
@@ -143,16 +143,16 @@ final class Font {
         }
       } else if (blockType == 1) {
         // 读取默认偏移矩形
-        blockData = new short[] {
+        defaultBounds = new short[] {
             ResourceTable.readByte(in), ResourceTable.readByte(in),
             ResourceTable.readByte(in), ResourceTable.readByte(in) };
       } else if (blockType == 8) {
         // 读取默认偏移矩形(短整型)
-        blockData = (short[]) (new short[] {
+        defaultBounds = new short[] {
             (short) ResourceTable.readShort(in),
             (short) ResourceTable.readShort(in),
             (short) ResourceTable.readShort(in),
-            (short) ResourceTable.readShort(in) });
+            (short) ResourceTable.readShort(in) };
       } else if (blockType == -1) {
         // 读取标签数据
         int labelCount = ResourceTable.readByte(in);
@@ -188,12 +188,12 @@ final class Font {
           }
         } else if (blockType == -3) {
           // 读取自定义字符映射
-          StringBuffer string = new StringBuffer(blockLen >> 1);
+          StringBuffer charMap = new StringBuffer(blockLen >> 1);
           for (int t = 0; t < blockLen; t += 2) {
             // Each char takes two bytes, low byte first.
-            string.append((char) ((int) in.read() + ((int) in.read() << 8)));
+            charMap.append((char) (in.read() + (in.read() << 8)));
           }
-          TextLoader.setCharMap(string.toString());
+          TextLoader.setCharMap(charMap.toString());
         } else {
           // Unknown block types are skipped by their length, so later reads stay aligned.
           ResourceTable.skipBytes(in, blockLen);
@@ -225,48 +225,48 @@ final class Font {
 
     trims = new short[frameCount][];
     for (int i = 0; i < trims.length; i++)
-      trims[i] = (short[]) null;
+      trims[i] = null;
 
     // 逐帧读取数据
     for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
-      short trimX = (short) ResourceTable.readByte(in);
-      short trimY = (short) ResourceTable.readByte(in);
+      short trimX = ResourceTable.readByte(in);
+      short trimY = ResourceTable.readByte(in);
       // A zero trim x and y leaves the entry null until a size is known.
       if ((trimX | trimY) != 0)
         trims[frameIndex] = new short[] {
             trimX, trimY, 0, 0 };
 
-      frameOrigin = (short[]) null;
+      frameBounds = null;
 
-      int blockCount2 = ResourceTable.readByte(in);
-      for (int j = 0; j < blockCount2; j++) {
-        byte blockType2;
-        if ((blockType2 = (byte) in.read()) < 0) {
+      int frameBlockCount = ResourceTable.readByte(in);
+      for (int j = 0; j < frameBlockCount; j++) {
+        byte frameBlockType;
+        if ((frameBlockType = (byte) in.read()) < 0) {
           blockLen = ResourceTable.readShort(in);
         } else {
-          blockLen = (int) ResourceTable.readByte(in);
+          blockLen = ResourceTable.readByte(in);
         }
 
-        if (blockType2 == 4) {
+        if (frameBlockType == 4) {
           // 读取帧尺寸
-          short redirectWidth = (short) ResourceTable.readByte(in);
-          short redirectHeight = (short) ResourceTable.readByte(in);
+          short frameWidth = ResourceTable.readByte(in);
+          short frameHeight = ResourceTable.readByte(in);
           // Type 4 gives the frame's width and height; the trim x and y read above are kept.
           if (trims[frameIndex] == null) {
             trims[frameIndex] = new short[] {
-                0, 0, redirectWidth, redirectHeight };
+                0, 0, frameWidth, frameHeight };
           } else {
-            trims[frameIndex][2] = redirectWidth;
-            trims[frameIndex][3] = redirectHeight;
+            trims[frameIndex][2] = frameWidth;
+            trims[frameIndex][3] = frameHeight;
           }
-        } else if (blockType2 == 2 || blockType2 == -8) {
+        } else if (frameBlockType == 2 || frameBlockType == -8) {
           // 读取区域映射规则
           short[][] rules;
-          if (blockType2 == 2) {
+          if (frameBlockType == 2) {
             rules = new short[blockLen / 2][2];
             for (int i = 0; i < rules.length; i++) {
-              rules[i][0] = (short) ResourceTable.readByte(in);
-              rules[i][1] = (short) ResourceTable.readByte(in);
+              rules[i][0] = ResourceTable.readByte(in);
+              rules[i][1] = ResourceTable.readByte(in);
             }
           } else {
             rules = new short[blockLen / 4][2];
@@ -279,25 +279,25 @@ final class Font {
           if (regions == null) {
             regions = new short[frameCount][][];
             for (int i = 0; i < regions.length; i++) {
-              regions[frameIndex] = (short[][]) null;
+              regions[frameIndex] = null;
             }
           }
           regions[frameIndex] = rules;
-        } else if (blockType2 == 1) {
+        } else if (frameBlockType == 1) {
           // 读取帧偏移矩形
-          frameOrigin = new short[] {
-              (short) ResourceTable.readByte(in),
-              (short) ResourceTable.readByte(in),
-              (short) ResourceTable.readByte(in),
-              (short) ResourceTable.readByte(in) };
-        } else if (blockType2 == 8) {
+          frameBounds = new short[] {
+              ResourceTable.readByte(in),
+              ResourceTable.readByte(in),
+              ResourceTable.readByte(in),
+              ResourceTable.readByte(in) };
+        } else if (frameBlockType == 8) {
           // 读取帧偏移矩形(短整型)
-          frameOrigin = (short[]) (new short[] {
+          frameBounds = new short[] {
               (short) ResourceTable.readShort(in), (short) ResourceTable.readShort(in),
-              (short) ResourceTable.readShort(in), (short) ResourceTable.readShort(in) });
+              (short) ResourceTable.readShort(in), (short) ResourceTable.readShort(in) };
         } else {
           // 读取镜像图像
-          if (blockType2 != -4) {
+          if (frameBlockType != -4) {
             ResourceTable.skipBytes(in, blockLen);
           } else {
             // The mirror arrays are created on the first mirrored frame only, for this font and
@@ -319,16 +319,16 @@ final class Font {
       }
 
       // 记录偏移矩形，帧未设置时使用默认值
-      if (frameOrigin != null || blockData != null) {
-        if (origins == null) {
-          origins = new short[frameCount][];
+      if (frameBounds != null || defaultBounds != null) {
+        if (bounds == null) {
+          bounds = new short[frameCount][];
           for (int k = 0; k < frameCount; k++) {
-            origins[k] = null;
+            bounds[k] = null;
           }
         }
         // A frame's own offset rect wins; otherwise the font-level one from block 1 or 8 applies,
         // and all those frames share that one array.
-        origins[frameIndex] = frameOrigin != null ? frameOrigin : blockData;
+        bounds[frameIndex] = frameBounds != null ? frameBounds : defaultBounds;
       }
 
       if (origin == null || frameIndex == 0) {
@@ -376,7 +376,7 @@ final class Font {
       for (int i = 0; i < subFonts.length; i++) {
         subFonts[i].frame = frame;
         subFonts[i].trims = trims;
-        subFonts[i].origins = origins;
+        subFonts[i].bounds = bounds;
         subFonts[i].labelBytes = labelBytes;
         subFonts[i].labelIds = labelIds;
         subFonts[i].pairs = pairs;
@@ -417,42 +417,42 @@ final class Font {
    * length 100 with a 48-byte slot makes 168 bytes: header at 8..32, slot at 33..80, the remaining
    * 75 bytes at 81..155, and the trailer at 156..167.
    */
-  static final Image decodePng(InputStream in, int length, byte[] template, byte[][] palettes, Image[] images) throws IOException {
-    Image image = (Image) null;
-    int palIndex = 0;
+  static final Image decodePng(InputStream in, int length, byte[] template, byte[][] palettes, Image[] paletteImages) throws IOException {
+    Image image = null;
+    int offset = 0;
     // 计算调色板数据长度
-    int palette = template != null ? template.length : (
+    int slotLength = template != null ? template.length : (
         palettes != null ? palettes[0].length : 0);
 
     // The slot is as long as the template if there is one, otherwise as long as palettes[0]; with
     // neither it is empty.
-    byte[] pngData = new byte[length + pngSignature.length + pngTrailer.length + palette];
+    byte[] pngData = new byte[length + pngSignature.length + pngTrailer.length + slotLength];
     System.arraycopy(pngSignature, 0, pngData, 0, pngSignature.length);
 
-    palIndex = 0 + pngSignature.length;
+    offset = 0 + pngSignature.length;
     // 25 is the size of a PNG IHDR chunk: 4 length, 4 type, 13 data and 4 CRC bytes.
-    ResourceTable.readBytes(in, pngData, palIndex, 25);
-    palIndex += 25;
+    ResourceTable.readBytes(in, pngData, offset, 25);
+    offset += 25;
     if (template != null) {
-      System.arraycopy(template, 0, pngData, palIndex, template.length);
+      System.arraycopy(template, 0, pngData, offset, template.length);
     }
 
-    palIndex += palette;
-    ResourceTable.readBytes(in, pngData, palIndex, length - 25);
-    System.arraycopy(pngTrailer, 0, pngData, palIndex + (length - 25), pngTrailer.length);
+    offset += slotLength;
+    ResourceTable.readBytes(in, pngData, offset, length - 25);
+    System.arraycopy(pngTrailer, 0, pngData, offset + (length - 25), pngTrailer.length);
 
     // 加载图像
     if (palettes != null) {
       for (int i = 0; i < palettes.length; i++) {
-        // Each palette overwrites the same bytes at headerOffset, 8 + 25 = 33, in the shared
+        // Each palette overwrites the same bytes at paletteOffset, 8 + 25 = 33, in the shared
         // buffer before its image is created.
-        System.arraycopy(palettes[i], 0, pngData, headerOffset, palettes[i].length);
-        // Palette 0's image is returned; the others go to images[i - 1], which must hold
+        System.arraycopy(palettes[i], 0, pngData, paletteOffset, palettes[i].length);
+        // Palette 0's image is returned; the others go to paletteImages[i - 1], which must hold
         // palettes.length - 1 entries.
         if (i == 0)
           image = Image.createImage(pngData, 0, pngData.length);
         else
-          images[i - 1] = Image.createImage(pngData, 0, pngData.length);
+          paletteImages[i - 1] = Image.createImage(pngData, 0, pngData.length);
       }
     } else {
       image = Image.createImage(pngData, 0, pngData.length);
@@ -484,7 +484,7 @@ final class Font {
    * @return 矩形数组[x,y,width,height]
    */
   final short[] getFrameRect(int frameIndex) {
-    short rect[] = (short[]) null;
+    short rect[] = null;
 
     // Frame indices are 1-based and signed, so 3 and -3 both select trims[2]; 0 selects nothing
     // and gives the empty rect.
@@ -521,10 +521,10 @@ final class Font {
       index--;
 
       // getFrameRect receives the original signed index, since it normalises the index itself.
-      if ((this.origins == null || this.origins[index] == null))
+      if ((this.bounds == null || this.bounds[index] == null))
         rect = this.getFrameRect(frameIndex);
       else
-        rect = this.origins[index];
+        rect = this.bounds[index];
     }
     return rect;
   }
@@ -543,9 +543,9 @@ final class Font {
    */
   final void drawFrame(Graphics g, int x, int y, int frameIndex, int flipFlag) {
     if (frameIndex != 0) {
-      short[] transformRect;
+      short[] frameRect;
       // Blank frames are skipped here, as is index 0 through the test above.
-      if (((transformRect = this.getFrameRect(frameIndex)) == Game.emptyRect))
+      if (((frameRect = this.getFrameRect(frameIndex)) == Game.emptyRect))
         return;
 
       // 1. 确定最终镜像标志
@@ -569,19 +569,19 @@ final class Font {
       // width 10 gives 32 - 14 = 18. Without a mirror image, the plain image is drawn unflipped at
       // the plain offset.
       int adjustX;
-      int adjustY = transformRect[1];
+      int adjustY = frameRect[1];
       Image sourceImage;
 
       // 3. 根据最终标志决定如何调整偏移和选择图像
       if (finalFlip != 0 && this.mirrorImages != null && this.mirrorImages[frameIndex] != null) {
         // 使用镜像图像，X偏移按画布宽度翻转
         adjustX = this.frame == Game.emptyRect
-            ? transformRect[0]
-            : (this.frame[2] - (transformRect[0] + transformRect[2]));
+            ? frameRect[0]
+            : (this.frame[2] - (frameRect[0] + frameRect[2]));
         sourceImage = this.mirrorImages[frameIndex];
       } else {
         // 使用原图和原始偏移
-        adjustX = transformRect[0];
+        adjustX = frameRect[0];
         sourceImage = this.images[frameIndex];
       }
       // MIDP treats anchor 0 as TOP|LEFT.

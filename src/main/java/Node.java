@@ -12,7 +12,7 @@ class Node {
   /** 节点类型标识 */
   byte type = 0;
   /** 状态标志位 */
-  int serializeFlags;
+  int stateFlags;
   /** 当前位置(定点数) */
   int[] position = { 0, 0 };
   /** 设置位置时同时记录的位置(定点数) */
@@ -108,7 +108,7 @@ class Node {
    */
   final boolean hasFlag(int flags) {
     // Every bit of flags must be set, so a mask of 0 always passes.
-    if ((serializeFlags & flags) == flags) {
+    if ((stateFlags & flags) == flags) {
       return true;
     }
     return false;
@@ -124,7 +124,7 @@ class Node {
   final boolean checkFlag(int require, int exclude) {
     // A bit that is in both require and exclude can never pass, because it would have to be set
     // and clear at once.
-    if ((serializeFlags & require) == require && (serializeFlags & exclude) == 0) {
+    if ((stateFlags & require) == require && (stateFlags & exclude) == 0) {
       return true;
     }
     return false;
@@ -138,7 +138,7 @@ class Node {
    */
   final boolean hasAnyFlag(int flags) {
     // Any one bit is enough here, unlike hasFlag, so a mask of 0 always fails.
-    if ((serializeFlags & flags) != 0) {
+    if ((stateFlags & flags) != 0) {
       return true;
     }
     return false;
@@ -156,8 +156,8 @@ class Node {
   final boolean toggleFlag(int flag) {
     // For a multi-bit flag this returns true if any of its bits is set after the toggle, not only
     // if all of them are.
-    this.serializeFlags ^= flag;
-    if ((serializeFlags & flag) != 0) {
+    this.stateFlags ^= flag;
+    if ((stateFlags & flag) != 0) {
       return true;
     }
     return false;
@@ -171,10 +171,10 @@ class Node {
    */
   final void setFlag(int mask, boolean state) {
     if (state) {
-      this.serializeFlags |= mask;
+      this.stateFlags |= mask;
       return;
     }
-    this.serializeFlags &= ~mask;
+    this.stateFlags &= ~mask;
   }
 
   /**
@@ -188,8 +188,8 @@ class Node {
    */
   final void setAndClearFlags(int setMask, int clearMask) {
     // The clear runs after the set, so a bit in both masks ends up cleared.
-    this.serializeFlags |= setMask;
-    this.serializeFlags &= ~clearMask;
+    this.stateFlags |= setMask;
+    this.stateFlags &= ~clearMask;
   }
 
   /**
@@ -200,16 +200,16 @@ class Node {
    */
   void reset() {
     // Only the flags are cleared; position, prevPosition and size keep their values.
-    this.serializeFlags = 0;
+    this.stateFlags = 0;
   }
 
   /**
    * 子类可重写的回调，默认实现为空。
    * 
-   * @param width  宽度
-   * @param height 高度
+   * @param eventId 事件ID
+   * @param arg     事件参数
    */
-  void onEvent(int width, int height) {
+  void onEvent(int eventId, int arg) {
   }
 
   /**
@@ -349,7 +349,7 @@ class Node {
    */
   int getDepth() {
     // Nodes with flag 4 get priority 0; every other node gets Integer.MAX_VALUE.
-    return this.hasFlag(4) ? 0 : 2147483647;
+    return this.hasFlag(4) ? 0 : Integer.MAX_VALUE;
   }
 
   /**
@@ -695,14 +695,14 @@ class Node {
    * </p>
    * 
    * @param v       向量数组[x, y]
-   * @param current 当前长度
-   * @param target  目标长度
+   * @param currentLength 当前长度
+   * @param targetLength  目标长度
    */
-  static final void scaleVector(int[] v, int current, int target) {
-    if (current != 0) {
+  static final void scaleVector(int[] v, int currentLength, int targetLength) {
+    if (currentLength != 0) {
       // This multiplies in long before dividing so large components do not overflow.
-      v[0] = (int) ((long) v[0] * target / current);
-      v[1] = (int) ((long) v[1] * target / current);
+      v[0] = (int) ((long) v[0] * targetLength / currentLength);
+      v[1] = (int) ((long) v[1] * targetLength / currentLength);
     } else {
       // A zero current length cannot be scaled, so the vector is zeroed instead of dividing by
       // zero.

@@ -202,7 +202,7 @@ final class Emu
 
     static boolean flag(Object node, int mask)
     {
-        return (getInt(node, "serializeFlags") & mask) == mask;
+        return (getInt(node, "stateFlags") & mask) == mask;
     }
 
     static Object screen()
