@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A ball moving in scaled position units that bounces off the level walls, bricks and sprites.
+ * A ball moving in scaled position units that bounces off the level walls, bricks and map.
  * speed, resumeTime and hitPoint are static, so every ball shares them.
  */
 final class Ball extends Node
@@ -84,11 +84,11 @@ final class Ball extends Node
 
 		for (int i = 0; i < 2; i++)
 		{
-			int d1;
+			int fromMin;
 
 			// A wall triggers only while the ball moves toward it, so the ball that was just
 			// placed back inside does not bounce again.
-			if ((d1 = position[i] - halfSize - BrickLevel.cellBounds[i][0]) < 0 && velocity[i] < 0)
+			if ((fromMin = position[i] - halfSize - BrickLevel.cellBounds[i][0]) < 0 && velocity[i] < 0)
 			{
 				setDirection(i == 0 ? 2 : 3);
 				position[i] = BrickLevel.cellBounds[i][0] + halfSize;
@@ -98,9 +98,9 @@ final class Ball extends Node
 			}
 			else
 			{
-				int d2;
+				int pastMax;
 
-				if ((d2 = position[i] + halfSize - BrickLevel.cellBounds[i][1]) > 0 && velocity[i] > 0)
+				if ((pastMax = position[i] + halfSize - BrickLevel.cellBounds[i][1]) > 0 && velocity[i] > 0)
 				{
 					boolean allowed = true;
 
@@ -138,18 +138,18 @@ final class Ball extends Node
 	{
 		if (hasFlag(64))
 		{
-			int joy, movement = 0, tilt = 0;
+			int keys;
 
 			// Under flag 64, held keys add ±1000 to the velocity, which is then damped to 160/256
 			// each frame. For example, 1000 becomes 625.
-			if (((joy = Game.getHeldKeys()) & 2) != 0)
+			if (((keys = Game.getHeldKeys()) & 2) != 0)
 				velocity[1] -= 1000;
-			else if ((joy & 0x40) != 0)
+			else if ((keys & 0x40) != 0)
 				velocity[1] += 1000;
 
-			if ((joy & 4) != 0)
+			if ((keys & 4) != 0)
 				velocity[0] -= 1000;
-			else if ((joy & 0x20) != 0)
+			else if ((keys & 0x20) != 0)
 				velocity[0] += 1000;
 
 			velocity[0] = velocity[0] * 160 / 256;
@@ -249,9 +249,7 @@ final class Ball extends Node
 				}
 			}
 
-			int size;
-
-			for (int i = 0, n = (size = BrickLevel.sprites.size()); i < n; i++)
+			for (int i = 0, n = BrickLevel.sprites.size(); i < n; i++)
 			{
 				Node other;
 
@@ -336,19 +334,19 @@ final class Ball extends Node
 
 					if (side >= 0)
 					{
-						int hitA, hitB;
+						int hitX, hitY;
 
 						// For sides 1 and 3, hitPoint holds (y, x), so the coordinates are swapped
 						// back to x and y.
 						if (side == 0 || side == 2)
 						{
-							hitA = hitPoint[0];
-							hitB = hitPoint[1];
+							hitX = hitPoint[0];
+							hitY = hitPoint[1];
 						}
 						else
 						{
-							hitA = hitPoint[1];
-							hitB = hitPoint[0];
+							hitX = hitPoint[1];
+							hitY = hitPoint[0];
 						}
 
 						if (other.type == 18)
@@ -359,21 +357,21 @@ final class Ball extends Node
 						
 								// The ball is caught only when flag 128 is set and the hit lies at
 								// least halfSize from each end of the other sprite.
-								if (other.hasFlag(128) && (offset = hitA - other.position[0]) >= halfSize && offset <= other.getWidth() - halfSize)
+								if (other.hasFlag(128) && (offset = hitX - other.position[0]) >= halfSize && offset <= other.getWidth() - halfSize)
 								{
 									((Paddle) other).catchBall(this, offset);
 									needMove = 0;
 								}
 								
 								if (needMove != 0)
-									moveTo(hitA, hitB, side, left, top, right, bottom);
+									moveTo(hitX, hitY, side, left, top, right, bottom);
 								
 								((Paddle) other).cooldown = 1;
 							}
 							else
 							{	
-								position[0] = hitA;
-								position[1] = hitB;
+								position[0] = hitX;
+								position[1] = hitY;
 								setDirection(side);
 
 								// If the hit pushed the ball into a wall, collisions are suspended
@@ -389,8 +387,8 @@ final class Ball extends Node
 						}
 						else
 						{
-							position[0] = hitA;
-							position[1] = hitB;
+							position[0] = hitX;
+							position[1] = hitY;
 							setDirection(side);
 
 							if (other.type == 20 && bounceOffWalls())
@@ -430,22 +428,22 @@ final class Ball extends Node
 			if (facing == 0 || facing == 2)
 			{
 				frame = frames[2];
-				short[] bounds2 = map.getFrameRect(frame);
+				short[] squashedBounds = map.getFrameRect(frame);
 
 				if (facing == 0)
-					x += bounds[0] + bounds[2] - (bounds2[0] + bounds2[2]);
+					x += bounds[0] + bounds[2] - (squashedBounds[0] + squashedBounds[2]);
 				else
-					x += bounds[0] - bounds2[0];
+					x += bounds[0] - squashedBounds[0];
 			}
 			else if (facing == 1 || facing == 3)
 			{
 				frame = frames[1];
-				short[] bounds2 = map.getFrameRect(frame);
+				short[] squashedBounds = map.getFrameRect(frame);
 
 				if (facing == 1)
-					y += bounds[1] + bounds[3] - (bounds2[1] + bounds2[3]);
+					y += bounds[1] + bounds[3] - (squashedBounds[1] + squashedBounds[3]);
 				else
-					y += bounds[1] - bounds2[1];
+					y += bounds[1] - squashedBounds[1];
 			}
 
 			map.drawFrame(g, x, y, frame, 0);

@@ -245,14 +245,14 @@ final class Game extends Canvas implements Runnable
     }
 
     /**
-     * Shows node without running it. A nonzero mode is a Graphics anchor that places the node on
+     * Shows node without running it. A nonzero anchor is a Graphics anchor that places the node on
      * the screen (3 centres it).
      */
-    static final void setMenu(Node node, int mode)
+    static final void setMenu(Node node, int anchor)
     {
         menuScreen = node;
-        if (node != null && mode != 0)
-            node.alignTo(posX + Node.toFixed(centerX), posY + Node.toFixed(centerY), mode, false);
+        if (node != null && anchor != 0)
+            node.alignTo(posX + Node.toFixed(centerX), posY + Node.toFixed(centerY), anchor, false);
         canvas.repaint();
     }
 
@@ -444,10 +444,10 @@ final class Game extends Canvas implements Runnable
             posX = posY = 0;
             return;
         }
-        int w = BrickLevel.current.getPixelWidth() - viewWidth;
-        int h = BrickLevel.current.getPixelHeight() - viewHeight;
-        posX = w <= 0 ? w >> 1 : Math.max(0, Math.min(posX, w));
-        posY = h <= 0 ? 0 : Math.max(0, Math.min(posY, h));
+        int spareX = BrickLevel.current.getPixelWidth() - viewWidth;
+        int spareY = BrickLevel.current.getPixelHeight() - viewHeight;
+        posX = spareX <= 0 ? spareX >> 1 : Math.max(0, Math.min(posX, spareX));
+        posY = spareY <= 0 ? 0 : Math.max(0, Math.min(posY, spareY));
     }
 
     // Eases the view toward the camera target each frame; fullRepaint jumps there at once.

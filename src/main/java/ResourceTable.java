@@ -74,32 +74,32 @@ final class ResourceTable
 	 * Each read past the end returns -1, which the mask turns into 0xff rather than raising an
 	 * error.
 	 */
-	static final int readInt( final InputStream inputstream ) throws IOException
+	static final int readInt( final InputStream in ) throws IOException
 	{
 		addProgress( 4 );
-		return ((inputstream.read() & 0xff) << 24)
-			| ((inputstream.read() & 0xff) << 16)
-			| ((inputstream.read() & 0xff) << 8) | (inputstream.read() & 0xff);
+		return ((in.read() & 0xff) << 24)
+			| ((in.read() & 0xff) << 16)
+			| ((in.read() & 0xff) << 8) | (in.read() & 0xff);
 	}
 
-	static final int readShort( final InputStream inputstream ) throws IOException
+	static final int readShort( final InputStream in ) throws IOException
 	{
 		addProgress( 2 );
-		return ((inputstream.read() & 0xff) << 8)
-			| (inputstream.read() & 0xff);
+		return ((in.read() & 0xff) << 8)
+			| (in.read() & 0xff);
 	}
 
-	static final short readByte( final InputStream inputstream ) throws IOException
+	static final short readByte( final InputStream in ) throws IOException
 	{
 		addProgress( 1 );
-		return ( short ) inputstream.read();
+		return ( short ) in.read();
 	}
 
 	/**
 	 * Reads in chunks of at most 1024 bytes so progress moves between chunks. It returns fewer
 	 * than length bytes if the stream ends, so callers must compare the result.
 	 */
-	static final int readBytes( final InputStream inputstream,
+	static final int readBytes( final InputStream in,
 							   final byte[] buffer, int offset, final int length ) throws IOException
 	{
 		int total = 0;
@@ -108,7 +108,7 @@ final class ResourceTable
 			int chunk = length - total;
 			if (chunk > 1024 )
 				chunk = 1024;
-			final int read = inputstream.read( buffer, offset, chunk );
+			final int read = in.read( buffer, offset, chunk );
 			if (read < 1 )
 				return total;
 			total += read;
@@ -122,16 +122,16 @@ final class ResourceTable
 	/**
 	 * Stops as soon as skip returns 0, so fewer than count bytes may be skipped without any error.
 	 */
-	static final void skipBytes( final InputStream inputstream, final int count ) throws IOException
+	static final void skipBytes( final InputStream in, final int count ) throws IOException
 	{
 		int skipped = 0;
 		do
 		{
-			final int k;
-			if ((k = ( int ) inputstream.skip( count - skipped )) < 1 )
+			final int step;
+			if ((step = ( int ) in.skip( count - skipped )) < 1 )
 				break;
-			skipped += k;
-			addProgress( k );
+			skipped += step;
+			addProgress( step );
 		}
 		while (skipped < count );
 	}
@@ -140,13 +140,13 @@ final class ResourceTable
 	 * Layout: a 4-byte header size, a 2-byte value that is discarded, then the header bytes. A
 	 * short header throws.
 	 */
-	static final byte[] readHeader( final InputStream inputstream )
+	static final byte[] readHeader( final InputStream in )
 											throws IOException
 	{
-		final int size = readInt( inputstream );
-		readShort( inputstream );
+		final int size = readInt( in );
+		readShort( in );
 		final byte[] result = new byte[ size ];
-		if (readBytes( inputstream, result, 0, size ) != size )
+		if (readBytes( in, result, 0, size ) != size )
 			throw new IOException();
 		return result;
 	}
@@ -156,7 +156,7 @@ final class ResourceTable
 	 * IOException is thrown before any body is read. Flag bit 1 reports progress over the sum of
 	 * all entry sizes. Flag bit 2 forces type 0, so type-5 entries come back as raw bytes.
 	 */
-	static final Object[] readEntries( final InputStream inputstream,
+	static final Object[] readEntries( final InputStream in,
 									 final byte[] header,
 									 final byte[] ids, final int flags ) throws IOException
 	{
@@ -175,14 +175,14 @@ final class ResourceTable
 		// One slot per 6-byte header entry, so a 20-byte header gives 3 slots and its last 2 bytes
 		// are ignored.
 		final Object[] result = new Object[ header.length / 6 ];
-		int k = 0;
+		int index = 0;
 		int loaded = 0;
 		// each header entry is 6 bytes: a 4-byte size, a type byte and an id byte
-		for ( ; k < result.length && (ids == null || loaded < ids.length ); k++ )
+		for ( ; index < result.length && (ids == null || loaded < ids.length ); index++ )
 		{
-			final int size = readInt( header, k * 6 + 0 );
-			final byte type = (flags & 2) != 0 ? (byte) 0 : header[ k * 6 + 4 ];
-			final byte id = header[ k * 6 + 5 ];
+			final int size = readInt( header, index * 6 + 0 );
+			final byte type = (flags & 2) != 0 ? 0 : header[ index * 6 + 4 ];
+			final byte id = header[ index * 6 + 5 ];
 			boolean skip = false;
 			if (ids != null )
 			{
@@ -197,8 +197,8 @@ final class ResourceTable
 			}
 			if (skip )
 			{
-				skipBytes( inputstream, size );
-				result[ k ] = null;
+				skipBytes( in, size );
+				result[ index ] = null;
 				continue;
 			}
 			loaded++;
@@ -206,14 +206,14 @@ final class ResourceTable
 			{
 				// The header size is not used here, so Font.load must consume exactly this entry's
 				// bytes for the next entry to line up.
-				result[ k ] = Font.load( inputstream, ( byte[][] ) null );
+				result[ index ] = Font.load( in, null );
 				System.gc();
 				continue;
 			}
 			final byte[] data = new byte[ size ];
 			// The count is ignored, so a short read leaves the tail of data as zeros.
-			readBytes( inputstream, data, 0, data.length );
-			result[ k ] = data;
+			readBytes( in, data, 0, data.length );
+			result[ index ] = data;
 		}
 
 		stopProgress();
@@ -221,14 +221,14 @@ final class ResourceTable
 	}
 
 	/**
-	 * Returns the entry index, not the byte offset: a match at j = 11 returns 1. With duplicate
+	 * Returns the entry index, not the byte offset: a match at offset 11 returns 1. With duplicate
 	 * ids, the first one wins.
 	 */
 	static final int findEntry( final byte[] header, final int id )
 	{
-		for ( int j = 5; j < header.length; j += 6 )
-			if (header[ j ] == id )
-				return j / 6;
+		for ( int offset = 5; offset < header.length; offset += 6 )
+			if (header[ offset ] == id )
+				return offset / 6;
 
 		return -1;
 	}
@@ -236,8 +236,8 @@ final class ResourceTable
 	static final int totalSize( final byte[] header )
 	{
 		int total = 0;
-		for ( int j = 0; j < header.length; j += 6 )
-			total += readInt( header, j );
+		for ( int offset = 0; offset < header.length; offset += 6 )
+			total += readInt( header, offset );
 
 		return total;
 	}
@@ -261,12 +261,12 @@ final class ResourceTable
 		}
 		// The lookup goes through String's class, so a name without a leading '/' is resolved
 		// relative to that class's package.
-		final InputStream inputstream = name.getClass().getResourceAsStream( name );
-		if (inputstream == null )
+		final InputStream in = name.getClass().getResourceAsStream( name );
+		if (in == null )
 			throw new IOException(new StringBuffer().append(name).append(" not found").toString() );
-		target.header = readHeader( inputstream );
-		target.entries = readEntries( inputstream, target.header, ids, flags );
-		inputstream.close();
+		target.header = readHeader( in );
+		target.entries = readEntries( in, target.header, ids, flags );
+		in.close();
 		return target;
 	}
 
@@ -277,49 +277,49 @@ final class ResourceTable
 	 */
 	static final InputStream openEntry( final String name, final int key, final boolean byIndex ) throws IOException
 	{
-		final InputStream inputstream = name.getClass().getResourceAsStream( name );
-		if (inputstream == null )
+		final InputStream in = name.getClass().getResourceAsStream( name );
+		if (in == null )
 			throw new IOException(new StringBuffer().append(name).append(" not found").toString() );
-		final byte[] header = readHeader( inputstream );
-		int j = 0;
-		int k = 0;
-		while (j < header.length )
+		final byte[] header = readHeader( in );
+		int offset = 0;
+		int index = 0;
+		while (offset < header.length )
 		{
-			final int size = readInt( header, j + 0 );
-			final byte id = header[ j + 5 ];
-			if (!byIndex || k != key )
+			final int size = readInt( header, offset + 0 );
+			final byte id = header[ offset + 5 ];
+			if (!byIndex || index != key )
 				if (byIndex || id != key )
 				{
-					skipBytes( inputstream, size );
-					j += 6;
-					k++;
+					skipBytes( in, size );
+					offset += 6;
+					index++;
 					continue;
 				}
-			return inputstream;
+			return in;
 		}
-		inputstream.close();
+		in.close();
 		return null;
 	}
 
 	/**
 	 * Null both when the id is absent and when its entry was skipped while loading.
 	 */
-	final Object getEntry( final int i )
+	final Object getEntry( final int id )
 	{
-		final int j;
-		if ((j = findEntry( header, i )) < 0 )
+		final int index;
+		if ((index = findEntry( header, id )) < 0 )
 			return null;
-		return entries[ j ];
+		return entries[ index ];
 	}
 
-	final Font getHandler( final int i )
+	final Font getHandler( final int id )
 	{
-		return ( Font ) getEntry( i );
+		return ( Font ) getEntry( id );
 	}
 
-	final byte[] getBytes( final int i )
+	final byte[] getBytes( final int id )
 	{
-		return ( byte[] ) getEntry( i );
+		return ( byte[] ) getEntry( id );
 	}
 
 	static final void deleteAllRecordStores()
@@ -348,12 +348,12 @@ final class ResourceTable
 			return;
 		try
 		{
-			final RecordStore recordstore = RecordStore.openRecordStore("v", false);
-			final RecordEnumeration recordenumeration = recordstore.enumerateRecords( null, null, false );
-			if (recordenumeration.hasNextElement() )
+			final RecordStore store = RecordStore.openRecordStore("v", false);
+			final RecordEnumeration records = store.enumerateRecords( null, null, false );
+			if (records.hasNextElement() )
 			{
-				final byte[] stored = recordenumeration.nextRecord();
-				recordstore.closeRecordStore();
+				final byte[] stored = records.nextRecord();
+				store.closeRecordStore();
 				matches = version.compareTo( new String( stored ) ) == 0;
 			}
 		}
@@ -363,14 +363,14 @@ final class ResourceTable
 			deleteAllRecordStores();
 			try
 			{
-				final RecordStore recordstore = RecordStore.openRecordStore("v", true);
-				final RecordEnumeration recordenumeration = recordstore.enumerateRecords( null, null, false );
+				final RecordStore store = RecordStore.openRecordStore("v", true);
+				final RecordEnumeration records = store.enumerateRecords( null, null, false );
 				final byte[] bytes = version.getBytes();
-				if (recordenumeration.hasNextElement() )
-					recordstore.setRecord( recordenumeration.nextRecordId(), bytes, 0, bytes.length );
+				if (records.hasNextElement() )
+					store.setRecord( records.nextRecordId(), bytes, 0, bytes.length );
 				else
-					recordstore.addRecord( bytes, 0, bytes.length );
-				recordstore.closeRecordStore();
+					store.addRecord( bytes, 0, bytes.length );
+				store.closeRecordStore();
 			}
 			catch (final Exception e)
 			{
@@ -391,7 +391,7 @@ final class ResourceTable
 	}
 
 	// -100: numeric range, -101: one entry per TextLoader language, -102: choice allowed by game flags
-	static final boolean isValidChoice( final short[] choices, final int i )
+	static final boolean isValidChoice( final short[] choices, final int choice )
 	{
 		// A null list accepts nothing, so an option without choices can never be changed through
 		// setOption.
@@ -399,24 +399,24 @@ final class ResourceTable
 			return false;
 		if (choices[ 0 ] == -100 )
 		{
-			if (i < 0 || i >= choices[ 1 ] )
+			if (choice < 0 || choice >= choices[ 1 ] )
 				return false;
 		}
 		else
 		if (choices[ 0 ] == -101 )
 		{
-			if (i < 0 || i >= TextLoader.stringCount )
+			if (choice < 0 || choice >= TextLoader.stringCount )
 				return false;
 		}
 		else
 		if (choices[ 0 ] == -102 )
 		{
-			if ((Game.getKeyState( i ) & 0x400) == 0 )
+			if ((Game.getKeyState( choice ) & 0x400) == 0 )
 				return true;
 			return false;
 		}
 		else
-		if (i < 0 || i >= choices.length )
+		if (choice < 0 || choice >= choices.length )
 			return false;
 		return true;
 	}
@@ -426,9 +426,9 @@ final class ResourceTable
 	 * list never moves. The result is cast to byte.
 	 */
 	static final int nextChoice( final short[] choices,
-							   final int i, final boolean backwards )
+							   final int choice, final boolean backwards )
 	{
-		byte next = ( byte ) (i + (backwards ? -1 : 1));
+		byte next = ( byte ) (choice + (backwards ? -1 : 1));
 		if (choices[ 0 ] == -100 )
 		{
 			if (next < 0 )
@@ -449,7 +449,7 @@ final class ResourceTable
 		else
 		if (choices[ 0 ] == -102 )
 		{
-			return i;
+			return choice;
 		}
 		else
 		if (next < 0 )
@@ -465,67 +465,67 @@ final class ResourceTable
 	 * unchanged or invalid returns false. Two -102 options never hold the same value: the other
 	 * option takes this one's old value.
 	 */
-	static final boolean setOption( final int i, final int j )
+	static final boolean setOption( final int option, final int value )
 	{
-		if (i < 0 || i >= optionValues.length )
+		if (option < 0 || option >= optionValues.length )
 		{
-			notifyOption( i, j );
+			notifyOption( option, value );
 			return true;
 		}
-		if (j == optionValues[ i ] || !isValidChoice( optionChoices[ i ], j ))
+		if (value == optionValues[ option ] || !isValidChoice( optionChoices[ option ], value ))
 			return false;
 		int swapped = -1;
-		if (optionChoices[ i ] != null && optionChoices[ i ][ 0 ] == -102 )
+		if (optionChoices[ option ] != null && optionChoices[ option ][ 0 ] == -102 )
 			for ( int other = 0; other < optionChoices.length; other++ )
-				if (other != i && optionChoices[ other ] != null && optionChoices[ other ][ 0 ] == -102 && optionValues[ other ] == j )
+				if (other != option && optionChoices[ other ] != null && optionChoices[ other ][ 0 ] == -102 && optionValues[ other ] == value )
 				{
-					optionValues[ other ] = optionValues[ i ];
-					optionCache[ other ] = optionCache[ i ];
+					optionValues[ other ] = optionValues[ option ];
+					optionCache[ other ] = optionCache[ option ];
 					swapped = other;
 					break;
 				}
 
 		// The cache is updated before notifying, so listeners that call getValue see the new
 		// value.
-		optionValues[ i ] = ( byte ) j;
-		optionCache[ i ] = createValue( optionChoices[ i ], j );
+		optionValues[ option ] = ( byte ) value;
+		optionCache[ option ] = createValue( optionChoices[ option ], value );
 		saveOptions();
-		notifyOption( i, j );
+		notifyOption( option, value );
 		if (swapped >= 0 )
 			notifyOption( swapped, optionValues[ swapped ] );
 		return true;
 	}
 
-	static final void notifyOption( final int i, final int j )
+	static final void notifyOption( final int option, final int value )
 	{
-		Game.onOptionChanged( i, j );
+		Game.onOptionChanged( option, value );
 	}
 
-	static final Object getValue( final int i )
+	static final Object getValue( final int option )
 	{
-		if (optionCache[ i ] == null )
-			optionCache[ i ] = createValue( optionChoices[ i ], optionValues[ i ] );
-		return optionCache[ i ];
+		if (optionCache[ option ] == null )
+			optionCache[ option ] = createValue( optionChoices[ option ], optionValues[ option ] );
+		return optionCache[ option ];
 	}
 
-	static final Object createValue( final short[] choices, final int i )
+	static final Object createValue( final short[] choices, final int choice )
 	{
 		if (choices == null )
 			return null;
 		if (choices[ 0 ] == -100 )
-			return TextLoader.encodeNumber( getTextId( choices, i ), 0, null, 0 );
+			return TextLoader.encodeNumber( getRangeValue( choices, choice ), 0, null, 0 );
 		if (choices[ 0 ] == -101 )
 			return new short[] { 0 };
-		return new short[] { choices[ i ] };
+		return new short[] { choices[ choice ] };
 	}
 
 	/**
-	 * For example, start 20 and step 2 with i = 3 give 26.
+	 * For example, start 20 and step 2 with choice = 3 give 26.
 	 */
-	static final int getTextId( final short[] choices, final int i )
+	static final int getRangeValue( final short[] choices, final int choice )
 	{
 		if (choices[ 0 ] == -100 )
-			return choices[ 2 ] + i * choices[ 3 ];
+			return choices[ 2 ] + choice * choices[ 3 ];
 		return 0;
 	}
 
@@ -537,12 +537,12 @@ final class ResourceTable
 	{
 		try
 		{
-			final RecordStore recordstore = RecordStore.openRecordStore("o", false);
-			final RecordEnumeration recordenumeration = recordstore.enumerateRecords( null, null, false );
-			if (recordenumeration.hasNextElement() )
+			final RecordStore store = RecordStore.openRecordStore("o", false);
+			final RecordEnumeration records = store.enumerateRecords( null, null, false );
+			if (records.hasNextElement() )
 			{
-				final byte[] stored = recordenumeration.nextRecord();
-				recordstore.closeRecordStore();
+				final byte[] stored = records.nextRecord();
+				store.closeRecordStore();
 				if (stored.length == optionValues.length )
 				{
 					boolean valid = true;
@@ -569,13 +569,13 @@ final class ResourceTable
 	{
 		try
 		{
-			final RecordStore recordstore = RecordStore.openRecordStore("o", true);
-			final RecordEnumeration recordenumeration = recordstore.enumerateRecords( null, null, false );
-			if (recordenumeration.hasNextElement() )
-				recordstore.setRecord( recordenumeration.nextRecordId(), optionValues, 0, optionValues.length );
+			final RecordStore store = RecordStore.openRecordStore("o", true);
+			final RecordEnumeration records = store.enumerateRecords( null, null, false );
+			if (records.hasNextElement() )
+				store.setRecord( records.nextRecordId(), optionValues, 0, optionValues.length );
 			else
-				recordstore.addRecord( optionValues, 0, optionValues.length );
-			recordstore.closeRecordStore();
+				store.addRecord( optionValues, 0, optionValues.length );
+			store.closeRecordStore();
 		}
 		catch (final Exception e)
 		{
@@ -619,25 +619,25 @@ final class ResourceTable
 		}
 	}
 
-	static final byte getOption( final int i )
+	static final byte getOption( final int option )
 	{
-		return optionValues[ i ];
+		return optionValues[ option ];
 	}
 
 	/**
 	 * Type 0 is never active. Any other option is active unless its chosen entry is 16; one with no
 	 * choice list is active.
 	 */
-	static final boolean isOptionActive( final int i )
+	static final boolean isOptionActive( final int option )
 	{
-		if (optionTypes[ i ] == 0 || optionChoices[ i ] != null && optionChoices[ i ][ optionValues[ i ] ] == 16 )
+		if (optionTypes[ option ] == 0 || optionChoices[ option ] != null && optionChoices[ option ][ optionValues[ option ] ] == 16 )
 			return false;
 		return true;
 	}
 
-	static final void startProgress( final int i )
+	static final void startProgress( final int total )
 	{
-		ResourceTable.progressTotal = i;
+		ResourceTable.progressTotal = total;
 		ResourceTable.progressDone = 0;
 	}
 
@@ -650,44 +650,44 @@ final class ResourceTable
 	 * Ignored when no total is set. 512 of 2048 bytes gives 25, and Game is called only when the
 	 * percentage changes.
 	 */
-	public static final void addProgress( final int i )
+	public static final void addProgress( final int count )
 	{
 		if (ResourceTable.progressTotal <= 0 )
 			return;
-		ResourceTable.progressDone += i;
+		ResourceTable.progressDone += count;
 		final int percent;
 		if ((percent = (ResourceTable.progressDone * 100) / ResourceTable.progressTotal) != Game.getProgress() )
 			Game.setProgress( percent, true );
 	}
 
-	static final void clearData( final int i )
+	static final void clearData( final int slot )
 	{
 		if (savedData == null )
 			syncData();
-		if (i < 0 || i >= savedData.length )
+		if (slot < 0 || slot >= savedData.length )
 			return;
-		savedData[ i ] = null;
+		savedData[ slot ] = null;
 		dataDirty = true;
 	}
 
 	/**
 	 * The slot array is reused when the length matches. Nothing is stored until syncData runs.
 	 */
-	static final void setData( final int i, final byte[] source, final int offset, final int length )
+	static final void setData( final int slot, final byte[] source, final int offset, final int length )
 	{
 		if (savedData == null )
 			syncData();
-		if (savedData[ i ] == null || savedData[ i ].length != length )
-			savedData[ i ] = new byte[ length ];
-		System.arraycopy( source, offset, savedData[ i ], 0, length );
+		if (savedData[ slot ] == null || savedData[ slot ].length != length )
+			savedData[ slot ] = new byte[ length ];
+		System.arraycopy( source, offset, savedData[ slot ], 0, length );
 		dataDirty = true;
 	}
 
-	static final byte[] getData( final int i )
+	static final byte[] getData( final int slot )
 	{
 		if (savedData == null )
 			syncData();
-		return savedData[ i ];
+		return savedData[ slot ];
 	}
 
 	// loads the saved slots on first use, afterwards writes them back when changed
@@ -702,12 +702,12 @@ final class ResourceTable
 			try
 			{
 				byte[] stored = null;
-				final RecordStore recordstore = RecordStore.openRecordStore("d", false);
-				final RecordEnumeration recordenumeration = recordstore.enumerateRecords( null, null, false );
-				if (recordenumeration.hasNextElement() )
+				final RecordStore store = RecordStore.openRecordStore("d", false);
+				final RecordEnumeration records = store.enumerateRecords( null, null, false );
+				if (records.hasNextElement() )
 				{
-					stored = recordenumeration.nextRecord();
-					recordstore.closeRecordStore();
+					stored = records.nextRecord();
+					store.closeRecordStore();
 				}
 				if (stored != null )
 				{
@@ -733,10 +733,10 @@ final class ResourceTable
 			}
 			catch (final Exception ignored ) { }
 			// A missing or unreadable store leaves both slots empty.
-			for ( int j = 0; j < 2; j++ )
+			for ( int slot = 0; slot < 2; slot++ )
 			{
 				System.out.println("llll");
-				savedData[ j ] = null;
+				savedData[ slot ] = null;
 			}
 
 			return;
@@ -768,13 +768,13 @@ final class ResourceTable
 
 			try
 			{
-				final RecordStore recordstore = RecordStore.openRecordStore("d", true);
-				final RecordEnumeration recordenumeration = recordstore.enumerateRecords( null, null, false );
-				if (recordenumeration.hasNextElement() )
-					recordstore.setRecord( recordenumeration.nextRecordId(), buffer, 0, buffer.length );
+				final RecordStore store = RecordStore.openRecordStore("d", true);
+				final RecordEnumeration records = store.enumerateRecords( null, null, false );
+				if (records.hasNextElement() )
+					store.setRecord( records.nextRecordId(), buffer, 0, buffer.length );
 				else
-					recordstore.addRecord( buffer, 0, buffer.length );
-				recordstore.closeRecordStore();
+					store.addRecord( buffer, 0, buffer.length );
+				store.closeRecordStore();
 			}
 			catch (final Exception e)
 			{
