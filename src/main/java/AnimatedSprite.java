@@ -141,7 +141,7 @@ final class AnimatedSprite extends Node {
 
   final void setPose(int pose, boolean loop, boolean backward)
   {
-    setFrames(this.data.labelBytes[pose], (backward ? -this.data.labelIds[pose] : this.data.labelIds[pose]) << 8, loop);
+    setFrames(this.data.poses[pose], (backward ? -this.data.poseSpeeds[pose] : this.data.poseSpeeds[pose]) << 8, loop);
   }
 
   final short[] getBounds()

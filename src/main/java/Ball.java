@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 final class Ball extends Node
 {
 	final static int stepSize = 5 * BrickLevel.cellSize;
-	static Font map = null;
+	static Font sprites = null;
 	static int halfWidth;
 	static int halfSize;
 	static int speed;
@@ -21,8 +21,8 @@ final class Ball extends Node
 	
 	final static void setSpriteSheet(Font sheet)
 	{
-		map = sheet;
-		halfWidth = map.getFrameRect(1)[2] >> 1;
+		sprites = sheet;
+		halfWidth = sprites.getFrameRect(1)[2] >> 1;
 		// halfSize is the ball radius in position units: half the frame width, scaled.
 		halfSize = toFixed(halfWidth);
 	}
@@ -179,7 +179,7 @@ final class Ball extends Node
 				int pathX = BrickLevel.pathX;
 				int pathY = BrickLevel.pathY;
 				int pathDirection = BrickLevel.pathDirection;
-				boolean powered = BrickLevel.powerups > 0 && Game.nowMillis > resumeTime;
+				boolean powered = BrickLevel.bombRange > 0 && Game.nowMillis > resumeTime;
 
 				if (pathDirection == -1)
 				{
@@ -191,7 +191,7 @@ final class Ball extends Node
 					boolean blockedY = BrickLevel.isCellSet(BrickLevel.occupancy, pathCellX, nextY);
 
 					if (powered)
-						hit = markNearbyTiles(BrickLevel.powerups) > 0;
+						hit = markNearbyTiles(BrickLevel.bombRange) > 0;
 
 					if (!blockedX && !blockedY)
 					{
@@ -225,7 +225,7 @@ final class Ball extends Node
 				else
 				{
 					if (powered)
-						hit = markNearbyTiles(BrickLevel.powerups) > 0;
+						hit = markNearbyTiles(BrickLevel.bombRange) > 0;
 					else
 						hit = BrickLevel.hitBrick(pathCellX, pathCellY);
 
@@ -417,18 +417,18 @@ final class Ball extends Node
 		// While flag 256 is set, the ball is not drawn whenever Game.arrowGap is nonzero.
 		if (!hasFlag(256) || Game.arrowGap == 0)
 		{
-			x -= map.frame[2] >> 1;
-			y -= map.frame[3] >> 1;
+			x -= sprites.frame[2] >> 1;
+			y -= sprites.frame[3] >> 1;
 
 			byte[] frames;
-			byte frame = (frames = map.labelBytes[BrickLevel.powerups > 0 && Game.nowMillis > resumeTime ? 1 : 0])[0];
-			short[] bounds = map.getFrameRect(frame);
+			byte frame = (frames = sprites.poses[BrickLevel.bombRange > 0 && Game.nowMillis > resumeTime ? 1 : 0])[0];
+			short[] bounds = sprites.getFrameRect(frame);
 
 			// Swap to a squashed frame and keep its contact edge aligned
 			if (facing == 0 || facing == 2)
 			{
 				frame = frames[2];
-				short[] squashedBounds = map.getFrameRect(frame);
+				short[] squashedBounds = sprites.getFrameRect(frame);
 
 				if (facing == 0)
 					x += bounds[0] + bounds[2] - (squashedBounds[0] + squashedBounds[2]);
@@ -438,7 +438,7 @@ final class Ball extends Node
 			else if (facing == 1 || facing == 3)
 			{
 				frame = frames[1];
-				short[] squashedBounds = map.getFrameRect(frame);
+				short[] squashedBounds = sprites.getFrameRect(frame);
 
 				if (facing == 1)
 					y += bounds[1] + bounds[3] - (squashedBounds[1] + squashedBounds[3]);
@@ -446,7 +446,7 @@ final class Ball extends Node
 					y += bounds[1] - squashedBounds[1];
 			}
 
-			map.drawFrame(g, x, y, frame, 0);
+			sprites.drawFrame(g, x, y, frame, 0);
 		}
 
 		// facing is reset after each paint, so a squashed frame shows for only one paint after a
@@ -456,12 +456,12 @@ final class Ball extends Node
 
 	final int getWidth()
 	{
-		return map.frame[2];
+		return sprites.frame[2];
 	}
 
 	final int getHeight()
 	{
-		return map.frame[3];
+		return sprites.frame[3];
 	}
 
 	final void computeBounceOffset(int x, int y, int side, int left, int top, int right, int bottom, int[] out)
@@ -545,7 +545,7 @@ final class Ball extends Node
 	final int markNearbyTiles(int range)
 	{
 		// The search covers a square range+2 cells across, centred on the ball. For example,
-		// powerups 1 gives 3 cells.
+		// bombRange 1 gives 3 cells.
 		range += 2;
 		int minX = BrickLevel.toCellX(position[0] - ((range * BrickLevel.cellSize) >> 1));
 		int maxX = BrickLevel.toCellX(position[0] + ((range * BrickLevel.cellSize) >> 1));
@@ -566,7 +566,7 @@ final class Ball extends Node
 				}
 
 		for (i = 0; i < count; i++)
-			BrickLevel.breakBrick(hitPoint[i] >> 16, hitPoint[i] & 0xFFFF, i == 0 ? BrickLevel.pickPowerUp(BrickLevel.timeoutFrames, 1, 16) : 0);
+			BrickLevel.breakBrick(hitPoint[i] >> 16, hitPoint[i] & 0xFFFF, i == 0 ? BrickLevel.pickPowerUp(BrickLevel.powerUpRarity, 1, 16) : 0);
 
 		current.setFlag(512, true);
 		Game.vibrate((range - 1) * 5);

@@ -23,7 +23,7 @@ final class BrickLevel extends Node {
     static int lives;
     private static int state;
     static int levelTime = 0;
-    static int powerups = 0;
+    static int bombRange = 0;
     static int meterValue = 0;
     static int pendingEvent = 0;
     static long eventTime = 0;
@@ -41,7 +41,7 @@ final class BrickLevel extends Node {
     static int gridBottom = 0;
     static int cellBounds[][] = new int[2][2];
     static int limitY = 0;
-    static Font ballSprites = null;
+    static Font capsuleSprites = null;
     static byte paletteIndices[] = null;
     static Font brickSprites[] = null;
     static byte brickCellW[] = null;
@@ -54,7 +54,7 @@ final class BrickLevel extends Node {
     static long occupancy[] = null;
     static int breakableCount = 0;
     static int brokenCount = 0;
-    static Paddle board = null;
+    static Paddle paddle = null;
     static Ball balls[] = null;
     static Node cameraFocus = null;
     static int minY = 0;
@@ -62,7 +62,7 @@ final class BrickLevel extends Node {
     static int maxX = 0;
     static int maxY = 0;
     private static AnimatedSprite capsules[] = null;
-    static int timeoutFrames;
+    static int powerUpRarity;
     static int lastPowerUp;
     static long nextDropFrame;
     static Object titleText = null;
@@ -165,7 +165,7 @@ final class BrickLevel extends Node {
         ResourceTable.setData(0,bytes,0,bytes.length);
     }
 
-    static final void flushStore() {
+    static final void clearProgress() {
         ResourceTable.clearData(0);
         ResourceTable.syncData();
     }
@@ -184,11 +184,11 @@ final class BrickLevel extends Node {
         BrickLevel.lives = 3;
         BrickLevel.state = -1;
         BrickLevel.levelTime = 0;
-        BrickLevel.powerups = 0;
+        BrickLevel.bombRange = 0;
         BrickLevel.meterValue = 0;
         BrickLevel.pendingEvent = 0;
         BrickLevel.eventTime = 0;
-        BrickLevel.timeoutFrames = 0x40;
+        BrickLevel.powerUpRarity = 0x40;
         BrickLevel.lastPowerUp = 0;
         BrickLevel.nextDropFrame = 0;
         BrickLevel.brokenCount = 0;
@@ -213,7 +213,7 @@ final class BrickLevel extends Node {
         BrickLevel.currentLevel = resume ? BrickLevel.selectedLevel : BrickLevel.unlockedLevels;
 
         updateLevelTitle(BrickLevel.currentLevel);
-        // Must run before pauseAll, which dereferences the board, balls and capsules.
+        // Must run before pauseAll, which dereferences the paddle, balls and capsules.
         initObjects(themeOf(BrickLevel.currentLevel));
         pauseAll();
 
@@ -253,7 +253,7 @@ final class BrickLevel extends Node {
             index = menu.getSelectedIndex();
 
             if(selectedOption == -24) {
-                short itemId = menu.getSelectedItem().tileIndex;
+                short itemId = menu.getSelectedItem().itemId;
 
                 if(itemId == 25)
                     selectedOption = -23;
@@ -291,8 +291,8 @@ final class BrickLevel extends Node {
             vx1, vx2,
             vy1, vy2;
 
-        if (BrickLevel.board.heldBall != null)
-            BrickLevel.board.releaseBall();
+        if (BrickLevel.paddle.heldBall != null)
+            BrickLevel.paddle.releaseBall();
 
         // Each ball active at entry (flags 2 and 0x80 clear; 130 = 2|0x80) is paired with the
         // first hidden ball. Both get 0x80 so neither is split again in this pass. A lone ball
@@ -449,18 +449,18 @@ final class BrickLevel extends Node {
                 BrickLevel.minY = 0;
                 BrickLevel.maxY = 0;
 
-                boolean boardInPlay = false;
+                boolean paddleInPlay = false;
                 int b, px, py;
                 long nearestDist, dist, dx, dy;
 
                 // The box starts inverted (min at the board's right, max at its left) so that the
-                // balls alone set it. levelTime counts only frames in which the board is in play.
-                if (!BrickLevel.board.hasFlag(2)) {
+                // balls alone set it. levelTime counts only frames in which the paddle is in play.
+                if (!BrickLevel.paddle.hasFlag(2)) {
                     BrickLevel.minX = getRight();
                     BrickLevel.maxX = getLeft();
                     BrickLevel.minY = getBottom();
                     BrickLevel.maxY = getTop();
-                    boardInPlay = true;
+                    paddleInPlay = true;
                     BrickLevel.levelTime++;
                 }
 
@@ -471,7 +471,7 @@ final class BrickLevel extends Node {
                     if (!BrickLevel.balls[b].hasFlag(2)) {
                         ballFound = true;
 
-                        if (boardInPlay) {
+                        if (paddleInPlay) {
                             if ((px = BrickLevel.balls[b].getLeft()) < BrickLevel.minX)
                                 BrickLevel.minX = px;
 
@@ -486,14 +486,14 @@ final class BrickLevel extends Node {
                         }
 
                         if (showPreview)
-                            BrickLevel.balls[b].checkCollision(BrickLevel.board);
+                            BrickLevel.balls[b].checkCollision(BrickLevel.paddle);
                     }
                 }
 
-                if (boardInPlay) {
+                if (paddleInPlay) {
                     if (BrickLevel.maxX - BrickLevel.minX > Game.viewWidth || BrickLevel.maxY - BrickLevel.minY > Game.viewHeight) {
-                        int boardCenterX = BrickLevel.board.getCenterX();
-                        int boardCenterY = BrickLevel.board.getCenterY();
+                        int paddleCenterX = BrickLevel.paddle.getCenterX();
+                        int paddleCenterY = BrickLevel.paddle.getCenterY();
 
                         nearestDist = Long.MAX_VALUE;
                         Ball ball = null;
@@ -501,8 +501,8 @@ final class BrickLevel extends Node {
                         // Keep the ball nearest to the paddle in view.
                         for (b = 0; b < BrickLevel.balls.length; b++) {
                             if (!BrickLevel.balls[b].hasFlag(2)) {
-                                dx = boardCenterX - BrickLevel.balls[b].position[0];
-                                dy = boardCenterY - BrickLevel.balls[b].position[1];
+                                dx = paddleCenterX - BrickLevel.balls[b].position[0];
+                                dy = paddleCenterY - BrickLevel.balls[b].position[1];
                                 // Squared in long so large world-unit distances don't overflow
                                 // int.
                                 dist = dx * dx + dy * dy;
@@ -553,14 +553,14 @@ final class BrickLevel extends Node {
                         }
                     }
 
-                    int contentLeft = BrickLevel.board.getRight(),
+                    int contentLeft = BrickLevel.paddle.getRight(),
                         contentRight,
                         contentBottom;
 
                     if (BrickLevel.minX < contentLeft)
                         contentLeft = BrickLevel.minX;
 
-                    contentRight = BrickLevel.board.getLeft();
+                    contentRight = BrickLevel.paddle.getLeft();
 
                     if (BrickLevel.maxX > contentRight)
                         contentRight = BrickLevel.maxX;
@@ -576,12 +576,12 @@ final class BrickLevel extends Node {
 
                     BrickLevel.cameraFocus.position[0] = BrickLevel.minX + ((BrickLevel.maxX - BrickLevel.minX) >> 1);
 
-                    contentTop = BrickLevel.board.getBottom();
+                    contentTop = BrickLevel.paddle.getBottom();
 
                     if (BrickLevel.minY < contentTop)
                         contentTop = BrickLevel.minY;
 
-                    contentBottom = BrickLevel.board.getTop();
+                    contentBottom = BrickLevel.paddle.getTop();
 
                     if (BrickLevel.maxY > contentBottom)
                         contentBottom = BrickLevel.maxY;
@@ -594,7 +594,7 @@ final class BrickLevel extends Node {
                     BrickLevel.cameraFocus.position[1] = BrickLevel.minY + ((BrickLevel.maxY - BrickLevel.minY) >> 1);
 
                     // An existing camera target is not overridden. cameraFocus is released again
-                    // once the board leaves play.
+                    // once the paddle leaves play.
                     if (Game.cameraTarget == null)
                         Game.cameraTarget = BrickLevel.cameraFocus;
                 }
@@ -603,11 +603,11 @@ final class BrickLevel extends Node {
 
                 // The pendingEvent check stops this from rescheduling every frame during the 1 s
                 // delay.
-                if (!ballFound && BrickLevel.board.heldBall == null && BrickLevel.pendingEvent == 0) {
+                if (!ballFound && BrickLevel.paddle.heldBall == null && BrickLevel.pendingEvent == 0) {
                     pauseSprites();
                     scheduleEvent(2, 1000);
                     Game.vibrate(200);
-                    BrickLevel.board.setFlag(2, true);
+                    BrickLevel.paddle.setFlag(2, true);
                 }
 
                 // A level with no breakable bricks counts as clear at once. Balls flagged 2 are no
@@ -658,8 +658,8 @@ final class BrickLevel extends Node {
 
         if(eventType == 1) {
             // Put the first ball on the paddle
-            BrickLevel.board.attachBall(BrickLevel.balls[0]);
-            BrickLevel.board.setFlag(512, false);
+            BrickLevel.paddle.attachBall(BrickLevel.balls[0]);
+            BrickLevel.paddle.setFlag(512, false);
         }
         else if(eventType == 2) {
             // Ball lost -> lose a life or game over
@@ -669,8 +669,8 @@ final class BrickLevel extends Node {
             // Lives may reach 0 and still give another ball. Only going below 0 ends the game.
             // Flag 4096 skips the loss entirely.
             if(BrickLevel.lives >= 0) {
-                resetBoard();
-                BrickLevel.board.attachBall(BrickLevel.balls[0]);
+                resetPowerUps();
+                BrickLevel.paddle.attachBall(BrickLevel.balls[0]);
             }
             else {
                 BrickLevel.state = 4;
@@ -702,8 +702,8 @@ final class BrickLevel extends Node {
             }
 
             BrickLevel.current.setFlag(131072, true);
-            BrickLevel.board.setFlag(2, true);
-            resetBoard();
+            BrickLevel.paddle.setFlag(2, true);
+            resetPowerUps();
             BrickLevel.state = 5;
             BrickLevel.current.setFlag(131072, true);
             scheduleEvent(4, 5000); // Auto-advance after 5 seconds (via eventType == 4)
@@ -724,19 +724,19 @@ final class BrickLevel extends Node {
         }
 
         // Event 1 clears this again.
-        BrickLevel.board.setFlag(512, true);
+        BrickLevel.paddle.setFlag(512, true);
     }
 
-    static final void resetBoard() {
+    static final void resetPowerUps() {
         // Also clears the 8192 flag set by power-up 5.
-        BrickLevel.meterValue = BrickLevel.powerups = 0;
+        BrickLevel.meterValue = BrickLevel.bombRange = 0;
         BrickLevel.current.setFlag(8192, false);
 
         Ball.speed = 1300; // Reset ball speed.
         // 2944 is 0x800|0x200|0x100|0x80: the flags from power-ups 1, 0xD and 0xB plus
         // pauseSprites' 0x200. Levels return to 1.
-        BrickLevel.board.setFlag(2944, false);
-        BrickLevel.board.setSize(1, 1);
+        BrickLevel.paddle.setFlag(2944, false);
+        BrickLevel.paddle.setSize(1, 1);
     }
 
     final void paint(Graphics g) {
@@ -744,15 +744,15 @@ final class BrickLevel extends Node {
             return;
 
         if(BrickLevel.state == 3) {
-            Game.fillBackground(g, defaultStyle);
-            int y = Game.centerY - (TextLoader.getWidth(48, false) >> 1);
+            Game.fillBackground(g, defaultBackColor);
+            int y = Game.centerY - (TextLoader.getHeight(48, false) >> 1);
             TextLoader.drawString(g, 48, Game.centerX, y, false, true, Game.maxTextWidth);
             return;
         }
 
         if(BrickLevel.state == 0) {
             if(BrickLevel.titleText != null && !hasFlag(1048576)) {
-                Game.fillBackground(g, getDefaultStyle());
+                Game.fillBackground(g, getDefaultBackColor());
                 int maxWidth = Game.maxTextWidth;
                 int titleWidth = 0;
 
@@ -898,14 +898,14 @@ final class BrickLevel extends Node {
             if (Game.isDemo && Game.blinkPhase == 0)
                 TextLoader.drawString(g, 51, Game.centerX, Game.screenTop + 2, true, true, Game.maxTextWidth);
 
-            int iconY = Game.screenBottom - (2 + Ball.map.frame[3]),
+            int iconY = Game.screenBottom - (2 + Ball.sprites.frame[3]),
                 iconX = Game.screenLeft + 2,
                 i;
 
             // Lives 0 draws no icons while play continues.
             for (i = 0; i < BrickLevel.lives; i++) {
-                Ball.map.drawFrame(g, iconX, iconY, 1, 0x0);
-                iconX = iconX + (Ball.map.frame[2] + 1);
+                Ball.sprites.drawFrame(g, iconX, iconY, 1, 0x0);
+                iconX = iconX + (Ball.sprites.frame[2] + 1);
             }
 
             right = -21;
@@ -1001,7 +1001,7 @@ final class BrickLevel extends Node {
 
     static final void freeObjects() {
         BrickLevel.sprites.setSize(0);
-        BrickLevel.board = null;
+        BrickLevel.paddle = null;
         BrickLevel.balls = null;
         BrickLevel.capsules = null;
         BrickLevel.cameraFocus = null;
@@ -1009,12 +1009,12 @@ final class BrickLevel extends Node {
 
     private static void initObjects(int theme) throws IOException {
         // Objects survive between levels and are built only when missing. Capsules take
-        // ballSprites, which must be loaded first.
+        // capsuleSprites, which must be loaded first.
         BrickLevel.sprites.setSize(0);
         System.gc();
 
-        if(BrickLevel.board == null)
-            BrickLevel.board = new Paddle();
+        if(BrickLevel.paddle == null)
+            BrickLevel.paddle = new Paddle();
 
         if(BrickLevel.balls == null) {
             BrickLevel.balls = new Ball[4];
@@ -1025,7 +1025,7 @@ final class BrickLevel extends Node {
         if(BrickLevel.capsules == null) {
             BrickLevel.capsules = new AnimatedSprite[4];
             for(int i = 0; i < BrickLevel.capsules.length; i++)
-                BrickLevel.capsules[i] = new AnimatedSprite(BrickLevel.ballSprites);
+                BrickLevel.capsules[i] = new AnimatedSprite(BrickLevel.capsuleSprites);
         }
 
         if(BrickLevel.cameraFocus == null)
@@ -1048,7 +1048,7 @@ final class BrickLevel extends Node {
 
         setMessage(BrickLevel.shortBuf, timed);
 
-        BrickLevel.messageOffset = (TextLoader.getWidth(textId, true) >> 1);
+        BrickLevel.messageOffset = (TextLoader.getHeight(textId, true) >> 1);
     }
 
     static final void setMessage(Object text, boolean timed) {
@@ -1131,9 +1131,9 @@ final class BrickLevel extends Node {
         int key = pickBrick(x,y,true);
 
         if(key != -1) {
-            // Rolls with rarity timeoutFrames (0x40 after reset) among types 1..16. A result of 0
+            // Rolls with rarity powerUpRarity (0x40 after reset) among types 1..16. A result of 0
             // means no drop.
-            breakBrick(key >> 16,key & 0xFFFF,pickPowerUp(BrickLevel.timeoutFrames,1,0x10));
+            breakBrick(key >> 16,key & 0xFFFF,pickPowerUp(BrickLevel.powerUpRarity,1,0x10));
             return true;
         }
 
@@ -1334,7 +1334,7 @@ final class BrickLevel extends Node {
         int flags, brickType, typeAndFlags;
         // Types listed in the brick font's first sequence are unbreakable and don't count toward
         // breakableCount.
-        byte unbreakables[] = BrickLevel.brickSprites[0].labelBytes[0];
+        byte unbreakables[] = BrickLevel.brickSprites[0].poses[0];
 
         BrickLevel.cellGrid = new int[BrickLevel.layerCount][];
 
@@ -1376,20 +1376,20 @@ final class BrickLevel extends Node {
         for(int k = 0; k < BrickLevel.capsules.length; k++)
             BrickLevel.capsules[k].setFlag(0x2,true);
 
-        BrickLevel.board.setFlag(0x2,true);
+        BrickLevel.paddle.setFlag(0x2,true);
     }
 
     static final void startPlaying() {
         BrickLevel.current.setFlag(131072, false);
-        resetBoard();
+        resetPowerUps();
         Game.setProgress(0x46, true);
         BrickLevel.sprites.setSize(0);
-        // Hides every ball and capsule, so only the board re-added below is in play until event 1
+        // Hides every ball and capsule, so only the paddle re-added below is in play until event 1
         // puts ball 0 on it.
         pauseAll();
-        BrickLevel.board.reset();
+        BrickLevel.paddle.reset();
         Game.setProgress(0x4B, true);
-        BrickLevel.sprites.addElement(BrickLevel.board);
+        BrickLevel.sprites.addElement(BrickLevel.paddle);
         Game.fullRepaint = true;
         Game.cameraTarget = null;
         Game.setProgress(0x50, true);
@@ -1645,8 +1645,8 @@ final class BrickLevel extends Node {
     }
 
     static final Node acquireCapsule(int powerUpType) {
-        // Types run 1..ballSprites.labelBytes.length, matching animation type - 1. 0 returns null.
-        if(powerUpType <= 0 || powerUpType > BrickLevel.ballSprites.labelBytes.length)
+        // Types run 1..capsuleSprites.poses.length, matching animation type - 1. 0 returns null.
+        if(powerUpType <= 0 || powerUpType > BrickLevel.capsuleSprites.poses.length)
             return null;
 
         AnimatedSprite capsule = null;
@@ -1689,18 +1689,18 @@ final class BrickLevel extends Node {
 
                 // Re-roll picks that repeat the last one or are ruled out by the current state.
                 if((powerUpType = Node.random(minType,maxType)) != BrickLevel.lastPowerUp
-                        && (powerUpType != 1 || !BrickLevel.board.hasFlag(2048))
-                        && (powerUpType != 2 || BrickLevel.board.lastSide != 2)
+                        && (powerUpType != 1 || !BrickLevel.paddle.hasFlag(2048))
+                        && (powerUpType != 2 || BrickLevel.paddle.segments != 2)
                         && (powerUpType != 5 || !BrickLevel.current.hasFlag(8192))
                         && (powerUpType != 7 || BrickLevel.lives < 5)
                         && (powerUpType != 8 || Ball.speed != 900)
-                        && (powerUpType != 9 || BrickLevel.board.speedLevel != (Paddle.speeds.length - 1))
-                        && (powerUpType != 0xB || !BrickLevel.board.hasFlag(128))
-                        && (powerUpType != 0xC || BrickLevel.board.lastSide != 0)
-                        && (powerUpType != 0x10 || BrickLevel.board.speedLevel != 0)
+                        && (powerUpType != 9 || BrickLevel.paddle.speedLevel != (Paddle.speeds.length - 1))
+                        && (powerUpType != 0xB || !BrickLevel.paddle.hasFlag(128))
+                        && (powerUpType != 0xC || BrickLevel.paddle.segments != 0)
+                        && (powerUpType != 0x10 || BrickLevel.paddle.speedLevel != 0)
                         && (powerUpType != 0xF || Ball.speed != 1700)
                         && (powerUpType != 0xA ||
-                                (BrickLevel.board.lastSide < 1) || (BrickLevel.board.speedLevel < 1) || (BrickLevel.board.hasFlag(256)) ||
+                                (BrickLevel.paddle.segments < 1) || (BrickLevel.paddle.speedLevel < 1) || (BrickLevel.paddle.hasFlag(256)) ||
                                 (Ball.speed > 1300)))
                     continue;
 
@@ -1726,10 +1726,10 @@ final class BrickLevel extends Node {
         int i;
 
         if(powerUpType == 1)
-            BrickLevel.board.setFlag(2048,true);
+            BrickLevel.paddle.setFlag(2048,true);
         else if(powerUpType == 2) {
-            if(BrickLevel.board.lastSide < 2)
-                BrickLevel.board.setSize(BrickLevel.board.lastSide + 1, BrickLevel.board.speedLevel);
+            if(BrickLevel.paddle.segments < 2)
+                BrickLevel.paddle.setSize(BrickLevel.paddle.segments + 1, BrickLevel.paddle.speedLevel);
         }
         else if(powerUpType == 3)
             splitBalls();
@@ -1740,7 +1740,7 @@ final class BrickLevel extends Node {
         else if(powerUpType == 5)
             BrickLevel.current.setFlag(8192,true);
         else if(powerUpType == 6)
-            BrickLevel.powerups++;
+            BrickLevel.bombRange++;
         else if(powerUpType == 7)
             BrickLevel.lives++;
         else if(powerUpType == 8) {
@@ -1754,25 +1754,25 @@ final class BrickLevel extends Node {
             }
         }
         else if(powerUpType == 9) {
-            if(BrickLevel.board.speedLevel < Paddle.speeds.length)
-                BrickLevel.board.setSize(BrickLevel.board.lastSide, BrickLevel.board.speedLevel + 1);
+            if(BrickLevel.paddle.speedLevel < Paddle.speeds.length)
+                BrickLevel.paddle.setSize(BrickLevel.paddle.segments, BrickLevel.paddle.speedLevel + 1);
         }
         else if(powerUpType == 0xA) {
             // Restores defaults: width and power at least 1, flag 256 cleared, speed no faster
             // than 1300.
-            BrickLevel.board.setSize(BrickLevel.board.lastSide < 1 ? 1 : BrickLevel.board.lastSide, BrickLevel.board.speedLevel < 1 ? 1 : BrickLevel.board.speedLevel);
-            BrickLevel.board.setFlag(256, false);
+            BrickLevel.paddle.setSize(BrickLevel.paddle.segments < 1 ? 1 : BrickLevel.paddle.segments, BrickLevel.paddle.speedLevel < 1 ? 1 : BrickLevel.paddle.speedLevel);
+            BrickLevel.paddle.setFlag(256, false);
             if(Ball.speed > 1300) Ball.speed = 1300;
         }
         else if(powerUpType == 0xB)
-            BrickLevel.board.setFlag(128,true);
+            BrickLevel.paddle.setFlag(128,true);
         else if(powerUpType == 0xC) {
-            if(BrickLevel.board.lastSide > 0)
-                BrickLevel.board.setSize(BrickLevel.board.lastSide - 1, BrickLevel.board.speedLevel);
+            if(BrickLevel.paddle.segments > 0)
+                BrickLevel.paddle.setSize(BrickLevel.paddle.segments - 1, BrickLevel.paddle.speedLevel);
             Game.vibrate(200);
         }
         else if(powerUpType == 0xD) {
-            BrickLevel.board.toggleFlag(256);
+            BrickLevel.paddle.toggleFlag(256);
             Game.vibrate(200);
         }
         else if(powerUpType == 0xF) {
@@ -1785,8 +1785,8 @@ final class BrickLevel extends Node {
             Game.vibrate(200);
         }
         else if (powerUpType == 0x10) {
-            if (BrickLevel.board.speedLevel > 0)
-                BrickLevel.board.setSize(BrickLevel.board.lastSide, BrickLevel.board.speedLevel - 1);
+            if (BrickLevel.paddle.speedLevel > 0)
+                BrickLevel.paddle.setSize(BrickLevel.paddle.segments, BrickLevel.paddle.speedLevel - 1);
             Game.vibrate(200);
         }
         else {
@@ -1795,7 +1795,7 @@ final class BrickLevel extends Node {
 
             // Hiding every ball and the held one makes the next update schedule the life-loss
             // event.
-            BrickLevel.board.heldBall = null;
+            BrickLevel.paddle.heldBall = null;
             for(i = 0; i < BrickLevel.balls.length; i++)
                 BrickLevel.balls[i].setFlag(2, true);
         }

@@ -44,11 +44,11 @@ final class Font {
   /** 各帧的偏移矩形 */
   short bounds[][];
 
-  /** 标签文本数据 */
-  byte labelBytes[][];
+  /** 动画帧序列 */
+  byte poses[][];
 
-  /** 标签ID数组 */
-  byte labelIds[];
+  /** 各动画序列的速度 */
+  byte poseSpeeds[];
 
   /** 二元组数据 */
   short pairs[][];
@@ -72,8 +72,8 @@ final class Font {
     frame = null;
     trims = null;
     bounds = null;
-    labelBytes = null;
-    labelIds = null;
+    poses = null;
+    poseSpeeds = null;
     pairs = null;
     regions = null;
     frameCount = 0;
@@ -154,18 +154,18 @@ final class Font {
             (short) ResourceTable.readShort(in),
             (short) ResourceTable.readShort(in) };
       } else if (blockType == -1) {
-        // 读取标签数据
-        int labelCount = ResourceTable.readByte(in);
-        labelIds = new byte[labelCount];
-        labelBytes = new byte[labelCount][];
-        for (int j = 0; j < labelCount; j++) {
-          labelIds[j] = (byte) ResourceTable.readByte(in);
-          short labelLen;
-          if ((labelLen = ResourceTable.readByte(in)) > 0) {
-            labelBytes[j] = new byte[labelLen];
-            ResourceTable.readBytes(in, labelBytes[j], 0, labelBytes[j].length);
+        // 读取动画序列
+        int poseCount = ResourceTable.readByte(in);
+        poseSpeeds = new byte[poseCount];
+        poses = new byte[poseCount][];
+        for (int j = 0; j < poseCount; j++) {
+          poseSpeeds[j] = (byte) ResourceTable.readByte(in);
+          short poseLength;
+          if ((poseLength = ResourceTable.readByte(in)) > 0) {
+            poses[j] = new byte[poseLength];
+            ResourceTable.readBytes(in, poses[j], 0, poses[j].length);
           } else {
-            labelBytes[j] = null;
+            poses[j] = null;
           }
         }
       } else if (blockType == -2) {
@@ -377,8 +377,8 @@ final class Font {
         subFonts[i].frame = frame;
         subFonts[i].trims = trims;
         subFonts[i].bounds = bounds;
-        subFonts[i].labelBytes = labelBytes;
-        subFonts[i].labelIds = labelIds;
+        subFonts[i].poses = poses;
+        subFonts[i].poseSpeeds = poseSpeeds;
         subFonts[i].pairs = pairs;
         subFonts[i].regions = regions;
         subFonts[i].frameCount = frameCount;

@@ -89,7 +89,7 @@ final class Game extends Canvas implements Runnable
     private static int progress;
 
     // ---- Shared assets ----
-    static Font spriteSheet;
+    static Font helpSprites;
     static Font hudFont;
     static AudioClip audioClip;
     static long soundReadyTime = 0;
@@ -123,7 +123,7 @@ final class Game extends Canvas implements Runnable
             ResourceTable.loadOptions(midlet);
             // The arrows, soft-key icons and clip serve every menu, the language list and the
             // sound prompt included, so they come before the splash.
-            Menu.sharedResource = Font.load("/arrows.s2", null);
+            Menu.arrows = Font.load("/arrows.s2", null);
             hudFont = Font.load("/hud.s2", null);
             audioClip = new AudioClip(AudioClip.TYPE_WAV, "/sound.wav");
             new SplashScreen().enter();
@@ -176,7 +176,7 @@ final class Game extends Canvas implements Runnable
     /** The erase of a new game: the saved progress is dropped and read back empty. */
     static final void newGame()
     {
-        BrickLevel.flushStore();
+        BrickLevel.clearProgress();
         BrickLevel.loadProgress();
     }
 
@@ -185,8 +185,8 @@ final class Game extends Canvas implements Runnable
     {
         Ball.setSpriteSheet(Font.load("/ball.s2", null));
         Paddle.sprites = Font.load("/paddle.s2", null);
-        BrickLevel.ballSprites = Font.load("/items.s2", null);
-        spriteSheet = Font.load("/help.s2", null);
+        BrickLevel.capsuleSprites = Font.load("/items.s2", null);
+        helpSprites = Font.load("/help.s2", null);
         endLoading();
     }
 

@@ -52,7 +52,7 @@ final class Menu extends Node
     // ---- Optional node drawn behind the menu (title art, etc.) ----
     Node overlay = null;
 
-    static Font sharedResource = null;
+    static Font arrows = null;
 
     static int menuDepth = 0;
 
@@ -105,10 +105,10 @@ final class Menu extends Node
                  flags | 0x400 | 0x20000, 0);
     }
 
-    static final int getListTop()    { return Game.screenWidth - 16;
+    static final int getWrapWidth()    { return Game.screenWidth - 16;
     }
 
-    static final int getListHeight() { return Game.screenWidth - (18 + menuDepth); }
+    static final int getNarrowWrapWidth() { return Game.screenWidth - (18 + menuDepth); }
 
     /**
      * Measure all items + total content size. Two strategies:
@@ -147,8 +147,8 @@ final class Menu extends Node
             int maxHeight   = Game.screenHeight - titleHeight - 9;
             int panelWidth  = Game.screenWidth - 6 + 1;
             int panelHeight = maxHeight;
-            // getListTop() + 5, that is screenWidth - 11; each item wraps its text to this width.
-            int itemWidth   = getListTop() + 4 + 1;
+            // getWrapWidth() + 5, that is screenWidth - 11; each item wraps its text to this width.
+            int itemWidth   = getWrapWidth() + 4 + 1;
             for (int index = 0; index < items.length; index++) {
                 if (items[index] != null) items[index].layout(itemWidth);
             }
@@ -660,12 +660,12 @@ final class Menu extends Node
     {
         if (overlay != null) {
             if (overlay.hasFlag(32)) {
-                Game.fillBackground(g, getDefaultStyle());
+                Game.fillBackground(g, getDefaultBackColor());
             }
             overlay.paint(g);
             return;
         }
-        Game.fillBackground(g, getDefaultStyle());
+        Game.fillBackground(g, getDefaultBackColor());
     }
 
     /**
@@ -680,7 +680,7 @@ final class Menu extends Node
         int savedH = Game.clipHeight;
 
         int textColor   = getDefaultColor();
-        int borderColor = getDefaultStyle();
+        int borderColor = getDefaultBackColor();
 
         if (!hasFlag(2048)) {
             /* ---- Vertical list layout ---- */
@@ -780,7 +780,7 @@ final class Menu extends Node
                                     TextLoader.getMaxWidth(51), headerY + 13, true, false, 0);
                 }
             } else if (titleId != -1) {
-                int textY = (13 - TextLoader.getWidth(titleId, false) >> 1) + headerY;
+                int textY = (13 - TextLoader.getHeight(titleId, false) >> 1) + headerY;
                 TextLoader.drawString(g, titleId, Game.centerX, textY, true, true, 0);
             }
         }
@@ -956,7 +956,7 @@ final class Menu extends Node
         if (titleScreen == null) {
             Game.showLoading(0, 0, 1);
             Font titleFont;
-            if ((titleFont = ResourceTable.load("/title", null, null, 1).getHandler(0)) != null) {
+            if ((titleFont = ResourceTable.load("/title", null, null, 1).getFont(0)) != null) {
                 titleScreen = new AnimatedSprite(titleFont);
                 titleScreen.setFlag(32, true);
             }
@@ -994,7 +994,7 @@ final class Menu extends Node
             // exit confirmation, -103 ends it only if confirmed, and any other id opens a sub-menu
             // and loops.
             if (inputKey == -24) {          // selection made
-                selectedId = menu.getSelectedItem().tileIndex;
+                selectedId = menu.getSelectedItem().itemId;
                 if (selectedId == 24 || selectedId == 23) {
                     inputKey = -1;
                 } else if (selectedId == 7) {
@@ -1126,10 +1126,10 @@ final class Menu extends Node
 
             if (inputKey == -24) {
                 MenuItem selected;
-                if ((selected = list.getPendingItem()).tileIndex == 4) {
+                if ((selected = list.getPendingItem()).itemId == 4) {
                     Game.setBusy(false);
 
-                    if (selected.tileIndex == 4) {
+                    if (selected.itemId == 4) {
                         Game.flushInput();
                         boolean confirmed = runPrompt((short) 12, paintFlags, list);
                         Game.setBusy(false);
@@ -1229,7 +1229,7 @@ final class Menu extends Node
         /* 16 rows of "[sprite pose] [caption]" */
         int i;
         for (i = 1; i <= 16; i++) {
-            AnimatedSprite sprite = new AnimatedSprite(BrickLevel.ballSprites);
+            AnimatedSprite sprite = new AnimatedSprite(BrickLevel.capsuleSprites);
             sprite.reset();
             sprite.setPose(i - 1, true, false);
 
@@ -1252,7 +1252,7 @@ final class Menu extends Node
         group[0] = new MenuItem();
         group[0].initText(0, (short) 54, 0);
         for (i = 1; i < 5; i++) {
-            AnimatedSprite sprite = new AnimatedSprite(Game.spriteSheet);
+            AnimatedSprite sprite = new AnimatedSprite(Game.helpSprites);
             sprite.reset();
             sprite.frameIndex = (byte) i;
             MenuItem[] parts = new MenuItem[2];
@@ -1309,7 +1309,7 @@ final class Menu extends Node
             // than -24 ends the loop with -1.
             if (choice == -24) {
                 choice = -1;
-                if (dialog.getSelectedItem().tileIndex == 26) {
+                if (dialog.getSelectedItem().itemId == 26) {
                     Game.setBusy(false);
                     Game.flushInput();
                     if (runPrompt((short) 27, paintFlags, null)) {
@@ -1338,9 +1338,9 @@ final class Menu extends Node
     /** Picker over TextLoader's entries; the choice is stored as setting 3. */
     static final void runLanguageList(Node overlay)
     {
-        MenuItem[] rows = new MenuItem[TextLoader.stringCount];
+        MenuItem[] rows = new MenuItem[TextLoader.languageCount];
 
-        for (int i = 0; i < TextLoader.stringCount; i++) {
+        for (int i = 0; i < TextLoader.languageCount; i++) {
             rows[i] = new MenuItem();
             rows[i].initObject(i, TextLoader.values[i], 140288);
         }

@@ -12,7 +12,7 @@ final class MenuItem extends Node
 	private short index;
 	private Object payload;
 	byte optionValue;
-	short tileIndex;
+	short itemId;
 	private short pressAction = -1;
 	private short releaseAction = -1;
 	private byte marginLeft = 0;
@@ -45,7 +45,7 @@ final class MenuItem extends Node
 		this.payload = choices;
 		this.index = titleId;
 		this.optionValue = selected;
-		this.tileIndex = (short) optionId;
+		this.itemId = (short) optionId;
 
 		// A first option value of -102 selects mode 8, which has press action -24 and no release
 		// action.
@@ -74,7 +74,7 @@ final class MenuItem extends Node
 		this.index = textId;
 		this.payload = null;
 		this.optionValue = 0;
-		this.tileIndex = (short) itemId;
+		this.itemId = (short) itemId;
 	}
 
 	final void initObject(int itemId, Object object, int style)
@@ -85,7 +85,7 @@ final class MenuItem extends Node
 		this.index = 0;
 		this.payload = object;
 		this.optionValue = 0;
-		this.tileIndex = (short) itemId;
+		this.itemId = (short) itemId;
 	}
 
 	final void initSprite(int itemId, AnimatedSprite sprite, int style)
@@ -96,7 +96,7 @@ final class MenuItem extends Node
 		this.index = 0;
 		this.payload = sprite;
 		this.optionValue = 0;
-		this.tileIndex = (short) itemId;
+		this.itemId = (short) itemId;
 	}
 
 	final void initGroup(int itemId, MenuItem[] children, int style)
@@ -109,7 +109,7 @@ final class MenuItem extends Node
 		this.index = -1;
 		this.payload = children;
 		this.optionValue = 0;
-		this.tileIndex = (short) itemId;
+		this.itemId = (short) itemId;
 
 		// The first child flagged as selected becomes the active one
 		for (short i = 0; i < children.length; i++)
@@ -173,7 +173,7 @@ final class MenuItem extends Node
 		{
 			width = TextLoader.getMaxWidth(index);
 			// Reserve room for one arrow frame on each side, so frame[2] is doubled.
-			int arrowSpace = Menu.sharedResource.frame[2] << 1;
+			int arrowSpace = Menu.arrows.frame[2] << 1;
 			short[] options = (short[]) payload;
 
 			if (mode == 1)
@@ -192,7 +192,7 @@ final class MenuItem extends Node
 			{
 				int textWidth;
 
-				if ((textWidth = TextLoader.measureLine(ResourceTable.getValue(tileIndex)) + arrowSpace) > width)
+				if ((textWidth = TextLoader.measureLine(ResourceTable.getValue(itemId)) + arrowSpace) > width)
 					width = textWidth;
 			}
 
@@ -202,18 +202,18 @@ final class MenuItem extends Node
 		else if (mode == 3)
 		{
 			width = TextLoader.getMaxWidth(index);
-			height = TextLoader.getWidth(index, true);
+			height = TextLoader.getHeight(index, true);
 
 			if (hasFlag(8192))
-				width += Menu.sharedResource.frame[2] << 1;
+				width += Menu.arrows.frame[2] << 1;
 		}
 		else if (mode == 2)
 		{
 			width = TextLoader.measureLine(payload);
-			height = TextLoader.measureFirstWidth(payload, true);
+			height = TextLoader.measureFirstHeight(payload, true);
 
 			if (hasFlag(8192))
-				width += Menu.sharedResource.frame[2] << 1;
+				width += Menu.arrows.frame[2] << 1;
 		}
 		else if (mode == 6)
 		{
@@ -222,7 +222,7 @@ final class MenuItem extends Node
 			height = sprite.getHeight();
 
 			if (hasFlag(8192))
-				width += Menu.sharedResource.frame[2] << 1;
+				width += Menu.arrows.frame[2] << 1;
 		}
 		else if (mode == 7)
 		{
@@ -346,7 +346,7 @@ final class MenuItem extends Node
 						optionValue = (byte) ResourceTable.nextChoice((short[]) payload, optionValue, forward);
 						// Written back to ResourceTable so that getValue, used in paint, shows the
 						// new choice.
-						ResourceTable.setOption(tileIndex, optionValue);
+						ResourceTable.setOption(itemId, optionValue);
 					}
 				}
 			}
@@ -357,10 +357,10 @@ final class MenuItem extends Node
 				// Otherwise capture ends with no change.
 				byte candidate = (byte) Game.keyCode;
 
-				if (ResourceTable.isValidChoice(ResourceTable.optionChoices[tileIndex], candidate))
+				if (ResourceTable.isValidChoice(ResourceTable.optionChoices[itemId], candidate))
 				{
 					optionValue = candidate;
-					ResourceTable.setOption(tileIndex, candidate);
+					ResourceTable.setOption(itemId, candidate);
 					setFlag(4096, false);
 				}
 				else if ((Game.getKeyState(candidate) & 0x400) == 0)
@@ -385,18 +385,18 @@ final class MenuItem extends Node
 			if (centered)
 				y -= (height >> 1);
 
-			int arrowX = x + ((width - Menu.sharedResource.frame[2]) >> 1);
-			Menu.sharedResource.drawFrame(graphics, arrowX, y - Game.arrowGap - Menu.sharedResource.frame[3], reversed ? 4 : 2, 0);
-			Menu.sharedResource.drawFrame(graphics, arrowX, y + Game.arrowGap + height, reversed ? 2 : 4, 0);
+			int arrowX = x + ((width - Menu.arrows.frame[2]) >> 1);
+			Menu.arrows.drawFrame(graphics, arrowX, y - Game.arrowGap - Menu.arrows.frame[3], reversed ? 4 : 2, 0);
+			Menu.arrows.drawFrame(graphics, arrowX, y + Game.arrowGap + height, reversed ? 2 : 4, 0);
 		}
 		else
 		{
 			if (centered)
 				x -= (width >> 1);
 
-			int arrowY = y + ((height - Menu.sharedResource.frame[3]) >> 1);
-			Menu.sharedResource.drawFrame(graphics, x - Game.arrowGap - Menu.sharedResource.frame[2], arrowY, reversed ? 3 : 1, 0);
-			Menu.sharedResource.drawFrame(graphics, x + Game.arrowGap + width, arrowY, reversed ? 1 : 3, 0);
+			int arrowY = y + ((height - Menu.arrows.frame[3]) >> 1);
+			Menu.arrows.drawFrame(graphics, x - Game.arrowGap - Menu.arrows.frame[2], arrowY, reversed ? 3 : 1, 0);
+			Menu.arrows.drawFrame(graphics, x + Game.arrowGap + width, arrowY, reversed ? 1 : 3, 0);
 		}
 	}
 
@@ -417,14 +417,14 @@ final class MenuItem extends Node
 			int centerX = innerX + (innerWidth >> 1);
 			TextLoader.drawString(graphics, index, centerX, innerY, false, true, innerWidth);
 			int valueY = innerY + TextLoader.fontAdvances[2];
-			Object value = ResourceTable.getValue(tileIndex);
+			Object value = ResourceTable.getValue(itemId);
 
 			if (focused)
 			{
 				// A focused value is narrowed to fit between the arrows. For example, an inner
 				// width of 100 with 8-wide arrows gives 84, and this is capped at the value's own
 				// width.
-				innerWidth -= Menu.sharedResource.frame[2] << 1;
+				innerWidth -= Menu.arrows.frame[2] << 1;
 				int valueWidth;
 
 				if ((valueWidth = TextLoader.measureLine(value)) < innerWidth)
@@ -447,11 +447,11 @@ final class MenuItem extends Node
 				paintArrows(graphics, centerX, valueY, 0, TextLoader.fontAdvances[0], true, true, false);
 			else
 			{
-				Object value = ResourceTable.getValue(tileIndex);
+				Object value = ResourceTable.getValue(itemId);
 
 				if (focused)
 				{
-					innerWidth -= Menu.sharedResource.frame[2] << 1;
+					innerWidth -= Menu.arrows.frame[2] << 1;
 					int valueWidth;
 
 					if ((valueWidth = TextLoader.measureLine(value)) < innerWidth)
@@ -475,15 +475,15 @@ final class MenuItem extends Node
 			if (focused)
 			{
 				if (!centered)
-					innerX += Menu.sharedResource.frame[2];
+					innerX += Menu.arrows.frame[2];
 
-				textWidth = innerWidth - (Menu.sharedResource.frame[2] << 1);
+				textWidth = innerWidth - (Menu.arrows.frame[2] << 1);
 				int fullWidth;
 
 				if ((fullWidth = TextLoader.getMaxWidth(index)) < textWidth)
 					textWidth = fullWidth;
 
-				paintArrows(graphics, innerX, innerY, textWidth, TextLoader.getWidth(index, true), !hasFlag(262144), centered, false);
+				paintArrows(graphics, innerX, innerY, textWidth, TextLoader.getHeight(index, true), !hasFlag(262144), centered, false);
 			}
 			else
 				textWidth = innerWidth + marginRight;
@@ -502,9 +502,9 @@ final class MenuItem extends Node
 			if (focused)
 			{
 				if (!centered)
-					innerX += Menu.sharedResource.frame[2];
+					innerX += Menu.arrows.frame[2];
 
-				textWidth = innerWidth - (Menu.sharedResource.frame[2] << 1);
+				textWidth = innerWidth - (Menu.arrows.frame[2] << 1);
 				int fullWidth;
 
 				if ((fullWidth = TextLoader.measureLine(payload)) < textWidth)
@@ -527,9 +527,9 @@ final class MenuItem extends Node
 			if (focused)
 			{
 				if (!centered)
-					innerX += Menu.sharedResource.frame[2];
+					innerX += Menu.arrows.frame[2];
 
-				paintArrows(graphics, innerX, innerY, innerWidth - (Menu.sharedResource.frame[2] << 1), TextLoader.fontAdvances[0], hasFlag(262144), centered, false);
+				paintArrows(graphics, innerX, innerY, innerWidth - (Menu.arrows.frame[2] << 1), TextLoader.fontAdvances[0], hasFlag(262144), centered, false);
 			}
 
 			AnimatedSprite sprite = (AnimatedSprite) payload;
@@ -599,8 +599,8 @@ final class MenuItem extends Node
 			return;
 		}
 
-		// An event whose type equals tileIndex carries the new value for this node's tile.
-		if (type == tileIndex)
+		// An event whose type equals itemId carries the new value for this node's option.
+		if (type == itemId)
 		{
 			if (mode == 1 || mode == 8)
 			{

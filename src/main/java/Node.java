@@ -31,8 +31,8 @@ class Node {
   /** 全局默认颜色 - RGB格式 */
   static int defaultColor = 16777215;
 
-  /** 全局默认样式值 */
-  static int defaultStyle = 24831;
+  /** 全局默认背景颜色 - RGB格式 */
+  static int defaultBackColor = 24831;
 
   /** 全局计数器 */
   static int globalCounter;
@@ -83,12 +83,12 @@ class Node {
   }
 
   /**
-   * 获取默认样式
+   * 获取默认背景颜色
    * 
-   * @return 样式值
+   * @return 颜色值
    */
-  final int getDefaultStyle() {
-    return defaultStyle;
+  final int getDefaultBackColor() {
+    return defaultBackColor;
   }
 
   /**

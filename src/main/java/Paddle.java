@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The paddle width grows in segments (lastSide), speedLevel picks from speeds, and a held ball
+ * The paddle width grows in segments, speedLevel picks from speeds, and a held ball
  * rides on it until released.
  */
 final class Paddle extends Node {
   static Font sprites = null;
-  AnimatedSprite[] wheels;
+  AnimatedSprite[] lasers;
   int speedLevel;
-  int lastSide;
+  int segments;
   short[] offsets;
   int ballOffset;
   byte cooldown;
@@ -17,10 +17,10 @@ final class Paddle extends Node {
   private static int[] scratch = new int[4];
 
   Paddle() {
-    this.wheels = null;
+    this.lasers = null;
     this.offsets = new short[4];
     this.speedLevel = 1;
-    this.lastSide = -1;
+    this.segments = -1;
     this.heldBall = null;
     this.cooldown = 0;
   }
@@ -35,25 +35,25 @@ final class Paddle extends Node {
     this.velocity[1] = 0;
     setFlag(8, true);
     this.type = 18;
-    this.lastSide = -1;
+    this.segments = -1;
     this.heldBall = null;
     this.cooldown = 0;
     this.offsets[0] = 0;
     this.offsets[1] = 0;
     this.offsets[2] = 0;
     this.offsets[3] = 0;
-    // The wheels are built once and reused. Flag 2 marks them idle, which launchWheels requires of
+    // The lasers are built once and reused. Flag 2 marks them idle, which fireLasers requires of
     // both.
-    if (this.wheels == null) {
-      this.wheels = new AnimatedSprite[2];
-      for (int i = 0; i < this.wheels.length; i++) {
-        this.wheels[i] = new AnimatedSprite(sprites);
-        this.wheels[i].reset();
-        this.wheels[i].type = 21;
-        this.wheels[i].setFlag(2, true);
-        this.wheels[i].velocity[0] = 0;
-        this.wheels[i].velocity[1] = -3000;
-        this.wheels[i].frameIndex = sprites.labelBytes[0][3];
+    if (this.lasers == null) {
+      this.lasers = new AnimatedSprite[2];
+      for (int i = 0; i < this.lasers.length; i++) {
+        this.lasers[i] = new AnimatedSprite(sprites);
+        this.lasers[i].reset();
+        this.lasers[i].type = 21;
+        this.lasers[i].setFlag(2, true);
+        this.lasers[i].velocity[0] = 0;
+        this.lasers[i].velocity[1] = -3000;
+        this.lasers[i].frameIndex = sprites.poses[0][3];
       }
     }
     // The paddle is raised above the bottom limit by its half width plus half a cell.
@@ -109,15 +109,15 @@ final class Paddle extends Node {
       this.speedLevel = (speeds.length - 1);
     } else
       this.speedLevel = level;
-    if (segmentCount != this.lastSide) {
+    if (segmentCount != this.segments) {
       int oldWidth = getPixelWidth();
-      this.lastSide = segmentCount;
-      short[] endRect = sprites.getFrameData(sprites.labelBytes[0][1]);
+      this.segments = segmentCount;
+      short[] endRect = sprites.getFrameData(sprites.poses[0][1]);
       this.offsets[0] = endRect[0];
       this.offsets[1] = endRect[1];
       this.offsets[3] = endRect[3];
-      int segmentWidth = sprites.getFrameRect(sprites.labelBytes[0][0])[2];
-      endRect = sprites.getFrameRect(sprites.labelBytes[0][1]);
+      int segmentWidth = sprites.getFrameRect(sprites.poses[0][0])[2];
+      endRect = sprites.getFrameRect(sprites.poses[0][1]);
       this.offsets[2] = ((short)((endRect[0] + endRect[2] - this.offsets[0] << 1) + segmentWidth * segmentCount));
       int newWidth = getPixelWidth();
       this.position[0] -= (newWidth - oldWidth >> 1);
@@ -135,21 +135,21 @@ final class Paddle extends Node {
     if (hasFlag(512)) {
       return;
     }
-    // Active wheels rise by their velocity. Every cell row crossed since the last step is checked,
-    // so a fast wheel cannot skip a brick.
-    for (int i = 0; i < this.wheels.length; i++) {
-      if (!this.wheels[i].hasFlag(2)) {
-        this.wheels[i].prevPosition[1] = this.wheels[i].position[1];
-        this.wheels[i].position[1] += this.wheels[i].velocity[1];
-        int wheelHeight = this.wheels[i].getPixelHeight();
-        int centerX = this.wheels[i].getCenterX();
+    // Active lasers rise by their velocity. Every cell row crossed since the last step is checked,
+    // so a fast laser cannot skip a brick.
+    for (int i = 0; i < this.lasers.length; i++) {
+      if (!this.lasers[i].hasFlag(2)) {
+        this.lasers[i].prevPosition[1] = this.lasers[i].position[1];
+        this.lasers[i].position[1] += this.lasers[i].velocity[1];
+        int laserHeight = this.lasers[i].getPixelHeight();
+        int centerX = this.lasers[i].getCenterX();
 
         int cellX = BrickLevel.toCellX(centerX);
-        int toRow = BrickLevel.toCellY(this.wheels[i].position[1] + wheelHeight);
-        int fromRow = BrickLevel.toCellY(this.wheels[i].prevPosition[1] + wheelHeight);
+        int toRow = BrickLevel.toCellY(this.lasers[i].position[1] + laserHeight);
+        int fromRow = BrickLevel.toCellY(this.lasers[i].prevPosition[1] + laserHeight);
         boolean stopped = false;
 
-        // Walk the cells crossed this step; the first solid one is hit and stops the wheel
+        // Walk the cells crossed this step; the first solid one is hit and stops the laser
         for (int row = fromRow; (row >= toRow) && (row >= 0); row--) {
           if ((stopped = BrickLevel.isCellSet(BrickLevel.occupancy, cellX, row))) {
             BrickLevel.hitBrick(cellX, row);
@@ -157,12 +157,12 @@ final class Paddle extends Node {
           }
         }
 
-        // Passing the top of the grid also retires the wheel.
-        if ((!stopped) && (this.wheels[i].position[1] + wheelHeight < BrickLevel.cellBounds[1][0])) {
+        // Passing the top of the grid also retires the laser.
+        if ((!stopped) && (this.lasers[i].position[1] + laserHeight < BrickLevel.cellBounds[1][0])) {
           stopped = true;
         }
         if (stopped) {
-          this.wheels[i].setFlag(2, true);
+          this.lasers[i].setFlag(2, true);
         }
       }
     }
@@ -173,7 +173,7 @@ final class Paddle extends Node {
         releaseBall();
       }
       if (hasFlag(2048)) {
-        launchWheels();
+        fireLasers();
       }
     }
     if ((keys & 0x4) != 0)
@@ -307,22 +307,22 @@ final class Paddle extends Node {
       if (arrowX < minX) {
         arrowX = minX;
       } else {
-        int maxX = Game.rightEdge - Menu.sharedResource.frame[3] - Game.hudFont.frame[2];
+        int maxX = Game.rightEdge - Menu.arrows.frame[3] - Game.hudFont.frame[2];
         if (arrowX > maxX)
           arrowX = maxX;
       }
 
-      Menu.sharedResource.drawFrame(g, arrowX + shiftX, Game.screenBottom - Game.hudFont.frame[3] - Menu.sharedResource.frame[3] + shiftY, arrowFrame, 0);
+      Menu.arrows.drawFrame(g, arrowX + shiftX, Game.screenBottom - Game.hudFont.frame[3] - Menu.arrows.frame[3] + shiftY, arrowFrame, 0);
     } else {
       // Pose 2 replaces the end piece while flag 2048 is set. The far end reuses that piece with a
       // negated frame index.
-      int endFrame = sprites.labelBytes[0][hasFlag(2048) ? 2 : 1];
-      int segmentFrame = sprites.labelBytes[0][0];
+      int endFrame = sprites.poses[0][hasFlag(2048) ? 2 : 1];
+      int segmentFrame = sprites.poses[0][0];
       short[] endRect = sprites.getFrameRect(endFrame);
       short[] segmentRect = sprites.getFrameRect(segmentFrame);
       sprites.drawFrame(g, x, y, endFrame, 0);
       int drawX = x + (endRect[0] + endRect[2]);
-      for (int i = 0; i < this.lastSide; i++) {
+      for (int i = 0; i < this.segments; i++) {
         sprites.drawFrame(g, drawX, y, segmentFrame, 0);
         drawX += segmentRect[2];
       }
@@ -341,7 +341,7 @@ final class Paddle extends Node {
 
           g.setColor(16777215);
           g.drawLine(startX, startY, endX, endY);
-          sprites.drawFrame(g, endX - (sprites.frame[2] >> 1), endY - (sprites.frame[3] >> 1), sprites.labelBytes[0][4], 0);
+          sprites.drawFrame(g, endX - (sprites.frame[2] >> 1), endY - (sprites.frame[3] >> 1), sprites.poses[0][4], 0);
         }
       }
     }
@@ -367,18 +367,18 @@ final class Paddle extends Node {
     return Integer.MAX_VALUE - 1;
   }
 
-  final void launchWheels() {
-    // Both wheels must be idle. They fire as a pair from two anchor points on the paddle and leave
+  final void fireLasers() {
+    // Both lasers must be idle. They fire as a pair from two anchor points on the paddle and leave
     // a 2-frame recoil.
-    if ((!this.wheels[0].hasFlag(2)) || (!this.wheels[1].hasFlag(2)))
+    if ((!this.lasers[0].hasFlag(2)) || (!this.lasers[1].hasFlag(2)))
       return;
-    this.wheels[0].anchorTo(this, 0x24, 20, false, false);
-    this.wheels[0].setFlag(2, false);
-    BrickLevel.sprites.addElement(this.wheels[0]);
+    this.lasers[0].anchorTo(this, 0x24, 20, false, false);
+    this.lasers[0].setFlag(2, false);
+    BrickLevel.sprites.addElement(this.lasers[0]);
 
-    this.wheels[1].anchorTo(this, 40, 24, false, false);
-    this.wheels[1].setFlag(2, false);
-    BrickLevel.sprites.addElement(this.wheels[1]);
+    this.lasers[1].anchorTo(this, 40, 24, false, false);
+    this.lasers[1].setFlag(2, false);
+    BrickLevel.sprites.addElement(this.lasers[1]);
 
     this.cooldown = 2;
 

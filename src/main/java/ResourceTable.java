@@ -312,7 +312,7 @@ final class ResourceTable
 		return entries[ index ];
 	}
 
-	final Font getHandler( final int id )
+	final Font getFont( final int id )
 	{
 		return ( Font ) getEntry( id );
 	}
@@ -405,7 +405,7 @@ final class ResourceTable
 		else
 		if (choices[ 0 ] == -101 )
 		{
-			if (choice < 0 || choice >= TextLoader.stringCount )
+			if (choice < 0 || choice >= TextLoader.languageCount )
 				return false;
 		}
 		else
@@ -441,9 +441,9 @@ final class ResourceTable
 		if (choices[ 0 ] == -101 )
 		{
 			if (next < 0 )
-				next = ( byte ) (TextLoader.stringCount - 1);
+				next = ( byte ) (TextLoader.languageCount - 1);
 			else
-			if (next >= TextLoader.stringCount )
+			if (next >= TextLoader.languageCount )
 				next = 0;
 		}
 		else

@@ -62,10 +62,10 @@ final class SplashScreen extends Node {
         this.sprites.drawFrame(g, Game.toScreenX(this.slideX) - (rect[2] >> 1), Game.centerY - (rect[3] >> 1), this.frameIndex, 0);
       } else if (this.state == 8) {
         short[] imageRect = this.sprites.getFrameRect(1);
-        int softKeyHeight = TextLoader.getWidth(7, false);
+        int softKeyHeight = TextLoader.getHeight(7, false);
         int bottom = Game.screenBottom - softKeyHeight - 2;
-        int topTextHeight = TextLoader.getWidth(49, true);
-        int bottomTextHeight = TextLoader.getWidth(50, false);
+        int topTextHeight = TextLoader.getHeight(49, true);
+        int bottomTextHeight = TextLoader.getHeight(50, false);
         // Center the image in the space left between the two text lines
         int imageY = Game.screenLeft + 2 + topTextHeight + (bottom - (Game.screenLeft + 2) - topTextHeight - bottomTextHeight - imageRect[3] >> 1);
         this.sprites.drawFrame(g, Game.centerX - (imageRect[2] >> 1), imageY >= 0 ? imageY : 0, 1, 0);
@@ -130,7 +130,7 @@ final class SplashScreen extends Node {
         this.sprites = null;
         System.gc();
         this.state = 2;
-        if (TextLoader.stringCount > 1) {
+        if (TextLoader.languageCount > 1) {
           this.deadline = -1L;
           Menu.runLanguageList(this);
         }

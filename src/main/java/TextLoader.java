@@ -38,7 +38,7 @@ final class TextLoader
            * Number of languages kept after ordering, which is also the length of values and
            * languageCodes.
            */
-          static int stringCount = 0;
+          static int languageCount = 0;
           /**
            * For each kept language, in display order, the bytes readEntry took from its directory
            * entry.
@@ -154,8 +154,8 @@ final class TextLoader
                     rez.close();
                     Game.setProgress(10,true);
                     // These two Menu values are the wrap widths for wrapTypes 1 and 2.
-                    final int type1Width = Menu.getListTop();
-                    final int type2Width = Menu.getListHeight();
+                    final int type1Width = Menu.getWrapWidth();
+                    final int type2Width = Menu.getNarrowWrapWidth();
                     int lineIndex = 0;
 
                     // 61 is both the string count readHeader insists on and the length of
@@ -359,7 +359,7 @@ final class TextLoader
           {
                     ResourceTable rez = ResourceTable.load("/txt", null, new byte[] { 0x0A, 0x0A, 0x0A }, 0);
                     // All three font slots come from the same handler, 10.
-                    fonts = new Font[] { rez.getHandler(10), rez.getHandler(10), rez.getHandler(10) };
+                    fonts = new Font[] { rez.getFont(10), rez.getFont(10), rez.getFont(10) };
 
                     // charMap has to be set by now, for instance through setCharMap, or loading
                     // stops.
@@ -493,12 +493,12 @@ final class TextLoader
                               }
                     }
 
-                    stringCount = order.length;
-                    values = new Object[stringCount];
-                    languageCodes = new String[stringCount];
+                    languageCount = order.length;
+                    values = new Object[languageCount];
+                    languageCodes = new String[languageCount];
 
                     // Index i of values and languageCodes is display position i.
-                    for (int i = 0; i < stringCount; i++)
+                    for (int i = 0; i < languageCount; i++)
                     {
                               values[i] = txts[order[i]];
                               languageCodes[i] = info[order[i]];
@@ -670,13 +670,13 @@ final class TextLoader
 
           /**
            * Returns a height, not a width. For a string id that is its line count times the line
-           * advance (see getWidth); raw bytes count as one line of font 0.
+           * advance (see getHeight); raw bytes count as one line of font 0.
            */
-          static final int measureFirstWidth(Object txt, boolean allLines)
+          static final int measureFirstHeight(Object txt, boolean allLines)
           {
                     if (txt instanceof short[])
                     {
-                              return getWidth(((short[])txt)[0], allLines);
+                              return getHeight(((short[])txt)[0], allLines);
                     }
                     else
                     {
@@ -757,11 +757,11 @@ final class TextLoader
 
 
           /**
-           * Returns a height, not a width. With allLines set, it counts one line per break inside
+           * Returns the text's height. With allLines set, it counts one line per break inside
            * the string plus one, times the font's line advance; otherwise it is one line. A
            * negative id gives 0.
            */
-          static final int getWidth(int id, boolean allLines)
+          static final int getHeight(int id, boolean allLines)
           {
                     if (id < 0) return 0;
 

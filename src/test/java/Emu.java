@@ -73,7 +73,7 @@ final class Emu
     static Object awaitBallOnPaddle() throws Exception
     {
         await("ball on the paddle", () -> get("BrickLevel", "current") != null && getInt("BrickLevel", "state") == 1
-                && get("BrickLevel", "board") != null && get(get("BrickLevel", "board"), "heldBall") != null
+                && get("BrickLevel", "paddle") != null && get(get("BrickLevel", "paddle"), "heldBall") != null
                 && screen() == get("BrickLevel", "current"));
         return get("BrickLevel", "current");
     }
@@ -228,7 +228,7 @@ final class Emu
     static int tile(Object menu)
     {
         Object item = call0(menu, "getSelectedItem");
-        return ((Number) get(item, "tileIndex")).intValue();
+        return ((Number) get(item, "itemId")).intValue();
     }
 
     private static Object call0(Object owner, String name)

@@ -55,7 +55,7 @@ public class EngineTest
 
         Emu.key("LEFT");
         Emu.play();
-        Object paddle = Emu.get("BrickLevel", "board");
+        Object paddle = Emu.get("BrickLevel", "paddle");
         int x = ((int[]) Emu.get(paddle, "position"))[0];
         Emu.hold("RIGHT", 600);
         assertTrue("held: the paddle moved more than a few pixels", ((int[]) Emu.get(paddle, "position"))[0] - x > 20 * 256);

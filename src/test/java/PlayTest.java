@@ -18,9 +18,9 @@ public class PlayTest
         Emu.stop();
     }
 
-    private static Object board()
+    private static Object paddle()
     {
-        return Emu.get("BrickLevel", "board");
+        return Emu.get("BrickLevel", "paddle");
     }
 
     private static Object[] balls()
@@ -57,14 +57,14 @@ public class PlayTest
         Emu.awaitBallOnPaddle();
         assertEquals(3, Emu.getInt("BrickLevel", "lives"));
 
-        int x = ((int[]) Emu.get(board(), "position"))[0];
+        int x = ((int[]) Emu.get(paddle(), "position"))[0];
         Emu.hold("LEFT", 300);
-        assertTrue(((int[]) Emu.get(board(), "position"))[0] < x);
+        assertTrue(((int[]) Emu.get(paddle(), "position"))[0] < x);
         Emu.hold("LEFT", 3000);
         assertEquals("stopped at the left wall", ((int[][]) Emu.get("BrickLevel", "cellBounds"))[0][0],
-                (int) (Integer) Emu.call(board(), "getLeft"));
+                (int) (Integer) Emu.call(paddle(), "getLeft"));
         Emu.key("SELECT");
-        assertNull(Emu.get(board(), "heldBall"));
+        assertNull(Emu.get(paddle(), "heldBall"));
         assertTrue(((int[]) Emu.get(balls()[0], "velocity"))[1] < 0);
         Emu.await("a brick breaks", () -> Emu.getInt("BrickLevel", "brokenCount") > 0);
 
@@ -96,7 +96,7 @@ public class PlayTest
         Emu.key("SELECT");
         Emu.pause();
         Object capsule = Emu.call("BrickLevel", "acquireCapsule", 7);
-        Object paddle = board();
+        Object paddle = paddle();
         int[] p = (int[]) Emu.get(paddle, "position");
         Emu.call(capsule, "setPosition", p[0], p[1] - 10 * 256);
         ((Vector<Object>) Emu.get("BrickLevel", "sprites")).addElement(capsule);
@@ -108,9 +108,9 @@ public class PlayTest
         apply(1);
         assertTrue("laser", Emu.flag(paddle, 2048));
         apply(2);
-        assertEquals("wider", 2, Emu.getInt(paddle, "lastSide"));
+        assertEquals("wider", 2, Emu.getInt(paddle, "segments"));
         apply(12);
-        assertEquals("narrower", 1, Emu.getInt(paddle, "lastSide"));
+        assertEquals("narrower", 1, Emu.getInt(paddle, "segments"));
         apply(3);
         assertEquals("more balls", 2, ballsInPlay());
         apply(4);
@@ -118,7 +118,7 @@ public class PlayTest
         apply(5);
         assertTrue("aim line", Emu.flag(Emu.get("BrickLevel", "current"), 8192));
         apply(6);
-        assertEquals("bomb ball", 1, Emu.getInt("BrickLevel", "powerups"));
+        assertEquals("bomb ball", 1, Emu.getInt("BrickLevel", "bombRange"));
         apply(7);
         assertEquals("extra life", 5, Emu.getInt("BrickLevel", "lives"));
         apply(8);
@@ -141,7 +141,7 @@ public class PlayTest
         int broken = Emu.getInt("BrickLevel", "brokenCount");
         Emu.resume();
         Emu.key("SELECT");
-        Object[] shots = (Object[]) Emu.get(paddle, "wheels");
+        Object[] shots = (Object[]) Emu.get(paddle, "lasers");
         assertFalse("laser shots fly", Emu.flag(shots[0], 2) && Emu.flag(shots[1], 2));
         Emu.await("bricks break", () -> Emu.getInt("BrickLevel", "brokenCount") > broken);
 

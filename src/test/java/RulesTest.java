@@ -57,9 +57,9 @@ public class RulesTest
             assertEquals(sheets[i], frames[i], Emu.getInt(font, "frameCount"));
             assertTrue(sheets[i], Emu.get(font, "images") != null && ((Object[]) Emu.get(font, "images"))[0] != null);
         }
-        assertEquals(16, ((byte[][]) Emu.get(Emu.get("BrickLevel", "ballSprites"), "labelBytes")).length);
+        assertEquals(16, ((byte[][]) Emu.get(Emu.get("BrickLevel", "capsuleSprites"), "poses")).length);
         Object title = Emu.call("ResourceTable", "load", "/title", null, null, 0);
-        assertTrue(Emu.call(title, "getHandler", 0) != null);
+        assertTrue(Emu.call(title, "getFont", 0) != null);
 
         for (int level = 0; level < 12; level++) {
             InputStream in = (InputStream) Emu.call("ResourceTable", "openEntry", "/lvls", level, true);
@@ -130,7 +130,7 @@ public class RulesTest
         Emu.call(ball, "update");
         assertTrue("the left wall turns it right", ((int[]) Emu.get(ball, "velocity"))[0] > 0);
 
-        Object paddle = Emu.get("BrickLevel", "board");
+        Object paddle = Emu.get("BrickLevel", "paddle");
         Emu.call(paddle, "setFlag", 2, false);
         int[] p = (int[]) Emu.get(paddle, "position");
         short[] off = (short[]) Emu.get(paddle, "offsets");
@@ -158,7 +158,7 @@ public class RulesTest
     {
         load(0);
         Vector<Object> sprites = (Vector<Object>) Emu.get("BrickLevel", "sprites");
-        Object paddle = Emu.get("BrickLevel", "board");
+        Object paddle = Emu.get("BrickLevel", "paddle");
         sprites.removeElement(paddle);
         sprites.addElement(Emu.make("Node"));
         sprites.addElement(Emu.make("Node"));
@@ -236,15 +236,15 @@ public class RulesTest
         Object number = Emu.call("TextLoader", "encodeNumber", -7, 2, null, 0);
         assertArrayEquals(new byte[] { 0x11, 1, 8 }, (byte[]) number);
 
-        int wrap = (Integer) Emu.call("Menu", "getListTop");
+        int wrap = (Integer) Emu.call("Menu", "getWrapWidth");
         for (int id = 0; id < 61; id++) {
             int width = (Integer) Emu.call("TextLoader", "getMaxWidth", id);
-            int lines = (Integer) Emu.call("TextLoader", "getWidth", id, true) / 9;
+            int lines = (Integer) Emu.call("TextLoader", "getHeight", id, true) / 9;
             assertTrue("string " + id, lines >= 1);
             if (lines > 1)
                 assertTrue("string " + id + " fits its width", width <= wrap);
         }
-        assertTrue("the longest help text wraps", (Integer) Emu.call("TextLoader", "getWidth", 60, true) > 9);
+        assertTrue("the longest help text wraps", (Integer) Emu.call("TextLoader", "getHeight", 60, true) > 9);
     }
 
     @Test
@@ -254,7 +254,7 @@ public class RulesTest
         assertArrayEquals(new short[] { 0, 0, 6, 6 }, (short[]) Emu.call(ball, "getFrameRect", 1));
         assertArrayEquals("a trimmed frame keeps its place", new short[] { 0, 1, 6, 4 }, (short[]) Emu.call(ball, "getFrameRect", -2));
         assertEquals("frame 0 is empty", Emu.get("Game", "emptyRect"), Emu.call(ball, "getFrameRect", 0));
-        assertArrayEquals(new byte[] { 4, 5, 6 }, ((byte[][]) Emu.get(ball, "labelBytes"))[1]);
+        assertArrayEquals(new byte[] { 4, 5, 6 }, ((byte[][]) Emu.get(ball, "poses"))[1]);
 
         Object font = ((Object[]) Emu.get("TextLoader", "fonts"))[0];
         assertArrayEquals("glyph 17 sits in the atlas's second row", new short[] { 0, 7, 5, 7 }, (short[]) Emu.call(font, "getGlyph", 17));

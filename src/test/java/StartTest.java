@@ -18,7 +18,7 @@ public class StartTest
     {
         Emu.start("1.0.0", true);
         Emu.await("language list", () -> Emu.isMenu(2));
-        assertEquals(2, Emu.getInt("TextLoader", "stringCount"));
+        assertEquals(2, Emu.getInt("TextLoader", "languageCount"));
         Emu.key("DOWN");
         Emu.key("SELECT");
         Emu.await("sound prompt", () -> Emu.isMenu(1));
