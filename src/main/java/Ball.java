@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A ball moving in scaled position units that bounces off the level walls, bricks and map.
+ * A ball moving in scaled position units that bounces off the level walls, bricks and sprites.
  * speed, resumeTime and hitPoint are static, so every ball shares them.
  */
 final class Ball extends Node
